@@ -1,0 +1,5 @@
+package com.melnoza.bingo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
