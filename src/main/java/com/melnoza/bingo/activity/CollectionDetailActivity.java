@@ -66,7 +66,7 @@ public class CollectionDetailActivity extends Activity {
 	private CameristEntity entity;
 	private FindCameristEntity entity2;
 	private int index;
-	private ImageView nocontent; 
+	private LinearLayout nocontent; 
 	
 	private ArrayList<String> imgPath=new ArrayList<String>();
 	private ArrayList<Comment> commentEntities=new ArrayList<Comment>();
@@ -137,7 +137,7 @@ public class CollectionDetailActivity extends Activity {
 			}
 		});
 		
-		nocontent=(ImageView)findViewById(R.id.iv_nocontent);
+		nocontent=(LinearLayout)findViewById(R.id.iv_nocontent);
 		comment_et=(EditText)findViewById(R.id.et_discover_detail_comment);
 		submit_ll=(LinearLayout)findViewById(R.id.ll_discover_detail_submit);
 		submit_ll.setOnClickListener(new View.OnClickListener() {

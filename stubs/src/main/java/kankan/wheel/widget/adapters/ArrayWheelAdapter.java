@@ -1,0 +1,24 @@
+// Stand-in for the android-wheel widget's array adapter: a wheel's items from an array.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class ArrayWheelAdapter<T> implements WheelViewAdapter {
+
+    private final T[] items;
+
+    public ArrayWheelAdapter(Context context, T[] items) {
+        this.items = items;
+    }
+
+    @Override
+    public int getItemsCount() {
+        return items.length;
+    }
+
+    @Override
+    public CharSequence getItemText(int index) {
+        T item = items[index];
+        return item == null ? "" : item.toString();
+    }
+}
