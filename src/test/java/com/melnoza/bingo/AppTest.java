@@ -1,5 +1,6 @@
 package com.melnoza.bingo;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,12 @@ import android.widget.TextView;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.server.StubServer;
 
+import com.easemob.chat.EMChatManager;
+import com.melnoza.bingo.entity.UserEntity;
+import com.melnoza.bingo.util.HttpTool;
+import com.melnoza.bingo.util.MD5;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -20,7 +27,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /** Each test gets a fresh backend stand-in on a free port of this machine, and a logged-out app. */
@@ -34,6 +43,7 @@ public abstract class AppTest {
         Common.HOST = "http://127.0.0.1:" + server.start(0) + "/";
         Common.currUser = null;
         Common.pageIndex = 0;
+        new File(Common.DIR_CACHE, "user.data").delete();
     }
 
     @After
@@ -86,6 +96,58 @@ public abstract class AppTest {
 
     protected static void click(Activity a, int id) {
         a.findViewById(id).performClick();
+    }
+
+    /** Clicks the shown view with this text, or the clickable view around it. */
+    protected static void clickText(View root, String text) {
+        View view = find(root, text);
+        assertTrue("no view shows " + text, view != null);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                && (view.isClickable() || ((View) view.getParent()).isClickable())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Posts to the backend as the app does, and answers the reply. */
+    protected static JSONObject api(String path, String... fieldsAndValues) throws Exception {
+        HashMap<String, String> form = new HashMap<String, String>();
+        for (int i = 0; i < fieldsAndValues.length; i += 2) form.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
+        return new JSONObject(HttpTool.postHttp(path, form));
+    }
+
+    /** Registers a user on the backend and its chat account, as RegisterActivity does; answers its chat account. */
+    protected static String register(String mobile, String password, int group) throws Exception {
+        JSONObject reply = api("API/User/Register", "group_id", String.valueOf(group), "mobile", mobile,
+                "password", MD5.getMD5(password));
+        assertEquals(reply.toString(), "y", reply.getString("Status"));
+        String account = reply.getString("Data");
+        EMChatManager.getInstance().createAccountOnServer(account, account);
+        return account;
+    }
+
+    /** Registers a user and makes it the logged-in one, as a login through LoginActivity leaves it. */
+    protected static UserEntity logIn(String mobile, String password, int group) throws Exception {
+        register(mobile, password, group);
+        JSONObject reply = api("API/User/Login", "mobile", mobile, "pwd", MD5.getMD5(password), "channel_id", "");
+        UserEntity user = UserEntity.getInstance(reply.getJSONObject("Data"));
+        user.setMobile(mobile);
+        user.setPassword(password);
+        user.setisLogin(true);
+        Common.currUser = user;
+        return user;
     }
 
     /** Every text shown in the view tree, joined. */

@@ -294,7 +294,7 @@ public final class AccountApi {
                 .put("collCount", 0).put("is_lock", 0).put("group_id", group).put("exp", 0).put("point", 0)
                 .put("attCount", 0).put("comCount", 0).put("IsShare", 0).put("deposit", 0).put("ReceiveOrderNum", 0);
         s.db.insert("user", user);
-        user.put("imaccount", "bingo" + user.getInt("id"));
+        user.put("imaccount", "bingo" + java.util.UUID.randomUUID().toString().replace("-", "").substring(0, 12));
         return StubServer.ok("注册成功").put("Data", user.getString("imaccount"));
     }
 

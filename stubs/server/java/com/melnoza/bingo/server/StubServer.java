@@ -258,7 +258,7 @@ public class StubServer {
     }
 
     public static void main(String[] args) throws Exception {
-        int port = new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        int port = new StubServer().start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("bingo.port", 8080));
         System.out.println("server stand-in on http://127.0.0.1:" + port + "/");
     }
 }
