@@ -595,8 +595,9 @@ public class AddBaskActivity extends Activity {
 			}
 			if ("y".equals(result)) {
 				MyToast.show(AddBaskActivity.this, "晒单成功",Toast.LENGTH_SHORT);
-				//更改状态
-				new modifyStatus().execute(entity.getTaskId(),entity.getPersonId(),"6");
+				//更改状态: of the order chosen above, since entity is null when MyBaskShowActivity opens this screen
+				BaskShowCamerist camerist = CameristEntities.get(adapter1.getPosition(add_bask_et.getText().toString()));
+				new modifyStatus().execute(camerist.getTaskId()+"",camerist.getUserId()+"","6");
 				clickLeft(null);
 			} else {
 				MyToast.show(AddBaskActivity.this, msg, Toast.LENGTH_SHORT);
@@ -655,8 +656,8 @@ public class AddBaskActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// Only the local entity is updated, and only after the server returns "y".
-				entity.setStatus(status);
+				// Only the local entity, if one was passed, is updated, and only after the server returns "y".
+				if (entity != null) entity.setStatus(status);
 			} else {
 				MyToast.show(AddBaskActivity.this, msg, Toast.LENGTH_SHORT);
 			}

@@ -220,7 +220,10 @@ public class CommActivity extends Activity {
             common_progressbar.setVisibility(View.VISIBLE);
             common_progress_tv.setText("正在加载...");
             animationDrawable.start();
-
+            if (CommentPage == 1) {
+                commentEntities.clear();
+                handler.sendEmptyMessage(0);
+            }
         }
 
         @Override

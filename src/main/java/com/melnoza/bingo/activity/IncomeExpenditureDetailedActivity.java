@@ -122,6 +122,7 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 				// header 1 the time index. clickDialogType and clickDialogTime write them.
 				int type = Integer.parseInt(category_tv_lists.get(0).getTag().toString());
 				int time = Integer.parseInt(category_tv_lists.get(1).getTag().toString());
+				page = 1;
 				new getList().execute(type+"",time + "");
 				/** 关闭时候的动画 **/
 				ObjectAnimator height_imageview3 = ObjectAnimator.ofFloat(

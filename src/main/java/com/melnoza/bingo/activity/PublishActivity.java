@@ -636,7 +636,7 @@ public class PublishActivity extends Activity {
 								
 								submitTask.setUserId(Common.currUser.getId());
 								submitTask.setUserName(Common.currUser.getUser_name());
-								submitTask.setCategoryId(currIndex);
+								submitTask.setCategoryId(currIndex+1);
 								submitTask.setCategoryName(category_tvs.get(currIndex).getText().toString());
 								submitTask.setTitle(title);
 								submitTask.setSummary(phone);

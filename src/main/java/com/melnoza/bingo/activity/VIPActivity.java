@@ -398,13 +398,13 @@ public class VIPActivity extends Activity {
 
 			if (payType == 0) {
 				map.put("ChargeType", "1");
-				map.put("tmoney", new StringBuilder().append(Common.currUser.getNeeddeposit()).toString());
+				map.put("tmoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
 			} else if (payType == 1) {
 				map.put("ChargeType", "2");
-				map.put("tmoney", new StringBuilder().append(Common.currUser.getNeeddeposit()).toString());
+				map.put("tmoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
 			} else if (payType == 2) {
 				map.put("ChargeType", "0");
-				map.put("ymoney", new StringBuilder().append(Common.currUser.getNeeddeposit()).toString());
+				map.put("ymoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
 			}
 			try {
 				String json = HttpTool.postHttp("API/UserCenter/GetOrderNum", map);

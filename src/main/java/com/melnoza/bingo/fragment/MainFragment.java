@@ -883,7 +883,7 @@ public class MainFragment extends Fragment {
 			super.onLoadingStarted(imageUri, view);
 			boolean firstDisplay = !displayedImages.contains(imageUri);
 			if (firstDisplay) {
-				uiv.setUrl("http://app.imagehost.example/img/loads.gif", new ImageViewUtil.OnPushImageListener() {
+				uiv.setUrl(Common.HOST + "img/loads.gif", new ImageViewUtil.OnPushImageListener() {
 					
 					@Override
 					public void onPushImageEnd(ImageView imageview, Bitmap bitmap) {

@@ -171,7 +171,7 @@ public class TaskSuccessedFragment extends Fragment {
                     JSONArray data = ob.getJSONArray("Data");//数据
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.getJSONObject(i);
-                        FindServiceEntity instanceTask = FindServiceEntity.getTaskInstance(jsonObject);//任务列表
+                        FindServiceEntity instanceTask = FindServiceEntity.getTaskInstancenew(jsonObject);//任务列表, with PersonName for PingjiaActivity
                         mytaskEntities.add(instanceTask);//添加到数组中
                     }
                     return "y";

@@ -81,6 +81,12 @@ public final class AccountApi {
             user.put("user_name", req.s("userName")).put("nick_name", req.s("nickName")).put("sex", req.s("sex"))
                     .put("address", req.s("address")).put("qq", req.s("qq")).put("email", req.s("email"))
                     .put("summary", req.s("summary"));
+            if (req.form.containsKey("typeId")) { // the photographer's form also sends its type and company
+                int type = req.i("typeId");
+                user.put("type_id", req.s("typeId")).put("type_name",
+                        type >= 1 && type <= ContentApi.CATEGORIES.length ? ContentApi.CATEGORIES[type - 1] : "");
+            }
+            if (req.form.containsKey("company")) user.put("CompanyName", req.s("company"));
             return StubServer.ok("修改成功");
         });
         s.route("API/SetUp/ModfiyHeadPic", req -> image(s, req, "headPic", "faceimg"));
@@ -196,6 +202,17 @@ public final class AccountApi {
             return StubServer.ok("解绑成功");
         });
         s.route("API/UserCenter/GetOrderNum", req -> orderNumber(s, req));
+        s.route("API/UserCenter/GetMoney", req -> {
+            // credits a paid top-up order of the user (IWantRechargeActivity.payment, which no screen runs)
+            JSONObject order = order(s, req.s("OrderNum"));
+            if (order == null || order.getInt("UserId") != req.i("UserId") || order.getInt("Types") != 3) {
+                return StubServer.fail("订单不存在");
+            }
+            if (order.getBoolean("Paid")) return StubServer.fail("订单已支付");
+            BigDecimal money = money(req.s("money"));
+            if (money == null || money.compareTo(money(order.getString("Money"))) != 0) return StubServer.fail("金额不正确");
+            return settle(s, order);
+        });
 
         // Trade, Weixin
         s.route("API/Trade/CheckPaid", req -> {
@@ -262,7 +279,7 @@ public final class AccountApi {
         String channel = req.s("channel_id");
         if (!channel.isEmpty() && !"null".equals(channel)) user.put("TokeId", channel);
         user.put("viplimit", s.data.getProperty("viplimit")).put("needdeposit", s.data.getProperty("needdeposit"));
-        return StubServer.ok("登录成功").put("Data", user).put("DataA", "");
+        return StubServer.ok("登录成功").put("Data", user).put("DataA", user.optString("CompanyName"));
     }
 
     private static JSONObject newUser(StubServer s, StubServer.Req req) throws Exception {
@@ -415,6 +432,11 @@ public final class AccountApi {
             return StubServer.fail("订单类型不正确");
         }
         if (price == null || price.signum() <= 0) return StubServer.fail("金额不正确");
+        if (types == 1 || types == 2) {
+            // the amount sent (ymoney from the balance, else tmoney) has to be the VIP price or the deposit
+            BigDecimal sent = money(req.s(charge == 0 ? "ymoney" : "tmoney"));
+            if (sent == null || sent.compareTo(price) != 0) return StubServer.fail("金额不正确");
+        }
         BigDecimal third = charge == 0 ? BigDecimal.ZERO : price;
         if (charge > 2) {
             third = money(req.s("tmoney"));

@@ -29,7 +29,7 @@ import static com.melnoza.bingo.server.StubServer.ok;
 final class ContentApi {
 
     /** The eight categories, in the order of the app's category lists (CategoryId 1..8). */
-    private static final String[] CATEGORIES = {"写真", "婚纱", "儿童", "婚礼", "外景", "宠物", "静物", "其它"};
+    static final String[] CATEGORIES = {"写真", "婚纱", "儿童", "婚礼", "外景", "宠物", "静物", "其它"};
 
     private final StubServer s;
     private final StubServer.Db db;
@@ -44,6 +44,9 @@ final class ContentApi {
         for (int n = 1; s.data.getProperty("banner." + n + ".picture") != null; n++) {
             String image = s.data.getProperty("banner." + n + ".image");
             if (image != null) s.files.put(s.data.getProperty("banner." + n + ".picture"), Base64.getDecoder().decode(image.trim()));
+        }
+        if (s.data.getProperty("loading.picture") != null) {
+            s.files.put(s.data.getProperty("loading.picture"), Base64.getDecoder().decode(s.data.getProperty("loading.image").trim()));
         }
         a.route("MainPage/GetMainPageInfo", a::mainPageInfo);
         a.route("MainPage/GetCaseList", a::homeCases);
@@ -543,7 +546,7 @@ final class ContentApi {
 
     // ---- Tasks ----
 
-    /** Publishes a task (no ID; CategoryId 0-based; waits in review at -2) or edits one (ID; CategoryId 1-based). */
+    /** Publishes a task (no ID; waits in review at -2) or edits one (ID); CategoryId 1..8 either way. */
     private JSONObject submitTask(Req req) throws Exception {
         JSONObject u = db.byId("user", req.i("UserId"));
         if (u == null) return fail("请先登录");
@@ -555,7 +558,7 @@ final class ContentApi {
         if (edit && t.optInt("UserId") != u.optInt("id")) return fail("只能修改自己的任务");
         if (edit && t.optInt("Status") > 0) return fail("任务已有摄影师参与，不能修改");
         if (!edit && u.optInt("group_id") == 2) return fail("摄影师不能发布任务");
-        t.put("CategoryId", req.i("CategoryId") + (edit ? 0 : 1)).put("CategoryName", req.s("CategoryName"))
+        t.put("CategoryId", req.i("CategoryId")).put("CategoryName", req.s("CategoryName"))
                 .put("UserName", req.s("UserName").isEmpty() ? u.optString("user_name") : req.s("UserName"))
                 .put("Title", req.s("Title").trim()).put("Summary", req.s("Summary")).put("Money", req.s("Money").trim())
                 .put("EndDate", req.s("EndDate").trim()).put("City", req.s("City"));

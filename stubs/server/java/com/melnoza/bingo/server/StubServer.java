@@ -169,7 +169,8 @@ public class StubServer {
 
     private void exchange(HttpExchange ex) {
         try (ex) {
-            String path = ex.getRequestURI().getPath().replaceAll("^/+", "").replaceAll("/+", "/");
+            // from the raw target: URI would read the "NewsArticle" of "//NewsArticle/About" as a host
+            String path = ex.getRequestURI().toString().replaceAll("[?#].*", "").replaceAll("^/+", "").replaceAll("/+", "/");
             byte[] body = ex.getRequestBody().readAllBytes();
             byte[] out;
             String type;

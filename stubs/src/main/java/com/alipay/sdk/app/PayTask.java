@@ -1,5 +1,6 @@
-// Stand-in for the Alipay SDK's PayTask (billing): answers every payment as not paid (cancelled
-// by the user). Only test code may set PayTask.paid to true to have it answer paid.
+// Stand-in for the Alipay SDK's PayTask (billing): answers every payment as not paid (4000, the
+// payment failed: no pay account stands behind it). Only test code may set PayTask.paid to true
+// to have it answer paid.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -17,6 +18,6 @@ public class PayTask {
         if (paid) {
             return "resultStatus={9000};memo={};result={" + payInfo + "}";
         }
-        return "resultStatus={6001};memo={用户取消};result={}";
+        return "resultStatus={4000};memo={订单支付失败};result={}";
     }
 }

@@ -1,8 +1,8 @@
 // Stand-in for the WeChat SDK's API factory (billing). WeChat counts as installed, and a payment
 // request is answered as not paid: the answer goes back, as the real client does, to the calling
 // app's activity <package>.wxapi.WXPayEntryActivity, started with the int extra "errCode"
-// (-2, cancelled by the user). Only test code may set WXAPIFactory.payErrCode to 0 to have it
-// answer paid.
+// (-1, failed: no pay account stands behind it). Only test code may set WXAPIFactory.payErrCode
+// to 0 to have it answer paid.
 package com.tencent.mm.sdk.openapi;
 
 import android.app.Activity;
@@ -13,8 +13,8 @@ import com.tencent.mm.sdk.modelpay.PayReq;
 
 public class WXAPIFactory {
 
-    /** The errCode a payment is answered with: -2 cancelled; set to 0 (paid) by tests only. */
-    public static int payErrCode = -2;
+    /** The errCode a payment is answered with: -1 failed; set to 0 (paid) by tests only. */
+    public static int payErrCode = -1;
 
     public static IWXAPI createWXAPI(Context context, String appId) {
         return new StandInAPI(context);
