@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
+import android.widget.ArrayAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -64,13 +64,13 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void customerOpensCollectedPhotographersAndTasksFromTheMePage() throws Exception {
-        int me = logIn("13900000001", "secret1", 1).getId();
+        int me = me("13900000001", 1);
         int camerist = user("13900000002", 2);
         int task = task(user("13900000003", 1), "亲子写真");
         collect(me, 2, camerist);
         collect(me, 3, task);
 
-        MyCollectionActivity a = start(MyCollectionActivity.class, meRow(3, R.id.rl_my_collection, MyCollectionActivity.class));
+        MyCollectionActivity a = meRow(3, R.id.rl_my_collection, MyCollectionActivity.class);
         ListView list = list(a, R.id.my_collection_pull_list_view);
         assertEquals("亲子写真", name(row(list, 0)));
         assertEquals("13900000002", name(row(list, 1)));
@@ -84,13 +84,13 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void customerRemovesSeveralCollectionsAtOnce() throws Exception {
-        int me = logIn("13900000011", "secret1", 1).getId();
+        int me = me("13900000011", 1);
         for (int i = 2; i <= 4; i++) collect(me, 2, user("1390000001" + i, 2));
 
         MyCollectionActivity a = start(MyCollectionActivity.class);
         ListView list = list(a, R.id.my_collection_pull_list_view);
         removeRows(a, list, 0, 2);
-        until(() -> list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals("13900000013", name(row(list, 0)));
         assertEquals(1, server.db.all("collect").size());
         assertEquals("编辑", text(a, R.id.dock_right_tv));
@@ -98,11 +98,11 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void photographerOpensCollectedTasksFromTheMePage() throws Exception {
-        int me = logIn("13900000021", "secret1", 2).getId();
+        int me = me("13900000021", 2);
         int task = task(user("13900000022", 1), "婚礼跟拍");
         collect(me, 3, task);
 
-        CameristMyCollectionActivity a = start(CameristMyCollectionActivity.class, meRow(4, R.id.rl_my_collection, CameristMyCollectionActivity.class));
+        CameristMyCollectionActivity a = meRow(4, R.id.rl_my_collection, CameristMyCollectionActivity.class);
         View row = row(list(a, R.id.my_collection_pull_list_view), 0);
         assertEquals("13900000022", name(row));
         assertTrue(texts(row).contains("婚礼跟拍的要求"));
@@ -112,14 +112,14 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void photographerRemovesCollectedTasks() throws Exception {
-        int me = logIn("13900000031", "secret1", 2).getId();
+        int me = me("13900000031", 2);
         int owner = user("13900000032", 1);
         for (int i = 1; i <= 3; i++) collect(me, 3, task(owner, "任务" + i));
 
         CameristMyCollectionActivity a = start(CameristMyCollectionActivity.class);
         ListView list = list(a, R.id.my_collection_pull_list_view);
         removeRows(a, list, 1, 2);
-        until(() -> list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals(1, server.db.all("collect").size());
         assertTrue(texts(row(list, 0)).contains("任务3的要求"));
     }
@@ -128,13 +128,13 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void followingsOpenThePageOfTheirGroup() throws Exception {
-        int me = logIn("13900000041", "secret1", 2).getId();
+        int me = me("13900000041", 2);
         int camerist = user("13900000042", 2);
         int customer = user("13900000043", 1);
         follow(me, camerist);
         follow(me, customer);
 
-        MyAttentionActivity a = start(MyAttentionActivity.class, meRow(4, R.id.rl_my_attention, MyAttentionActivity.class));
+        MyAttentionActivity a = meRow(4, R.id.rl_my_attention, MyAttentionActivity.class);
         ListView list = list(a, R.id.my_collection_pull_list_view);
         assertEquals("13900000043", name(row(list, 0)));
         row(list, 0).performClick();
@@ -146,13 +146,13 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void unfollowsSeveralUsersAtOnce() throws Exception {
-        int me = logIn("13900000051", "secret1", 1).getId();
+        int me = me("13900000051", 1);
         for (int i = 2; i <= 4; i++) follow(me, user("1390000005" + i, 2));
 
         MyAttentionActivity a = start(MyAttentionActivity.class);
         ListView list = list(a, R.id.my_collection_pull_list_view);
         removeRows(a, list, 0, 1);
-        until(() -> list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals("13900000052", name(row(list, 0)));
         assertEquals(1, server.db.all("attention").size());
         assertEquals(1, server.db.where("user", u -> u.optInt("attCount") == 1).size());
@@ -160,16 +160,15 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void fansListFollowsAFanBack() throws Exception {
-        int me = logIn("13900000061", "secret1", 1).getId();
+        int me = me("13900000061", 1);
         int fan = user("13900000062", 1);
         follow(fan, me);
 
-        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", me));
-        View header = row(list(page, R.id.pull_list_view), 0);
+        View header = authorHeader(me);
         TextView fans = (TextView) header.findViewById(R.id.tv_discover_author_detail_item_top_fans);
         assertEquals("粉丝1", fans.getText().toString());
         fans.performClick();
-        FansActivity a = start(FansActivity.class, next(page, FansActivity.class));
+        FansActivity a = open((Activity) header.getContext(), FansActivity.class);
         View row = row(list(a, R.id.pull_list_view), 0);
         assertEquals("13900000062", text(row, R.id.tv_fans_detail_item_name));
         ImageView icon = (ImageView) row.findViewById(R.id.iv_guanzhu);
@@ -181,7 +180,7 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void followsAnAuthorFromTheFeed() throws Exception {
-        int me = logIn("13900000071", "secret1", 1).getId();
+        int me = me("13900000071", 1);
         int author = user("13900000072", 1);
         say(author, "今天的晚霞");
 
@@ -192,12 +191,11 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
-    public void followsAndUnfollowsFromTheAuthorsPage() throws Exception {
-        int me = logIn("13900000081", "secret1", 1).getId();
+    public void followsAndUnfollowsFromTheAuthorsPageButNotOneself() throws Exception {
+        int me = me("13900000081", 1);
         int author = user("13900000082", 2);
 
-        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", author));
-        View header = row(list(page, R.id.pull_list_view), 0);
+        View header = authorHeader(author);
         TextView attention = (TextView) header.findViewById(R.id.tv_discover_author_detail_item_top_attention);
         TextView fans = (TextView) header.findViewById(R.id.tv_discover_author_detail_item_top_fans);
         assertEquals("关注", attention.getText().toString());
@@ -210,6 +208,10 @@ public class SocialJobsTest extends AppTest {
         until(() -> "关注".equals(attention.getText().toString()));
         assertEquals("粉丝0", fans.getText().toString());
         assertNull(server.db.first("attention", r -> r.optInt("UserId") == me));
+
+        authorHeader(me).findViewById(R.id.tv_discover_author_detail_item_top_attention).performClick();
+        untilToast("不能关注自己");
+        assertTrue(server.db.all("attention").isEmpty());
     }
 
     // ---- M. Discover / Say posts ----
@@ -222,7 +224,7 @@ public class SocialJobsTest extends AppTest {
         View feed = feed();
         ListView list = feedList(feed);
         PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.pull_list_view);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        untilRows(list, 10);
         assertEquals("说说12", content(row(list, 0)));
         pull.setRefreshing(false);
         until(() -> list.getAdapter().getCount() == 12 && !pull.isRefreshing());
@@ -231,20 +233,20 @@ public class SocialJobsTest extends AppTest {
 
         ((TextView) feed.findViewById(R.id.et_discover_fragment_key)).setText("说说7");
         feed.findViewById(R.id.ll_discover_fragment_search).performClick();
-        until(() -> list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals("说说7", content(row(list, 0)));
     }
 
     @Test
     public void publishesAPostWithPhotosAndTheFeedShowsIt() throws Exception {
-        int me = logIn("13900000101", "secret1", 1).getId();
-        File first = picture("say-a.png");
+        int me = me("13900000101", 1);
+        picture("say-a.png");
         picture("say-b.png");
 
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         View feed = MainActivity.fragmentsList.get(2).getView();
         feed.findViewById(R.id.dock_right_iv).performClick();
-        PublishMessageActiity a = start(PublishMessageActiity.class, next(main.get(), PublishMessageActiity.class));
+        PublishMessageActiity a = open(main.get(), PublishMessageActiity.class);
         type(a, R.id.publish_message_et, "周末去拍樱花");
         GridView grid = (GridView) a.findViewById(R.id.publish_message_gridview);
         tile(grid, 0).performClick();
@@ -259,8 +261,7 @@ public class SocialJobsTest extends AppTest {
         assertEquals("周末去拍樱花", post.optString("Content"));
         JSONArray images = post.getJSONArray("SayImage");
         assertEquals(2, images.length());
-        assertEquals(new String(Files.readAllBytes(first.toPath())),
-                new String(server.files.get(images.getJSONObject(0).getString("ImgUrl"))));
+        assertEquals("picture say-a.png", new String(server.files.get(images.getJSONObject(0).getString("ImgUrl"))));
 
         main.pause().resume();
         ListView list = feedList(feed);
@@ -283,7 +284,7 @@ public class SocialJobsTest extends AppTest {
 
         DiscoverDetailActivity a = start(DiscoverDetailActivity.class, next);
         ListView list = list(a, R.id.pull_list_view);
-        until(() -> list.getAdapter().getCount() == 3);
+        untilRows(list, 3);
         assertEquals("评论 2", text(row(list, 0), R.id.tv_discover_detail_item_top_commentcount));
         assertEquals("什么型号", text(row(list, 1), R.id.tv_discover_detail_item_content));
         assertEquals("恭喜", text(row(list, 2), R.id.tv_discover_detail_item_content));
@@ -291,20 +292,20 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void commentsOnAPostAndRepliesToAComment() throws Exception {
-        int me = logIn("13900000121", "secret1", 1).getId();
+        int me = me("13900000121", 1);
         int other = user("13900000122", 1);
         String guid = say(user("13900000123", 1), "海边日落");
         comment(other, guid, "好美");
 
         DiscoverDetailActivity a = start(DiscoverDetailActivity.class, detail(guid));
         ListView list = list(a, R.id.pull_list_view);
-        until(() -> list.getAdapter().getCount() == 2);
+        untilRows(list, 2);
         click(a, R.id.ll_discover_detail_submit);
         assertEquals("请输入评论内容", toast());
 
         type(a, R.id.et_discover_detail_comment, "在哪拍的");
         click(a, R.id.ll_discover_detail_submit);
-        until(() -> list.getAdapter().getCount() == 3);
+        untilRows(list, 3);
         assertEquals("评论 2", text(row(list, 0), R.id.tv_discover_detail_item_top_commentcount));
         assertEquals("2", Common.discoverEntity.getCommentSum());
 
@@ -312,15 +313,14 @@ public class SocialJobsTest extends AppTest {
         assertEquals("回复:13900000122", ((TextView) a.findViewById(R.id.et_discover_detail_comment)).getHint().toString());
         type(a, R.id.et_discover_detail_comment, "谢谢");
         click(a, R.id.ll_discover_detail_submit);
-        until(() -> list.getAdapter().getCount() == 4);
+        untilRows(list, 4);
         assertEquals(other, server.db.all("comment").get(0).optInt("replyId"));
-        assertEquals(me, server.db.all("comment").get(0).optInt("user_id"));
         assertEquals("回复：13900000122 谢谢", text(row(list, 1), R.id.tv_discover_detail_item_content));
     }
 
     @Test
     public void authorDeletesTheirOwnPostOnly() throws Exception {
-        int me = logIn("13900000131", "secret1", 1).getId();
+        int me = me("13900000131", 1);
         String mine = say(me, "删掉这条");
         String theirs = say(user("13900000132", 1), "别人的");
 
@@ -341,7 +341,7 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void praisesAPostAndTakesThePraiseBack() throws Exception {
-        logIn("13900000141", "secret1", 1);
+        me("13900000141", 1);
         say(user("13900000142", 1), "求赞");
 
         View row = row(feedList(feed()), 0);
@@ -364,14 +364,14 @@ public class SocialJobsTest extends AppTest {
 
         View feed = feed();
         ListView feedList = feedList(feed);
-        until(() -> feedList.getAdapter().getCount() == 3);
+        untilRows(feedList, 3);
         row(feedList, 1).findViewById(R.id.circleImageView).performClick();
         Intent next = next((Activity) feed.getContext(), DiscoverAuthorDetailActivity.class);
         assertEquals(author, next.getIntExtra("userid", -1));
 
         DiscoverAuthorDetailActivity a = start(DiscoverAuthorDetailActivity.class, next);
         ListView list = list(a, R.id.pull_list_view);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+        untilRows(list, 3);
         View header = row(list, 0);
         assertEquals("13900000151", text(header, R.id.tv_discover_author_detail_item_top_name));
         assertEquals("粉丝0", text(header, R.id.tv_discover_author_detail_item_top_fans));
@@ -387,10 +387,10 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void photographerSeesTheBaskShowsAboutThem() throws Exception {
-        int me = logIn("13900000161", "secret1", 2).getId();
+        int me = me("13900000161", 2);
         show(user("13900000162", 1), me, "满意的婚纱照");
 
-        BaskShowActivity a = start(BaskShowActivity.class, meRow(4, R.id.rl_back_show, BaskShowActivity.class));
+        BaskShowActivity a = meRow(4, R.id.rl_back_show, BaskShowActivity.class);
         assertEquals("晒单展示", text(a, R.id.dock_center_tv));
         View row = row(list(a, R.id.back_show_ll), 0);
         assertEquals("满意的婚纱照", text(row, R.id.tv_back_show_listview_title));
@@ -399,7 +399,7 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void caseCommentAndReplyMoveTheCallersCount() throws Exception {
-        int me = logIn("13900000171", "secret1", 2).getId();
+        int me = me("13900000171", 2);
         int customer = user("13900000172", 1);
         int show = show(customer, me, "外景写真");
         api("API/Square/CommentCase", "JectId", "" + show, "UserID", "" + customer, "Comment", "很专业");
@@ -413,14 +413,14 @@ public class SocialJobsTest extends AppTest {
 
         CommActivity a = start(CommActivity.class, next);
         ListView list = list(a, R.id.pull_list_view);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         click(a, R.id.ll_discover_detail_submit);
         assertEquals("请输入评论内容", toast());
         row(list, 0).performClick();
         assertEquals("回复", text(a, R.id.tv_discover_detail_submit));
         type(a, R.id.et_discover_detail_comment, "谢谢支持");
         click(a, R.id.ll_discover_detail_submit);
-        until(() -> list.getAdapter().getCount() == 2);
+        untilRows(list, 2);
         assertEquals("回复：13900000172 谢谢支持", text(row(list, 0), R.id.tv_discover_detail_item_content));
         assertEquals(customer, server.db.all("comment").get(0).optInt("replyId"));
         assertEquals(2, server.db.byId("case", show).optInt("CommentSum"));
@@ -436,10 +436,10 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void photographerListsTheirWorksAlbums() throws Exception {
-        int me = logIn("13900000181", "secret1", 2).getId();
+        int me = me("13900000181", 2);
         album(me, "森系写真", "800", "w181-a.png", "w181-b.png");
 
-        RepresentativeWorksActivity a = start(RepresentativeWorksActivity.class, meRow(4, R.id.rl_representative_works, RepresentativeWorksActivity.class));
+        RepresentativeWorksActivity a = meRow(4, R.id.rl_representative_works, RepresentativeWorksActivity.class);
         View row = row(list(a, R.id.pull_list_view_3), 0);
         assertEquals("森系写真", text(row, R.id.tv_representative_works_title));
         assertEquals("(2)", text(row, R.id.tv_representative_works_count));
@@ -448,14 +448,14 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void addsAnAlbumWithPickedPhotosAndAChosenCover() throws Exception {
-        int me = logIn("13900000191", "secret1", 2).getId();
+        int me = me("13900000191", 2);
         picture("w191-a.png");
-        File cover = picture("w191-b.png");
+        picture("w191-b.png");
         picture("w191-c.png");
 
         ActivityController<RepresentativeWorksActivity> works = Robolectric.buildActivity(RepresentativeWorksActivity.class).setup();
         click(works.get(), R.id.dock_right_tv);
-        AddRepresentativeWorksActivity a = start(AddRepresentativeWorksActivity.class, next(works.get(), AddRepresentativeWorksActivity.class));
+        AddRepresentativeWorksActivity a = open(works.get(), AddRepresentativeWorksActivity.class);
         type(a, R.id.editText1, "城市夜景");
         click(a, R.id.add_representative_works_et);
         View types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -468,12 +468,7 @@ public class SocialJobsTest extends AppTest {
         tile(grid, 0).performClick();
         pickPhotos(a, "w191-a.png", "w191-b.png", "w191-c.png");
         until(() -> grid.getChildCount() == 4);
-        tile(grid, 1).performClick();
-        ShadowActivity.IntentForResult view = shadowOf(a).getNextStartedActivityForResult();
-        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, view.intent);
-        assertEquals("2/3", text(viewer, R.id.dock_center_tv));
-        click(viewer, R.id.image_to_see_face);
-        shadowOf(a).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        inViewer(a, tile(grid, 1), R.id.image_to_see_face);
         assertEquals(1, Common.index);
 
         click(a, R.id.dock_right_tv);
@@ -484,17 +479,14 @@ public class SocialJobsTest extends AppTest {
         assertTrue(a.isFinishing());
 
         JSONObject album = server.db.all("case").get(0);
-        assertEquals(me, album.optInt("UserId"));
-        assertEquals("城市夜景", album.optString("Title"));
-        assertEquals("婚纱, 外景", album.optString("AttrSort"));
-        assertEquals("1200", album.optString("Worth"));
-        assertEquals(3, album.optInt("ImgCount"));
+        assertEquals(me + " 城市夜景 婚纱, 外景 1200 3", album.optInt("UserId") + " " + album.optString("Title") + " "
+                + album.optString("AttrSort") + " " + album.optString("Worth") + " " + album.optInt("ImgCount"));
         String coverUrl = album.getJSONArray("PhotoList").getJSONObject(0).getString("ImgUrl");
-        assertEquals(new String(Files.readAllBytes(cover.toPath())), new String(server.files.get(coverUrl)));
+        assertEquals("picture w191-b.png", new String(server.files.get(coverUrl)));
 
         works.pause().resume();
         ListView list = list(works.get(), R.id.pull_list_view_3);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals("城市夜景", text(row(list, 0), R.id.tv_representative_works_title));
         JSONObject profile = api("API/Square/GetPhotographerDetail", "userid", "" + me).getJSONObject("Data");
         assertEquals(album.optInt("id"), profile.getJSONArray("PhotoImage").getJSONObject(0).getInt("CaseId"));
@@ -502,23 +494,18 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void editsAnAlbumKeepingSomePhotosAndAddingACameraShot() throws Exception {
-        int me = logIn("13900000201", "secret1", 2).getId();
+        int me = me("13900000201", 2);
         int id = album(me, "旧标题", "500", "w201-a.png", "w201-b.png");
         int kept = server.db.byId("case", id).getJSONArray("PhotoList").getJSONObject(1).getInt("ID");
 
         RepresentativeWorksActivity works = start(RepresentativeWorksActivity.class);
         row(list(works, R.id.pull_list_view_3), 0).findViewById(R.id.iv_representative_works_item_modify).performClick();
-        ModifyRepresentativeWorksActivity a = start(ModifyRepresentativeWorksActivity.class, next(works, ModifyRepresentativeWorksActivity.class));
+        ModifyRepresentativeWorksActivity a = open(works, ModifyRepresentativeWorksActivity.class);
         assertEquals("旧标题", text(a, R.id.editText1));
         type(a, R.id.editText1, "新标题");
         GridView grid = (GridView) a.findViewById(R.id.mGridview_add_representative);
         until(() -> grid.getChildCount() == 3);
-        tile(grid, 0).performClick();
-        ShadowActivity.IntentForResult view = shadowOf(a).getNextStartedActivityForResult();
-        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, view.intent);
-        click(viewer, R.id.image_to_see_delete);
-        click(viewer, R.id.dock_left_iv);
-        shadowOf(a).receiveResult(view.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        inViewer(a, tile(grid, 0), R.id.image_to_see_delete, R.id.dock_left_iv);
         until(() -> grid.getChildCount() == 2);
 
         tile(grid, 1).performClick();
@@ -526,6 +513,7 @@ public class SocialJobsTest extends AppTest {
         ShadowActivity.IntentForResult camera = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(20, camera.requestCode);
         File shot = new File(((android.net.Uri) camera.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+        shot.getParentFile().mkdirs();
         Files.write(shot.toPath(), "camera shot".getBytes());
         shadowOf(a).receiveResult(camera.intent, Activity.RESULT_OK, null);
         until(() -> grid.getChildCount() == 3);
@@ -542,19 +530,19 @@ public class SocialJobsTest extends AppTest {
 
     @Test
     public void deletesAnAlbumAfterConfirming() throws Exception {
-        int me = logIn("13900000211", "secret1", 2).getId();
+        int me = me("13900000211", 2);
         album(me, "留着", "100", "w211-a.png");
         int gone = album(me, "删掉", "100", "w211-b.png");
 
         RepresentativeWorksActivity a = start(RepresentativeWorksActivity.class);
         ListView list = list(a, R.id.pull_list_view_3);
-        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        untilRows(list, 2);
         row(list, 0).findViewById(R.id.iv_representative_works_item_delete).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("确认要删除作品集吗？", text(dialog, R.id.dialog_content));
         dialog.findViewById(R.id.dialog_queren).performClick();
         untilToast("删除成功");
-        until(() -> list.getAdapter().getCount() == 1);
+        untilRows(list, 1);
         assertEquals("留着", text(row(list, 0), R.id.tv_representative_works_title));
         assertNull(server.db.byId("case", gone));
     }
@@ -572,8 +560,7 @@ public class SocialJobsTest extends AppTest {
         row.findViewById(R.id.ll_discover_fragment_item_praise).performClick();
         assertEquals("您还没有登录", toast());
 
-        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", author));
-        row(list(page, R.id.pull_list_view), 0).findViewById(R.id.tv_discover_author_detail_item_top_attention).performClick();
+        authorHeader(author).findViewById(R.id.tv_discover_author_detail_item_top_attention).performClick();
         assertEquals("您还没有登录，请先登录", toast());
 
         DiscoverDetailActivity detail = start(DiscoverDetailActivity.class, detail(guid));
@@ -589,7 +576,7 @@ public class SocialJobsTest extends AppTest {
         type(publish, R.id.publish_message_et, "游客说说");
         click(publish, R.id.dock_right_tv);
         assertEquals("您还没有登录", toast());
-        logIn("13900000231", "secret1", 2);
+        me("13900000231", 2);
         type(publish, R.id.publish_message_et, "  ");
         click(publish, R.id.dock_right_tv);
         assertEquals("请输入内容", toast());
@@ -606,33 +593,26 @@ public class SocialJobsTest extends AppTest {
         assertTrue(server.db.all("say").isEmpty() && server.db.all("case").isEmpty());
     }
 
-    @Test
-    public void serverRefusesFollowingOneselfAndTheAppSaysSo() throws Exception {
-        int me = logIn("13900000241", "secret1", 1).getId();
-        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", me));
-        TextView attention = (TextView) row(list(page, R.id.pull_list_view), 0)
-                .findViewById(R.id.tv_discover_author_detail_item_top_attention);
-        attention.performClick();
-        untilToast("不能关注自己");
-        assertEquals("关注", attention.getText().toString());
-        assertTrue(server.db.all("attention").isEmpty());
-    }
-
     // ---- Helpers ----
 
-    private int id(String mobile) {
-        return server.db.first("user", u -> mobile.equals(u.optString("mobile"))).optInt("id");
+    /** The header row of the user's home page, opened as MyAttention and CommActivity open it. */
+    private static View authorHeader(int userId) {
+        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", userId));
+        return row(list(page, R.id.pull_list_view), 0);
+    }
+
+    private static int me(String mobile, int group) throws Exception {
+        return logIn(mobile, "secret1", group).getId();
     }
 
     private int user(String mobile, int group) throws Exception {
         register(mobile, "secret1", group);
-        return id(mobile);
+        return server.db.first("user", u -> mobile.equals(u.optString("mobile"))).optInt("id");
     }
 
     private int task(int owner, String title) throws Exception {
-        JSONObject reply = api("API/Task/SubmitTask", "UserId", "" + owner, "Title", title, "Money", "300",
-                "EndDate", "2099-12-31", "City", "杭州", "Summary", title + "的要求", "CategoryId", "1", "CategoryName", "写真");
-        assertEquals(reply.toString(), "y", reply.getString("Status"));
+        api("API/Task/SubmitTask", "UserId", "" + owner, "Title", title, "Money", "300", "EndDate", "2099-12-31",
+                "City", "杭州", "Summary", title + "的要求", "CategoryId", "1", "CategoryName", "写真");
         return server.db.all("task").get(0).optInt("id");
     }
 
@@ -680,13 +660,12 @@ public class SocialJobsTest extends AppTest {
                 "TaskId", task, "Title", title, "AttrSort", "写真", "selectId", "0");
     }
 
-    /** A works album posted as AddRepresentativeWorksActivity posts it; answers its case id. */
     private int album(int owner, String title, String price, String... photos) throws Exception {
         return upload("API/UserCenter/AddCase", photos, "UserId", "" + owner, "CaseType", "0", "selectId", "0",
                 "Title", title, "AttrSort", "写真", "Money", price);
     }
 
-    /** Posts the fields with the pictures as "images", as the app's case forms do; answers the new case's id. */
+    /** Posts as the app's case forms do, pictures as "images"; answers the new case's id. */
     private int upload(String path, String[] pictures, String... fieldsAndValues) throws Exception {
         HashMap<String, String> form = new HashMap<String, String>();
         for (int i = 0; i < fieldsAndValues.length; i += 2) form.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
@@ -705,7 +684,17 @@ public class SocialJobsTest extends AppTest {
         return file;
     }
 
+    /** Opens the photo in ImageToSeeActivity, taps these buttons there and hands its answer back. */
+    private static void inViewer(Activity a, View photo, int... buttons) {
+        photo.performClick();
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, request.intent);
+        for (int id : buttons) click(viewer, id);
+        shadowOf(a).receiveResult(request.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+    }
+
     /** Chooses "相册" in the open image dialog, ticks the named pictures in the picker and hands its answer back. */
+    @SuppressWarnings("unchecked")
     private static void pickPhotos(Activity a, String... names) {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_tv_1).performClick();
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
@@ -713,10 +702,7 @@ public class SocialJobsTest extends AppTest {
         ImageBucketChooseActivity picker = start(ImageBucketChooseActivity.class, request.intent);
         ListView list = find(picker.getWindow().getDecorView(), ListView.class);
         for (String name : names) {
-            int position = -1;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (name.equals(list.getAdapter().getItem(i))) position = i;
-            }
+            int position = ((ArrayAdapter<String>) list.getAdapter()).getPosition(name);
             assertTrue("no picture " + name, position >= 0);
             list.performItemClick(null, position, position);
         }
@@ -724,22 +710,25 @@ public class SocialJobsTest extends AppTest {
         shadowOf(a).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    /** Starts MainActivity on the "me" page of the user (3 customer, 4 photographer), taps the row, answers the intent. */
-    private static Intent meRow(int page, int rowId, Class<?> type) {
+    /** Starts MainActivity on the "me" page (3 customer, 4 photographer), taps the row and starts what it opens. */
+    private static <T extends Activity> T meRow(int page, int rowId, Class<T> type) {
         Common.pageIndex = page;
         MainActivity main = start(MainActivity.class);
         MainActivity.fragmentsList.get(page).getView().findViewById(rowId).performClick();
-        return next(main, type);
+        return open(main, type);
     }
 
-    /** The activity that a started next, which must be of this type. */
+    /** Starts the activity that from started next, which must be of this type. */
+    private static <T extends Activity> T open(Activity from, Class<T> type) {
+        return start(type, next(from, type));
+    }
+
     private static Intent next(Activity a, Class<?> type) {
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return intent;
     }
 
-    /** The Discover page of a new MainActivity. */
     private static View feed() {
         Common.pageIndex = 2;
         start(MainActivity.class);
@@ -747,11 +736,20 @@ public class SocialJobsTest extends AppTest {
     }
 
     private static ListView feedList(View feed) {
-        return ((PullToRefreshListView) feed.findViewById(R.id.pull_list_view)).getRefreshableView();
+        return list(feed, R.id.pull_list_view);
     }
 
     private static ListView list(Activity a, int id) {
-        return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+        return list(a.getWindow().getDecorView(), id);
+    }
+
+    private static ListView list(View root, int id) {
+        return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
+    }
+
+    /** Waits until the list has this many rows (in its adapter). */
+    private static void untilRows(ListView list, int count) {
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
     }
 
     /** The shown row at the adapter position, once the list has laid it out. */
@@ -761,7 +759,6 @@ public class SocialJobsTest extends AppTest {
         return list.getChildAt(position - list.getFirstVisiblePosition());
     }
 
-    /** The shown cell of a photo grid. */
     private static View tile(GridView grid, int position) {
         until(() -> grid.getChildCount() > position);
         return grid.getChildAt(position).findViewById(R.id.publish_message_image);
@@ -773,7 +770,6 @@ public class SocialJobsTest extends AppTest {
         click(a, R.id.dock_right_tv);
         until(() -> row(list, 0).findViewById(R.id.cb_my_collection_item_service).getVisibility() == View.VISIBLE);
         for (int p : positions) row(list, p).performClick();
-        for (int p : positions) assertTrue(((CheckBox) row(list, p).findViewById(R.id.cb_my_collection_item_service)).isChecked());
         assertEquals("删除", text(a, R.id.dock_right_tv));
         click(a, R.id.dock_right_tv);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -102,8 +102,6 @@ public class TaskJobsTest extends AppTest {
         pickCity(publish, "杭");
         assertEquals("杭州", text(publish, R.id.publish_et_city));
         byte[] photo = "photo of the class".getBytes(StandardCharsets.UTF_8);
-        // as the manifest declares (Robolectric reads 24, below which the camera's file is scanned by a media store absent here)
-        publish.getApplicationInfo().targetSdkVersion = 34;
         click(publish, R.id.publish_addimage);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_image_tv_0).performClick();
         IntentForResult camera = shadowOf(publish).getNextStartedActivityForResult();
