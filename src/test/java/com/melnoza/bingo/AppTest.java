@@ -43,7 +43,10 @@ public abstract class AppTest {
         Common.HOST = "http://127.0.0.1:" + server.start(0) + "/";
         Common.currUser = null;
         Common.pageIndex = 0;
-        new File(Common.DIR_CACHE, "user.data").delete();
+        File[] cached = new File(Common.DIR_CACHE).listFiles(); // the saved user and the lists' caches
+        if (cached != null) {
+            for (File file : cached) file.delete();
+        }
     }
 
     @After

@@ -46,7 +46,6 @@ import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,15 +62,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 public class HomeJobsTest extends AppTest {
-
-    /** The lists' caches (Common.DIR_CACHE) outlive a test: each test starts without them. */
-    @Before
-    public void dropCachedLists() {
-        File[] cached = new File(Common.DIR_CACHE).listFiles();
-        if (cached != null) {
-            for (File f : cached) f.delete();
-        }
-    }
 
     @After
     public void resetSharedState() {
@@ -451,6 +441,7 @@ public class HomeJobsTest extends AppTest {
         }
         until(() -> texts(chat).contains(me.getImaccount() + "：明天能拍吗"));
 
+        // the photographer, logged in on their side, opens their "me" page
         Common.currUser = UserEntity.getInstance(api("API/User/Login", "mobile", "13800000136", "pwd",
                 MD5.getMD5("secret1"), "channel_id", "").getJSONObject("Data"));
         Common.currUser.setisLogin(true);
@@ -516,7 +507,6 @@ public class HomeJobsTest extends AppTest {
         int p = photographer("13800000161", "小林", "上海");
         addCase(p, "作品", "写真", 1);
         task(customer("13800000162"), "婚纱跟拍", 2, "上海", "300");
-        Common.currUser = null;
         start(MainActivity.class);
         PullToRefreshListView home = homeList();
         PullToRefreshListView tasks = squareList(0);

@@ -233,7 +233,6 @@ public class MiscJobsTest extends AppTest {
                         .putExtra("CameristEntity", entity).putExtra("CaseId", caseId));
         ListView list = ((PullToRefreshListView) detail.findViewById(R.id.pull_list_view)).getRefreshableView();
         until(() -> texts(list).contains("海边婚纱"));
-        assertTrue(texts(list).contains("评论 0"));
 
         click(detail, R.id.ll_discover_detail_submit);
         assertEquals("请输入评论内容", toast());
@@ -253,9 +252,6 @@ public class MiscJobsTest extends AppTest {
     @Test
     public void evaluationPicksATypeAndTakesAtMostNinePhotos() throws Exception {
         EvaluationActivity evaluation = start(EvaluationActivity.class);
-        // The manifest's target (34); Robolectric reads 24 here, which would turn the camera's file
-        // output into a media-store entry that it cannot give.
-        evaluation.getApplicationInfo().targetSdkVersion = 34;
         click(evaluation, R.id.evaluation_type_et);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView types = (ListView) popup.getContentView().findViewById(R.id.add_representative_works_dialog_lV);

@@ -241,7 +241,7 @@ public class TaskJobsTest extends AppTest {
         camerist = user("13900000002", 2, "阿光", null);
         int task = openTask("婚纱照", 2);
         FindServiceDetailActivity detail = start(FindServiceDetailActivity.class, detail(task));
-        until(() -> detail.findViewById(R.id.but_find_service_detail).getVisibility() == View.VISIBLE);
+        until(() -> screen(detail).contains("任务编号"));
         click(detail, R.id.but_find_service_detail);
         IntentForResult bid = shadowOf(detail).getNextStartedActivityForResult();
         AcceptOrdersActivity accept = start(AcceptOrdersActivity.class, bid.intent);
