@@ -45,7 +45,7 @@ public class SMSSDK {
             sentCodes.put(country + " " + phone, code);
         }
         Log.i(TAG, "verification code for +" + country + " " + phone + ": " + code);
-        notifyHandlers(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, Boolean.TRUE);
+        notifyHandlers(EVENT_GET_VERIFICATION_CODE, RESULT_COMPLETE, null);
     }
 
     public static void submitVerificationCode(String country, String phone, String code) {
@@ -54,10 +54,7 @@ public class SMSSDK {
             sent = sentCodes.get(country + " " + phone);
         }
         if (sent != null && sent.equals(code)) {
-            HashMap<String, Object> data = new HashMap<String, Object>();
-            data.put("country", country);
-            data.put("phone", phone);
-            notifyHandlers(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_COMPLETE, data);
+            notifyHandlers(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_COMPLETE, null);
         } else {
             notifyHandlers(EVENT_SUBMIT_VERIFICATION_CODE, RESULT_ERROR, new Throwable("验证码错误"));
         }

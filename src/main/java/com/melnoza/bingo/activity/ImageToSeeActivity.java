@@ -119,7 +119,6 @@ public class ImageToSeeActivity extends Activity {
     public void clickFace(View view) {
         Common.selectIndex = viewPager.getCurrentItem();
         result.putExtra("click", true);
-        setResult(RESULT_OK, result);
         clickLeft(null);
     }
 
@@ -143,7 +142,6 @@ public class ImageToSeeActivity extends Activity {
         super.onDestroy();
         // The callers set these modes before each start and do not clear them.
         Common.imageToSeeIshow = false;
-        Common.imageToSeeIshowDetele = false;
         Common.imageToSeeIshowComm = false;
     }
 

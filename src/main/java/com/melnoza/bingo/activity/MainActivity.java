@@ -280,10 +280,6 @@ public class MainActivity extends FragmentActivity {
      */
     public static class NoScrollViewPager extends ViewPager {
 
-        public NoScrollViewPager(Context context) {
-            super(context);
-        }
-
         public NoScrollViewPager(Context context, AttributeSet attrs) {
             super(context, attrs);
         }

@@ -30,7 +30,6 @@ public class MyDialogDefault {
     private final Context context;
     private final PopupWindow popup;
     private OnDismissListener onDismissListener;
-    private boolean dimmed;
 
     public MyDialogDefault(Context context) {
         this.context = context;
@@ -62,9 +61,6 @@ public class MyDialogDefault {
      * @param dimBehind true: the screen behind is darkened while it shows
      */
     public void show(View anchor, DialogAnimStyle style, boolean asDropDown, boolean dimBehind) {
-        if (popup.isShowing()) {
-            return;
-        }
         popup.setAnimationStyle(style == DialogAnimStyle.ANIM_GROW_FROM_BOTTOM
                 ? android.R.style.Animation_InputMethod : android.R.style.Animation_Dialog);
         if (asDropDown) {
@@ -76,9 +72,7 @@ public class MyDialogDefault {
     }
 
     public void dismiss() {
-        if (popup.isShowing()) {
-            popup.dismiss();
-        }
+        popup.dismiss();
     }
 
     public void setOnDismissListener(OnDismissListener listener) {
@@ -86,10 +80,6 @@ public class MyDialogDefault {
     }
 
     private void setDimmed(boolean dim) {
-        if (dim == dimmed || !(context instanceof Activity)) {
-            return;
-        }
-        dimmed = dim;
         Window window = ((Activity) context).getWindow();
         WindowManager.LayoutParams lp = window.getAttributes();
         lp.alpha = dim ? DIM_ALPHA : 1f;

@@ -25,9 +25,6 @@ public class ImageTool {
      * writes it back in place. A missing or unreadable file is left alone.
      */
     public static void isXuanZhuan(String path) {
-        if (path == null || !new File(path).isFile()) {
-            return;
-        }
         int degrees;
         try {
             int orientation = new ExifInterface(path).getAttributeInt(

@@ -15,16 +15,21 @@ import com.melnoza.bingo.server.StubServer.Upload;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Comparator;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 
 import static com.melnoza.bingo.server.StubServer.fail;
+import static com.melnoza.bingo.server.StubServer.ids;
+import static com.melnoza.bingo.server.StubServer.money;
+import static com.melnoza.bingo.server.StubServer.now;
 import static com.melnoza.bingo.server.StubServer.ok;
+import static com.melnoza.bingo.server.StubServer.page;
 
 final class ContentApi {
 
@@ -42,12 +47,9 @@ final class ContentApi {
     static void register(StubServer s) {
         ContentApi a = new ContentApi(s);
         for (int n = 1; s.data.getProperty("banner." + n + ".picture") != null; n++) {
-            String image = s.data.getProperty("banner." + n + ".image");
-            if (image != null) s.files.put(s.data.getProperty("banner." + n + ".picture"), Base64.getDecoder().decode(image.trim()));
+            a.image("banner." + n + ".picture", "banner." + n + ".image");
         }
-        if (s.data.getProperty("loading.picture") != null) {
-            s.files.put(s.data.getProperty("loading.picture"), Base64.getDecoder().decode(s.data.getProperty("loading.image").trim()));
-        }
+        a.image("loading.picture", "loading.image");
         a.route("MainPage/GetMainPageInfo", a::mainPageInfo);
         a.route("MainPage/GetCaseList", a::homeCases);
         a.route("Square/GetPhotographerList", a::photographers);
@@ -90,6 +92,11 @@ final class ContentApi {
         a.route("UserCenter/CancelCollection", a::deleteCollection);
     }
 
+    /** Serves the operator's base64 image (imageKey) at its relative path (pathKey). */
+    private void image(String pathKey, String imageKey) {
+        s.files.put(s.data.getProperty(pathKey), Base64.getDecoder().decode(s.data.getProperty(imageKey)));
+    }
+
     /** Every call first lets the operator's review pass the tasks that have waited long enough. */
     private void route(String path, StubServer.Handler handler) {
         s.route("API/" + path, req -> {
@@ -100,7 +107,7 @@ final class ContentApi {
 
     /** New tasks wait at -2 (审核中) for "task.review.seconds" of the operator's data, then open at 0. */
     private void review() throws Exception {
-        long wait = (long) (Double.parseDouble(s.data.getProperty("task.review.seconds", "0").trim()) * 1000);
+        long wait = Long.parseLong(s.data.getProperty("task.review.seconds")) * 1000;
         long now = System.currentTimeMillis();
         for (JSONObject t : db.where("task", t -> t.optInt("Status") == -2 && now - t.optLong("SubmitTime") >= wait)) {
             t.put("Status", "0");
@@ -130,10 +137,10 @@ final class ContentApi {
                     .put("Worth", c.optString("Worth")).put("IsTop", c.optBoolean("IsTop"))
                     .put("CommentSum", c.optInt("CommentSum")).put("ImgUrl", cover(c).optString("ImgUrl"))
                     .put("ImgSmall", cover(c).optString("ImgSmall")).put("IsCover", true)
-                    .put("IsColl", collected(viewer, 2, c.optInt("UserId"), "") != null ? "1" : "0");
+                    .put("IsColl", collected(viewer, 2, c.optInt("UserId")) != null ? "1" : "0");
             rows.add(str(o, u, "faceimg", "user_name", "nick_name", "imaccount"));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     // ---- Square: photographers and cases ----
@@ -149,7 +156,7 @@ final class ContentApi {
             if (!inRegion(u.optString("address"), region)) continue;
             rows.add(camerist(u, req.i("UserId")));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject photographerDetail(Req req) throws Exception {
@@ -175,7 +182,7 @@ final class ContentApi {
 
     private JSONObject caseComments(Req req) throws Exception {
         int caseId = req.i("JectId");
-        return list(comments(db.where("comment", m -> "case".equals(m.optString("Kind")) && m.optInt("JectId") == caseId)), req);
+        return page(comments(db.where("comment", m -> "case".equals(m.optString("Kind")) && m.optInt("JectId") == caseId)), req);
     }
 
     private JSONObject commentCase(Req req) throws Exception {
@@ -247,14 +254,14 @@ final class ContentApi {
             if (!key.isEmpty() && !x.optString("Content").contains(key) && !contains(key, author, "user_name", "nick_name")) continue;
             rows.add(sayRow(x, req.i("userId")));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject sayUserList(Req req) throws Exception {
         int uid = req.i("UserId");
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject x : db.where("say", x -> x.optInt("UserId") == uid)) rows.add(sayRow(x, 0));
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject selfMainPage(Req req) throws Exception {
@@ -269,7 +276,7 @@ final class ContentApi {
     private JSONObject sayComments(Req req) throws Exception {
         pageSize(req);
         String guid = req.s("sayGuid");
-        return list(comments(db.where("comment", m -> "say".equals(m.optString("Kind")) && guid.equals(m.optString("SayGuid")))), req);
+        return page(comments(db.where("comment", m -> "say".equals(m.optString("Kind")) && guid.equals(m.optString("SayGuid")))), req);
     }
 
     private JSONObject deleteSay(Req req) throws Exception {
@@ -283,13 +290,10 @@ final class ContentApi {
         return ok("删除成功");
     }
 
-    /**
-     * Publishes a say post. The app's posting screen (PublishMessageActiity) is missing from its
-     * source, so this path and its fields are ours: userId, content and up to 9 files in "images".
-     */
+    /** Publishes a say post (PublishMessageActiity): userId, content and up to 9 files in "images". */
     private JSONObject addSay(Req req) throws Exception {
-        int uid = req.i("userId") > 0 ? req.i("userId") : req.i("UserId");
-        List<Upload> files = files(req, "images");
+        int uid = req.i("userId");
+        List<Upload> files = req.uploads("images");
         String text = req.s("content").trim();
         if (db.byId("user", uid) == null) return fail("请先登录");
         if (text.isEmpty() && files.isEmpty()) return fail("请输入内容");
@@ -319,30 +323,29 @@ final class ContentApi {
             recount(to);
             return ok("已取消关注");
         }
-        JSONObject r = db.insert("attention", new JSONObject().put("UserId", uid).put("AttrId", to)
-                .put("AttrType", req.i("attrType") > 0 ? req.i("attrType") : 2).put("AddDate", now()));
-        r.put("ID", r.optInt("id"));
+        db.insert("attention", new JSONObject().put("UserId", uid).put("AttrId", to)
+                .put("AttrType", req.i("attrType")).put("AddDate", now()));
         recount(to);
         return ok("关注成功");
     }
 
-    /** collectType 2 = a photographer (user id), 3 = a task, 1 = a say post (userGuid). */
+    /**
+     * collectType 2 = a photographer (user id), 3 = a task. Type 1 (a say post) is sent only by
+     * DiscoverDetailActivity's CollectTask, which nothing starts.
+     */
     private JSONObject addCollect(Req req) throws Exception {
         int uid = req.i("userId");
         int type = req.i("collectType");
-        int id = type == 1 ? 0 : req.i("collectId");
-        String guid = type == 1 ? req.s("userGuid") : "";
+        int id = req.i("collectId");
         if (db.byId("user", uid) == null) return fail("请先登录");
-        boolean found = type == 2 ? db.byId("user", id) != null : type == 3 ? db.byId("task", id) != null
-                : type == 1 && say(guid) != null;
+        boolean found = type == 2 ? db.byId("user", id) != null : type == 3 && db.byId("task", id) != null;
         if (!found) return fail("收藏的内容不存在");
-        JSONObject old = collected(uid, type, id, guid);
+        JSONObject old = collected(uid, type, id);
         if (old != null) {
             db.remove("collect", r -> r == old);
         } else {
-            JSONObject r = db.insert("collect", new JSONObject().put("UserId", uid).put("CollectType", type)
-                    .put("CollectId", id).put("Guid", guid).put("AddDate", now()));
-            r.put("ID", r.optInt("id"));
+            db.insert("collect", new JSONObject().put("UserId", uid).put("CollectType", type)
+                    .put("CollectId", id).put("AddDate", now()));
         }
         if (type == 2) recount(id);
         return ok(old != null ? "已取消收藏" : "收藏成功");
@@ -373,18 +376,13 @@ final class ContentApi {
                     .put("group_id", u.optInt("group_id"));
             rows.add(str(o, u, "user_name", "nick_name", "faceimg", "summary", "address"));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject deleteAttention(Req req) throws Exception {
-        List<Integer> ids = ids(req.s("idList"));
-        if (ids.isEmpty()) return fail("请选择要删除的关注");
-        for (int id : ids) {
-            JSONObject r = db.byId("attention", id);
-            if (r == null) continue;
-            db.remove("attention", x -> x == r);
-            recount(r.optInt("AttrId"));
-        }
+        List<JSONObject> removed = db.removeIds("attention", req.s("idList"));
+        if (removed.isEmpty()) return fail("请选择要删除的关注");
+        for (JSONObject r : removed) recount(r.optInt("AttrId"));
         return ok("删除成功");
     }
 
@@ -397,7 +395,7 @@ final class ContentApi {
                     .put("AttrType", r.optInt("AttrType")).put("IsAttr", follows(login, r.optInt("UserId")) != null ? 1 : 0);
             rows.add(str(o, u, "user_name", "nick_name", "faceimg", "summary"));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject collectionList(Req req) throws Exception {
@@ -408,30 +406,27 @@ final class ContentApi {
             JSONObject o = new JSONObject().put("ID", r.optInt("id")).put("CollectId", String.valueOf(r.optInt("CollectId")))
                     .put("CollectType", String.valueOf(type)).put("UserId", String.valueOf(uid)).put("AddDate", r.optString("AddDate"))
                     .put("EndDate", "").put("Title", "").put("tsummary", "").put("usummary", "").put("Picture", "").put("tfaceimg", "");
-            if (type == 2 && db.byId("user", r.optInt("CollectId")) != null) {
-                JSONObject u = user(r.optInt("CollectId"));
+            JSONObject u = type == 2 ? db.byId("user", r.optInt("CollectId")) : null;
+            JSONObject t = type == 3 ? db.byId("task", r.optInt("CollectId")) : null;
+            if (u != null) {
                 str(o, u, "user_name", "nick_name", "faceimg", "address");
                 rows.add(o.put("usummary", u.optString("summary")).put("City", u.optString("address")));
-            } else if (type == 3 && db.byId("task", r.optInt("CollectId")) != null) {
-                JSONObject t = db.byId("task", r.optInt("CollectId"));
-                JSONObject u = user(t.optInt("UserId"));
-                str(o, u, "user_name", "nick_name", "faceimg", "address");
+            } else if (t != null) {
+                JSONObject owner = user(t.optInt("UserId"));
+                str(o, owner, "user_name", "nick_name", "faceimg", "address");
                 rows.add(o.put("Title", t.optString("Title")).put("tsummary", t.optString("Summary"))
                         .put("EndDate", t.optString("EndDate")).put("City", t.optString("City"))
-                        .put("Picture", t.optString("Picture")).put("tfaceimg", u.optString("faceimg")));
+                        .put("Picture", t.optString("Picture")).put("tfaceimg", owner.optString("faceimg")));
             }
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     /** MyCollection/DeleteCollection and UserCenter/CancelCollection: "idList" of collection ids. */
     private JSONObject deleteCollection(Req req) throws Exception {
-        List<Integer> ids = ids(req.s("idList"));
-        if (ids.isEmpty()) return fail("请选择要删除的收藏");
-        for (int id : ids) {
-            JSONObject r = db.byId("collect", id);
-            if (r == null) continue;
-            db.remove("collect", x -> x == r);
+        List<JSONObject> removed = db.removeIds("collect", req.s("idList"));
+        if (removed.isEmpty()) return fail("请选择要删除的收藏");
+        for (JSONObject r : removed) {
             if (r.optInt("CollectType") == 2) recount(r.optInt("CollectId"));
         }
         return ok("删除成功");
@@ -448,7 +443,7 @@ final class ContentApi {
                     .put("Summary", t.optString("Summary")).put("City", t.optString("City")).put("AddDate", r.optString("AddDate"));
             rows.add(str(o, user(t.optInt("UserId")), "faceimg", "nick_name", "user_name"));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     // ---- Show orders (cases of CaseType 1) ----
@@ -469,7 +464,7 @@ final class ContentApi {
     private JSONObject showOrder(Req req) throws Exception {
         int uid = req.i("UserId");
         JSONObject t = db.byId("task", req.i("TaskId"));
-        List<Upload> files = files(req, "images");
+        List<Upload> files = req.uploads("images");
         if (db.byId("user", uid) == null) return fail("请先登录");
         if (t == null || t.optInt("UserId") != uid) return fail("任务不存在");
         if (files.isEmpty()) return fail("请选择图片");
@@ -492,14 +487,14 @@ final class ContentApi {
                     .put("CommentSum", String.valueOf(c.optInt("CommentSum"))).put("Good", String.valueOf(c.optInt("Praise")))
                     .put("Bad", String.valueOf(c.optInt("Dispraise"))));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     // ---- Works (cases of CaseType 0) ----
 
     private JSONObject addCase(Req req) throws Exception {
         int uid = req.i("UserId");
-        List<Upload> files = files(req, "images");
+        List<Upload> files = req.uploads("images");
         if (db.byId("user", uid) == null) return fail("请先登录");
         if (req.s("Title").trim().isEmpty()) return fail("请输入标题");
         if (files.isEmpty()) return fail("请选择图片");
@@ -520,7 +515,7 @@ final class ContentApi {
         for (int i = 0; i < old.length(); i++) {
             if (keep.contains(old.getJSONObject(i).optInt("ID"))) kept.add(old.getJSONObject(i));
         }
-        List<Upload> files = files(req, "images");
+        List<Upload> files = req.uploads("images");
         if (kept.isEmpty() && files.isEmpty()) return fail("请选择图片");
         db.remove("image", p -> p.optInt("CaseId") == c.optInt("id") && !kept.contains(p));
         c.put("Title", req.s("Title").trim()).put("AttrSort", req.s("AttrSort"));
@@ -541,7 +536,7 @@ final class ContentApi {
     }
 
     private JSONObject userCases(Req req) throws Exception {
-        return list(cases(req.i("UserId"), 0), req);
+        return page(cases(req.i("UserId"), 0), req);
     }
 
     // ---- Tasks ----
@@ -562,8 +557,8 @@ final class ContentApi {
                 .put("UserName", req.s("UserName").isEmpty() ? u.optString("user_name") : req.s("UserName"))
                 .put("Title", req.s("Title").trim()).put("Summary", req.s("Summary")).put("Money", req.s("Money").trim())
                 .put("EndDate", req.s("EndDate").trim()).put("City", req.s("City"));
-        if (!files(req, "Picture").isEmpty()) {
-            t.put("Picture", s.store(files(req, "Picture").get(0)));
+        if (!req.uploads("Picture").isEmpty()) {
+            t.put("Picture", s.store(req.uploads("Picture").get(0)));
         } else if ("1".equals(req.s("DP")) || !edit) {
             t.put("Picture", "");
         }
@@ -584,27 +579,26 @@ final class ContentApi {
         int category = req.i("CategoryID");
         String key = req.s("key").trim();
         String region = req.s("Region").trim();
-        Double min = money(req.s("MinMoney"));
-        Double max = money(req.s("MaxMoney"));
+        BigDecimal min = money(req.s("MinMoney"));
+        BigDecimal max = money(req.s("MaxMoney"));
         List<JSONObject> rows = new ArrayList<>();
         for (JSONObject t : order(db.where("task", t -> t.optInt("Status") >= 0 && t.optInt("Status") <= 1),
                 !"0".equals(req.s("IsLast")))) {
-            Double m = money(t.optString("Money"));
+            BigDecimal m = money(t.optString("Money"));
             if (category > 0 && t.optInt("CategoryId") != category) continue;
             if (!key.isEmpty() && !contains(key, t, "Title", "Summary", "CategoryName")) continue;
             if (!inRegion(t.optString("City"), region)) continue;
-            if ((min != null || max != null) && m == null) continue;
-            if ((min != null && m < min) || (max != null && m > max)) continue;
+            if (min != null && m.compareTo(min) < 0 || max != null && m.compareTo(max) > 0) continue;
             rows.add(task(t, req.i("UserId")));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     private JSONObject taskDetail(Req req) throws Exception {
         JSONObject t = db.byId("task", req.i("TaskID"));
         if (t == null) return none("任务不存在");
         t.put("Hit", String.valueOf(t.optInt("Hit") + 1));
-        return ok("成功").put("Data", task(t, req.i("UserId")));
+        return ok("成功").put("Data", task(t, 0));
     }
 
     private JSONObject tenders(Req req) throws Exception {
@@ -615,7 +609,7 @@ final class ContentApi {
                     .put("CaseCount", String.valueOf(cases(b.optInt("UserId"), 0).size()));
             rows.add(str(o, u, "user_name", "nick_name", "faceimg", "address", "type_id", "type_name", "CompanyName"));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     /**
@@ -671,7 +665,7 @@ final class ContentApi {
             rows.add(task(t, 0).put("TaskId", String.valueOf(t.optInt("id"))).put("PersonId", String.valueOf(p))
                     .put("PersonName", p > 0 ? user(p).optString("user_name") : ""));
         }
-        return list(rows, req);
+        return page(rows, req);
     }
 
     // ---- Row shapes ----
@@ -681,7 +675,7 @@ final class ContentApi {
         JSONObject u = user(t.optInt("UserId"));
         return new JSONObject(t.toString()).put("IsApprove", open(t)).put("faceimg", u.optString("faceimg"))
                 .put("imaccount", u.optString("imaccount"))
-                .put("IsColl", collected(viewer, 3, t.optInt("id"), "") != null ? "1" : "0");
+                .put("IsColl", collected(viewer, 3, t.optInt("id")) != null ? "1" : "0");
     }
 
     /** A photographer as FindCameristEntity and CameristEntity read it. */
@@ -697,7 +691,7 @@ final class ContentApi {
         }
         JSONObject o = new JSONObject().put("id", id).put("is_lock", u.optInt("is_lock")).put("group_id", u.optInt("group_id"))
                 .put("vip", vip(u)).put("PhotoImage", photos.length() == 0 ? JSONObject.NULL : photos)
-                .put("IsColl", collected(viewer, 2, id, "") != null ? "1" : "0")
+                .put("IsColl", collected(viewer, 2, id) != null ? "1" : "0")
                 .put("IsAttr", follows(viewer, id) != null ? "1" : "0");
         return str(o, u, "user_name", "nick_name", "address", "faceimg", "mobile", "type_id", "type_name", "comCount",
                 "attCount", "collCount", "CompanyName", "imaccount", "summary");
@@ -712,7 +706,7 @@ final class ContentApi {
                 .put("uid", author).put("Content", x.optString("Content")).put("Hit", String.valueOf(x.optInt("Hit")))
                 .put("CommentSum", String.valueOf(x.optInt("CommentSum"))).put("ShareSum", String.valueOf(x.optInt("ShareSum")))
                 .put("AddDate", x.optString("AddDate")).put("Guids", x.optString("Guids"))
-                .put("isColl", collected(viewer, 1, 0, x.optString("Guids")) != null ? 1 : 0)
+                .put("isColl", 0)
                 .put("gzCount", db.where("attention", r -> r.optInt("UserId") == author).size())
                 .put("fansCount", fans(author).size()).put("Good", x.optInt("Good"))
                 .put("IsAttr", follows(viewer, author) != null ? 1 : 0)
@@ -758,8 +752,9 @@ final class ContentApi {
 
     // ---- Look-ups ----
 
+    /** The user, or an empty row when there is none. */
     private JSONObject user(int id) {
-        JSONObject u = id > 0 ? db.byId("user", id) : null;
+        JSONObject u = db.byId("user", id);
         return u == null ? new JSONObject() : u;
     }
 
@@ -773,7 +768,7 @@ final class ContentApi {
     }
 
     private JSONObject say(String guid) {
-        return guid.isEmpty() ? null : db.first("say", x -> guid.equals(x.optString("Guids")));
+        return db.first("say", x -> guid.equals(x.optString("Guids")));
     }
 
     private List<JSONObject> bids(int taskId) {
@@ -785,16 +780,16 @@ final class ContentApi {
     }
 
     private JSONObject follows(int uid, int to) {
-        return uid <= 0 ? null : db.first("attention", r -> r.optInt("UserId") == uid && r.optInt("AttrId") == to);
+        return db.first("attention", r -> r.optInt("UserId") == uid && r.optInt("AttrId") == to);
     }
 
     private List<JSONObject> fans(int uid) {
         return db.where("attention", r -> r.optInt("AttrId") == uid);
     }
 
-    private JSONObject collected(int uid, int type, int id, String guid) {
-        return uid <= 0 ? null : db.first("collect", r -> r.optInt("UserId") == uid && r.optInt("CollectType") == type
-                && r.optInt("CollectId") == id && guid.equals(r.optString("Guid")));
+    private JSONObject collected(int uid, int type, int id) {
+        return db.first("collect", r -> r.optInt("UserId") == uid && r.optInt("CollectType") == type
+                && r.optInt("CollectId") == id);
     }
 
     /** Keeps a user's counts in step: attCount fans, collCount times collected, comCount comments on their cases. */
@@ -834,9 +829,9 @@ final class ContentApi {
         return end.length() < 10 || end.substring(0, 10).compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) >= 0;
     }
 
+    /** The tables keep the newest row first; IsLast "0" asks for the oldest first. */
     private static List<JSONObject> order(List<JSONObject> rows, boolean newest) {
-        rows.sort(Comparator.comparingInt((JSONObject r) -> r.optInt("id")));
-        if (newest) java.util.Collections.reverse(rows);
+        if (!newest) Collections.reverse(rows);
         return rows;
     }
 
@@ -849,33 +844,7 @@ final class ContentApi {
     }
 
     private static String vip(JSONObject u) {
-        String v = u.optString("vip");
-        return v.isEmpty() || "null".equals(v) ? "0" : v;
-    }
-
-    private static Double money(String text) {
-        try {
-            return Double.valueOf(text.trim());
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-
-    private static List<Integer> ids(String text) {
-        List<Integer> ids = new ArrayList<>();
-        for (String part : text.split(",")) {
-            try {
-                ids.add(Integer.parseInt(part.trim()));
-            } catch (NumberFormatException e) {
-                // empty pieces of "8,5," are skipped
-            }
-        }
-        return ids;
-    }
-
-    private static List<Upload> files(Req req, String field) {
-        List<Upload> files = req.files.get(field);
-        return files == null ? new ArrayList<>() : files;
+        return u.optString("vip", "0");
     }
 
     /** The two Say lists send "pageSize" where the others send "pageindex". */
@@ -883,17 +852,8 @@ final class ContentApi {
         if (req.s("pageindex").isEmpty()) req.form.put("pageindex", req.s("pageSize"));
     }
 
-    private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-    }
-
     /** A failure that still carries every key the app may read: Status, Msg, PageTotal and Data. */
     private static JSONObject none(String msg) throws Exception {
         return fail(msg).put("Data", new JSONArray());
-    }
-
-    private static JSONObject list(List<JSONObject> rows, Req req) throws Exception {
-        JSONObject reply = StubServer.page(rows, req);
-        return reply.has("Data") ? reply : reply.put("Data", new JSONArray());
     }
 }

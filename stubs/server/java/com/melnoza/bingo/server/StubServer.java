@@ -11,19 +11,26 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class StubServer {
 
@@ -56,12 +63,10 @@ public class StubServer {
             }
         }
 
-        public double d(String key) {
-            try {
-                return Double.parseDouble(s(key).trim());
-            } catch (NumberFormatException e) {
-                return 0;
-            }
+        /** The files sent in this form field (none: an empty list). */
+        public List<Upload> uploads(String field) {
+            List<Upload> list = files.get(field);
+            return list == null ? new ArrayList<>() : list;
         }
     }
 
@@ -103,6 +108,14 @@ public class StubServer {
         public synchronized void remove(String table, Predicate<JSONObject> test) {
             all(table).removeIf(test);
         }
+
+        /** Removes the rows whose id is in the app's "a,b," list, and answers them. */
+        public synchronized List<JSONObject> removeIds(String table, String idList) {
+            List<Integer> ids = ids(idList);
+            List<JSONObject> removed = where(table, row -> ids.contains(row.optInt("id")));
+            all(table).removeAll(removed);
+            return removed;
+        }
     }
 
     public final Db db = new Db();
@@ -115,7 +128,7 @@ public class StubServer {
 
     public StubServer() {
         try (InputStream in = StubServer.class.getResourceAsStream("/operator.properties")) {
-            data.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+            data.load(new InputStreamReader(in, StandardCharsets.UTF_8));
         } catch (Exception e) {
             throw new IllegalStateException("operator.properties", e);
         }
@@ -131,7 +144,7 @@ public class StubServer {
     public int start(int port) throws Exception {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::exchange);
-        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        http.setExecutor(Executors.newCachedThreadPool());
         http.start();
         return http.getAddress().getPort();
     }
@@ -157,14 +170,43 @@ public class StubServer {
         return new JSONObject().put("Status", "n").put("Msg", msg).put("PageTotal", 0);
     }
 
-    /** One page of rows ("page" 1-based, "pageindex" the page size), PageTotal the count of all rows. */
+    /**
+     * One page of rows ("page" 1-based, "pageindex" the page size), PageTotal the count of all rows;
+     * no rows: a failure that still carries an empty Data.
+     */
     public static JSONObject page(List<JSONObject> rows, Req req) throws Exception {
-        if (rows.isEmpty()) return fail("暂无数据");
+        if (rows.isEmpty()) return fail("暂无数据").put("Data", new JSONArray());
         int size = req.i("pageindex") > 0 ? req.i("pageindex") : 10;
         int from = (Math.max(req.i("page"), 1) - 1) * size;
         JSONArray out = new JSONArray();
         for (int i = from; i < Math.min(rows.size(), from + size); i++) out.put(rows.get(i));
         return ok("成功").put("Data", out).put("PageTotal", rows.size());
+    }
+
+    /** The ids of a "8,5," list; empty pieces are skipped. */
+    public static List<Integer> ids(String text) {
+        List<Integer> ids = new ArrayList<>();
+        for (String part : text.split(",")) {
+            try {
+                ids.add(Integer.parseInt(part.trim()));
+            } catch (NumberFormatException e) {
+                // the empty piece after the last comma
+            }
+        }
+        return ids;
+    }
+
+    /** An amount of money the app sent, or null when it is no number. */
+    public static BigDecimal money(String text) {
+        try {
+            return new BigDecimal(text.trim());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
     }
 
     private void exchange(HttpExchange ex) {
@@ -227,7 +269,7 @@ public class StubServer {
             if (next < 0) break;
             int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), start);
             String headers = new String(body, start, headerEnd - start, StandardCharsets.UTF_8);
-            byte[] content = java.util.Arrays.copyOfRange(body, headerEnd + 4, next - 2);
+            byte[] content = Arrays.copyOfRange(body, headerEnd + 4, next - 2);
             String name = attribute(headers, "name");
             String fileName = attribute(headers, "filename");
             if (fileName == null) {
@@ -243,7 +285,7 @@ public class StubServer {
     }
 
     private static String attribute(String headers, String key) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
+        Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(headers);
         return m.find() ? m.group(1) : null;
     }
 

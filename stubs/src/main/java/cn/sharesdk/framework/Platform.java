@@ -6,8 +6,6 @@ package cn.sharesdk.framework;
 
 import android.content.Context;
 
-import java.util.HashMap;
-
 public abstract class Platform {
 
     public static final int ACTION_USER_INFOR = 8;
@@ -56,12 +54,7 @@ public abstract class Platform {
                 String userId = System.getProperty("bingo.share.userId", "10001");
                 String userName = System.getProperty("bingo.share.userName", "tester");
                 db.put(userId, userName);
-                HashMap<String, Object> res = new HashMap<String, Object>();
-                res.put("id", userId);
-                res.put("nickname", userName);
-                if (listener != null) {
-                    listener.onComplete(Platform.this, action, res);
-                }
+                listener.onComplete(Platform.this, action, null);
             }
         }).start();
     }

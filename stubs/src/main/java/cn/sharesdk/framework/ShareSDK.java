@@ -5,7 +5,6 @@ package cn.sharesdk.framework;
 import android.content.Context;
 
 import cn.sharesdk.sina.weibo.SinaWeibo;
-import cn.sharesdk.wechat.friends.Wechat;
 
 public class ShareSDK {
 
@@ -19,9 +18,6 @@ public class ShareSDK {
     public static Platform getPlatform(String name) {
         if (SinaWeibo.NAME.equals(name)) {
             return new SinaWeibo(context);
-        }
-        if (Wechat.NAME.equals(name)) {
-            return new Wechat(context);
         }
         return null;
     }

@@ -87,14 +87,10 @@ public class EMChatManager {
             public void run() {
                 boolean ok;
                 synchronized (EMChatManager.this) {
-                    ok = user != null && accounts.containsKey(user)
-                            && String.valueOf(accounts.get(user)).equals(String.valueOf(pwd));
+                    ok = accounts.containsKey(user) && accounts.get(user).equals(pwd);
                     if (ok) {
                         currentUser = user;
                     }
-                }
-                if (callback == null) {
-                    return;
                 }
                 if (ok) {
                     callback.onSuccess();
@@ -127,9 +123,9 @@ public class EMChatManager {
         return nick == null || nick.length() == 0 ? user : nick;
     }
 
-    /** Sends a message from the signed-in account; false when nobody is signed in or there is no peer. */
+    /** Sends a message from the signed-in account; false when nobody is signed in. */
     public synchronized boolean sendMessage(String to, String text) {
-        if (currentUser == null || to == null || to.length() == 0) {
+        if (currentUser == null) {
             return false;
         }
         String key = pairKey(currentUser, to);
@@ -145,7 +141,7 @@ public class EMChatManager {
     /** The messages between the signed-in account and peer, oldest first. */
     public synchronized List<ChatMessage> getMessages(String peer) {
         List<ChatMessage> result = new ArrayList<ChatMessage>();
-        if (currentUser == null || peer == null) {
+        if (currentUser == null) {
             return result;
         }
         Conversation conversation = conversations.get(pairKey(currentUser, peer));

@@ -17,18 +17,12 @@ import java.net.URL;
 
 public class UrlImageView extends ImageView {
 
-    public UrlImageView(Context context) {
-        super(context);
-    }
-
     public UrlImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setUrl(final String url, final ImageViewUtil.OnPushImageListener listener) {
-        if (listener != null) {
-            listener.onPushImageBegin();
-        }
+        listener.onPushImageBegin();
         final Handler main = new Handler(Looper.getMainLooper());
         new Thread(new Runnable() {
             public void run() {
@@ -57,9 +51,7 @@ public class UrlImageView extends ImageView {
                         if (bitmap != null) {
                             setImageBitmap(bitmap);
                         }
-                        if (listener != null) {
-                            listener.onPushImageEnd(UrlImageView.this, bitmap);
-                        }
+                        listener.onPushImageEnd(UrlImageView.this, bitmap);
                     }
                 });
             }

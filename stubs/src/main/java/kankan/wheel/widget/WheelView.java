@@ -29,10 +29,6 @@ public class WheelView extends View {
     /** How far the items are dragged from their resting place, in px. */
     private float dragOffset;
 
-    public WheelView(Context context) {
-        this(context, null);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;

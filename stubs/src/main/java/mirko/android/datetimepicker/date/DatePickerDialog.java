@@ -16,9 +16,6 @@ public class DatePickerDialog extends DialogFragment {
 
     private OnDateSetListener listener;
 
-    public DatePickerDialog() {
-    }
-
     public static DatePickerDialog newInstance(OnDateSetListener listener, int year, int month, int day) {
         DatePickerDialog dialog = new DatePickerDialog();
         dialog.listener = listener;
