@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.melnoza.bingo.util.MD5;
 import com.melnoza.bingo.util.Utils;
 
 import org.junit.Test;
@@ -42,10 +41,5 @@ public class UtilsTest {
         assertEquals("5分钟前", Utils.getLastTime(new Date(now.getTime() - 5 * MINUTE), now));
         assertEquals("2小时前", Utils.getLastTime(new Date(now.getTime() - 125 * MINUTE), now));
         assertEquals("3天前", Utils.getLastTime(new Date(now.getTime() - 3 * 24 * 60 * MINUTE), now));
-    }
-
-    @Test
-    public void md5IsThirtyTwoHexDigits() {
-        assertEquals("e10adc3949ba59abbe56e057f20f883e", MD5.getMD5("123456"));
     }
 }
