@@ -144,6 +144,11 @@ public abstract class AppTest {
     /** Registers a user and makes it the logged-in one, as a login through LoginActivity leaves it. */
     protected static UserEntity logIn(String mobile, String password, int group) throws Exception {
         register(mobile, password, group);
+        return logInAs(mobile, password);
+    }
+
+    /** Logs a registered user in on the backend and makes it the logged-in one. */
+    protected static UserEntity logInAs(String mobile, String password) throws Exception {
         JSONObject reply = api("API/User/Login", "mobile", mobile, "pwd", MD5.getMD5(password), "channel_id", "");
         UserEntity user = UserEntity.getInstance(reply.getJSONObject("Data"));
         user.setMobile(mobile);

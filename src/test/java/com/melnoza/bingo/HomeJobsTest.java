@@ -41,7 +41,6 @@ import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.UserEntity;
 import com.melnoza.bingo.refresh.PullToRefreshListView;
 import com.melnoza.bingo.util.HttpTool;
-import com.melnoza.bingo.util.MD5;
 import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
 import org.json.JSONObject;
@@ -442,9 +441,7 @@ public class HomeJobsTest extends AppTest {
         until(() -> texts(chat).contains(me.getImaccount() + "：明天能拍吗"));
 
         // the photographer, logged in on their side, opens their "me" page
-        Common.currUser = UserEntity.getInstance(api("API/User/Login", "mobile", "13800000136", "pwd",
-                MD5.getMD5("secret1"), "channel_id", "").getJSONObject("Data"));
-        Common.currUser.setisLogin(true);
+        logInAs("13800000136", "secret1");
         chatLogin(account);
         Common.isRun = true;
         Common.pageIndex = 4;

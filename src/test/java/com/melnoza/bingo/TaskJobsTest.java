@@ -588,13 +588,7 @@ public class TaskJobsTest extends AppTest {
             String order = api("API/UserCenter/GetOrderNum", "UserId", id, "Types", "3", "ChargeType", "1", "tmoney", balance).getString("Data");
             api("API/Trade/CheckPaid", "OrderNum", order);
         }
-        JSONObject reply = api("API/User/Login", "mobile", mobile, "pwd", MD5.getMD5(PWD), "channel_id", "");
-        UserEntity user = UserEntity.getInstance(reply.getJSONObject("Data"));
-        user.setMobile(mobile);
-        user.setPassword(PWD);
-        user.setisLogin(true);
-        Common.currUser = user;
-        return user;
+        return logInAs(mobile, PWD);
     }
 
     /** A task of the customer, open for bids at once, priced 300. */
