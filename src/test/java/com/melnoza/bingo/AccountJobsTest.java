@@ -296,14 +296,14 @@ public class AccountJobsTest extends AppTest {
         assertEquals("138****0070", text(phone, R.id.tv_mobile_authentication_mobile));
         clickText(root(phone), "获取验证码");
         untilToast("验证码已发送");
-        type(phone, R.id.et_mobile_authentication_mobile, "13900000071");
+        type(phone, R.id.et_mobile_authentication_mobile, "13613613600");
         type(phone, R.id.et_mobile_authentication_code, "123456");
         clickText(root(phone), "提交");
         untilToast("修改成功");
-        assertEquals("139****0071", text(phone, R.id.tv_mobile_authentication_mobile));
-        assertEquals("13900000071", Common.currUser.getMobile());
-        assertEquals(Common.currUser.getId(), user("13900000071").getInt("id"));
-        assertEquals("y", login("13900000071", "secret1").getString("Status"));
+        assertEquals("136****3600", text(phone, R.id.tv_mobile_authentication_mobile));
+        assertEquals("13613613600", Common.currUser.getMobile());
+        assertEquals(Common.currUser.getId(), user("13613613600").getInt("id"));
+        assertEquals("y", login("13613613600", "secret1").getString("Status"));
     }
 
     @Test

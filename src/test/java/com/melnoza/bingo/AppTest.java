@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.server.StubServer;
 
+import com.alipay.sdk.app.PayTask;
 import com.easemob.chat.EMChatManager;
 import com.melnoza.bingo.entity.UserEntity;
 import com.melnoza.bingo.util.HttpTool;
@@ -129,6 +130,16 @@ public abstract class AppTest {
         HashMap<String, String> form = new HashMap<String, String>();
         for (int i = 0; i < fieldsAndValues.length; i += 2) form.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
         return new JSONObject(HttpTool.postHttp(path, form));
+    }
+
+    /** CheckPaid for the order while the Alipay stand-in answers paid, as after a paid Alipay answer. */
+    protected static JSONObject paidByAlipay(String order) throws Exception {
+        PayTask.paid = true;
+        try {
+            return api("API/Trade/CheckPaid", "OrderNum", order);
+        } finally {
+            PayTask.paid = false;
+        }
     }
 
     /** Registers a user on the backend and its chat account, as RegisterActivity does; answers its chat account. */

@@ -447,7 +447,6 @@ public class HomeJobsTest extends AppTest {
         Common.pageIndex = 4;
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         until(() -> true);
-        controller.pause().resume();
         View mePage = MainActivity.fragmentsList.get(4).getView();
         assertEquals(View.VISIBLE, mePage.findViewById(R.id.unread_msg_number).getVisibility());
         assertEquals("2", text(mePage, R.id.unread_msg_number));
@@ -493,6 +492,7 @@ public class HomeJobsTest extends AppTest {
         viewer = start(ImageToSeeActivity.class, see);
         clickText(root(viewer), "删除");
         assertEquals("1/1", text(viewer, R.id.dock_center_tv));
+        assertEquals(0, Common.index);
         shadowOf(works).receiveResult(see, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         until(() -> grid.getAdapter().getCount() == 2);
     }

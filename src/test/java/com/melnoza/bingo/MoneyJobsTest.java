@@ -200,6 +200,7 @@ public class MoneyJobsTest extends AppTest {
         JSONObject order = server.db.first("payorder", o -> true);
         assertEquals(3, order.getInt("Types"));
         assertFalse(order.getBoolean("Paid"));
+        assertEquals("n", api("API/Trade/CheckPaid", "OrderNum", order.getString("OrderNum")).getString("Status"));
         assertEquals("0.00", account().getString("amount"));
         assertFalse(a.isFinishing());
 
@@ -528,7 +529,7 @@ public class MoneyJobsTest extends AppTest {
     private void topUp(String yuan) throws Exception {
         String order = api("API/UserCenter/GetOrderNum", "UserId", id(), "Types", "3", "ChargeType", "1",
                 "tmoney", yuan).getString("Data");
-        assertEquals("y", api("API/Trade/CheckPaid", "OrderNum", order).getString("Status"));
+        assertEquals("y", paidByAlipay(order).getString("Status"));
         Common.currUser.setAmount(account().getString("amount"));
     }
 

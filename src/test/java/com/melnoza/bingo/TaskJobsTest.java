@@ -413,6 +413,10 @@ public class TaskJobsTest extends AppTest {
         ask.findViewById(R.id.dialog_queren).performClick();
         until(() -> page(tasks, 0).findViewById(R.id.iv_nocontent).getVisibility() == View.VISIBLE);
         assertEquals(5, status(task));
+        assertEquals("300.00", server.db.byId("user", camerist.getId()).getString("amount"));
+        JSONObject income = server.db.first("finance", r -> r.optInt("UserId") == camerist.getId());
+        assertEquals("0", income.getString("Types"));
+        assertTrue(income.getString("Summary").contains("婚纱照"));
         click(tasks, R.id.square_ll_category_2);
         until(() -> texts(page(tasks, 1)).contains("评价"));
         assertTrue(texts(page(tasks, 1)).contains("婚纱照"));
@@ -586,7 +590,7 @@ public class TaskJobsTest extends AppTest {
         if (balance != null) {
             String id = server.db.first("user", u -> mobile.equals(u.optString("mobile"))).getInt("id") + "";
             String order = api("API/UserCenter/GetOrderNum", "UserId", id, "Types", "3", "ChargeType", "1", "tmoney", balance).getString("Data");
-            api("API/Trade/CheckPaid", "OrderNum", order);
+            paidByAlipay(order);
         }
         return logInAs(mobile, PWD);
     }
@@ -628,7 +632,7 @@ public class TaskJobsTest extends AppTest {
             if (next == 3) {
                 String order = api("API/UserCenter/GetOrderNum", "UserId", t.getInt("UserId") + "", "Types", "0",
                         "TaskId", task + "", "ChargeType", "1", "tmoney", t.getString("Money")).getString("Data");
-                assertEquals("y", api("API/Trade/CheckPaid", "OrderNum", order).getString("Status"));
+                assertEquals("y", paidByAlipay(order).getString("Status"));
             } else {
                 String person = next == 1 ? server.db.first("bid", b -> b.optInt("TaskID") == task).getInt("UserId") + "" : "";
                 JSONObject reply = api("API/Task/SetOrderStatus", "TaskId", task + "", "PhotographerId", person, "Status", next + "");

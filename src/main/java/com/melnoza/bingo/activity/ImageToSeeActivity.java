@@ -105,6 +105,12 @@ public class ImageToSeeActivity extends Activity {
         int position = viewPager.getCurrentItem();
         if (position < Common.imageToSeeList.size()) {
             Common.imageToSeeList.remove(position);
+            // The editors' cover (Common.index) stays on its photo; the first one replaces a deleted cover.
+            if (position < Common.index) {
+                Common.index--;
+            } else if (position == Common.index) {
+                Common.index = 0;
+            }
         }
         if (Common.imageToSeeList.size() == 0) {
             clickLeft(null);

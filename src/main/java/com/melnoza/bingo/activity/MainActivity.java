@@ -125,10 +125,6 @@ public class MainActivity extends FragmentActivity {
         if (Common.isAttrModify == 1 && square.getView() != null) {
             square.flash();
         }
-        MeCameristFragment camerist = (MeCameristFragment) fragmentsList.get(4);
-        if (camerist.getView() != null) {
-            camerist.updateUnreadLabel();
-        }
     }
 
     @Override

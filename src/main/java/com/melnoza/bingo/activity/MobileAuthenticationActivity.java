@@ -98,7 +98,7 @@ public class MobileAuthenticationActivity extends Activity {
 		code_but = (Button) findViewById(R.id.but_mobile_authentication);
 
 		String mobile=Common.currUser.getMobile();
-		mobile=mobile.replace(mobile.substring(3, 7), "****");
+		mobile=mobile.substring(0, 3) + "****" + mobile.substring(7);
 		mobile_tv.setText(mobile);
 		eh=new EventHandler(){
 
@@ -254,7 +254,7 @@ public class MobileAuthenticationActivity extends Activity {
 						0);
 				Common.currUser.setMobile(mobile_et.getText().toString());
 				String mobile=Common.currUser.getMobile();
-				mobile=mobile.replace(mobile.substring(3, 7), "****");
+				mobile=mobile.substring(0, 3) + "****" + mobile.substring(7);
 				mobile_tv.setText(mobile);
 				mobile_et.setText("");
 				code_et.setText("");

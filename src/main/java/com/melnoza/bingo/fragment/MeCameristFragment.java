@@ -589,6 +589,7 @@ public class MeCameristFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		updateUnreadLabel();
 		if(Common.currUser != null && Common.currUser.isLogin() ){
 			imageLoader.displayImage(
 					Common.HOST+Common.currUser.getFaceimg(), civFace, options);

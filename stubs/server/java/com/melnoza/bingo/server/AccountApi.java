@@ -1,13 +1,16 @@
 /*
  * Stand-in for the account half of the app's backend (with StubServer): users and logins, settings,
  * bank cards, the safe code, payment orders, the balance and its finance records, and the operator's
- * pages (about, help, the newest version, the share image). Payment gateways are not reached: an order
- * paid by a third party is settled when the app reports it through Trade/CheckPaid.
+ * pages (about, help, the newest version, the share image). Payment gateways are not reached: Trade/CheckPaid
+ * settles an order paid by a third party only when that gateway's stand-in answers paid, which tests
+ * alone set (PayTask.paid for Alipay, WXAPIFactory.payErrCode 0 for WeChat).
  */
 package com.melnoza.bingo.server;
 
+import com.alipay.sdk.app.PayTask;
 import com.melnoza.bingo.server.StubServer.Req;
 import com.melnoza.bingo.server.StubServer.Upload;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
@@ -205,16 +208,15 @@ public final class AccountApi {
             return ok("解绑成功");
         });
         s.route("API/UserCenter/GetOrderNum", req -> orderNumber(s, req));
-        // credits a paid top-up order of the user (IWantRechargeActivity.payment, which no screen runs)
-        s.route("API/UserCenter/GetMoney", req -> pay(s, req, o -> o.optInt("Types") == 3
-                && money(req.s("money")) != null && money(req.s("money")).compareTo(money(o.optString("Money"))) == 0));
 
         // Trade, Weixin
         s.route("API/Trade/CheckPaid", req -> {
             JSONObject order = order(s, req.s("OrderNum"));
             if (order == null) return fail("订单不存在");
             if (order.getBoolean("Paid")) return ok("已支付");
-            if (order.getInt("ChargeType") == 0) return fail("订单未支付");
+            int charge = order.getInt("ChargeType");
+            boolean alipay = charge == 1 || charge == 3;
+            if (charge == 0 || (alipay ? !PayTask.paid : WXAPIFactory.payErrCode != 0)) return fail("订单未支付");
             return settle(s, order);
         });
         s.route("API/Trade/Recharge", req -> pay(s, req, o -> o.optInt("ChargeType") == 0
@@ -460,6 +462,15 @@ public final class AccountApi {
         }
         order.put("Paid", true);
         return ok("支付成功");
+    }
+
+    /** Pays the task's escrowed money to its photographer when the customer accepts the work. */
+    static void payPhotographer(StubServer s, JSONObject task) throws Exception {
+        JSONObject user = user(s, task.getInt("PersonId"));
+        BigDecimal price = money(task.getString("Money"));
+        setBalance(user, balance(user).add(price));
+        record(s, user, 0, price, BigDecimal.ZERO, "任务收入:" + task.optString("Title"),
+                "RW" + stamp() + task.getInt("id"), 0, true);
     }
 
     // ---- finance records

@@ -629,6 +629,7 @@ final class ContentApi {
             t.put("PersonId", person);
         }
         t.put("Status", String.valueOf(to));
+        if (to == 5 && from == 4) AccountApi.payPhotographer(s, t);
         return ok("操作成功");
     }
 
