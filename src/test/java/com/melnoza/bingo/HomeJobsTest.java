@@ -31,6 +31,7 @@ import com.melnoza.bingo.activity.CommActivity;
 import com.melnoza.bingo.activity.FindServiceDetailActivity;
 import com.melnoza.bingo.activity.HomePageCaseDetailActivtiy;
 import com.melnoza.bingo.activity.ImageToSeeActivity;
+import com.melnoza.bingo.activity.LoginActivity;
 import com.melnoza.bingo.activity.MainActivity;
 import com.melnoza.bingo.activity.NewCameristDetailActivtiy;
 import com.melnoza.bingo.activity.PublishActivity;
@@ -46,9 +47,7 @@ import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -440,19 +439,19 @@ public class HomeJobsTest extends AppTest {
         }
         until(() -> texts(chat).contains(me.getImaccount() + "：明天能拍吗"));
 
-        // the photographer, logged in on their side, opens their "me" page
-        logInAs("13800000136", "secret1");
-        chatLogin(account);
-        Common.isRun = true;
-        Common.pageIndex = 4;
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        until(() -> true);
+        // the photographer logs in on their side and opens the "我的" tab
+        LoginActivity login = start(LoginActivity.class);
+        type(login, R.id.login_name, "13800000136");
+        type(login, R.id.login_pwd, "secret1");
+        clickText(root(login), "登录");
+        MainActivity main = start(MainActivity.class, untilStarted(login));
+        click(main, R.id.main_tab_3);
         View mePage = MainActivity.fragmentsList.get(4).getView();
         assertEquals(View.VISIBLE, mePage.findViewById(R.id.unread_msg_number).getVisibility());
         assertEquals("2", text(mePage, R.id.unread_msg_number));
         mePage.findViewById(R.id.rl_chat_record).performClick();
         Class<? extends Activity> chats = com.easemob.chatuidemo.activity.MainActivity.class;
-        Activity conversations = start(chats, next(controller.get(), chats));
+        Activity conversations = start(chats, next(main, chats));
         assertTrue(texts(root(conversations)).contains("(2条未读)\n明天能拍吗"));
     }
 
