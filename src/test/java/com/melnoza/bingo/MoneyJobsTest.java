@@ -232,6 +232,7 @@ public class MoneyJobsTest extends AppTest {
         untilToast("提现成功");
         assertEquals("119.50", account().getString("amount"));
         assertEquals(119.5, Double.parseDouble(Common.currUser.getAmount()), 0.001);
+        assertEquals("119.50", Common.currUser.getAmount());
         JSONObject record = server.db.first("finance", r -> "4".equals(r.optString("Types")));
         assertEquals("80.50", record.getString("SetMoney"));
         assertEquals("false", record.getString("Status"));
@@ -247,8 +248,11 @@ public class MoneyJobsTest extends AppTest {
         IWantWithdrawalsActivity a = startSms(IWantWithdrawalsActivity.class);
         type(a, R.id.et_i_want_withdrawals_saft_code, "246810");
         pickCard(a);
-        type(a, R.id.et_i_want_withdrawals_tixian_money, "100.01");
+        type(a, R.id.et_i_want_withdrawals_tixian_money, ".");
         type(a, R.id.et_i_want_withdrawals_yanzhengma, SMS);
+        clickText(root(a), "提交");
+        assertEquals("请输入正确的提现金额", toast());
+        type(a, R.id.et_i_want_withdrawals_tixian_money, "100.01");
         clickText(root(a), "提交");
         assertEquals("账户余额不足", toast());
         type(a, R.id.et_i_want_withdrawals_tixian_money, "100");
@@ -533,11 +537,14 @@ public class MoneyJobsTest extends AppTest {
         Common.currUser.setAmount(account().getString("amount"));
     }
 
-    /** Withdraws to the user's card (added first if there is none) through the backend. */
+    /** Withdraws to the user's card (added first if there is none) through the backend, with the safe code as the app sends it. */
     private void withdraw(String yuan) throws Exception {
         if (server.db.all("bankcard").isEmpty()) addCard(CARD);
+        if (account().getString("safecode").isEmpty()) safeCode("246810");
         String card = String.valueOf(server.db.first("bankcard", c -> true).getInt("ID"));
-        assertEquals("y", api("API/UserCenter/SetMoney", "UserId", id(), "money", yuan, "BankId", card).getString("Status"));
+        String code = MD5.getMD5(MD5.getMD5(new SimpleDateFormat("yyyyMMddHH").format(new Date()) + id() + hash("246810") + yuan).substring(16));
+        assertEquals("y", api("API/UserCenter/SetMoney", "UserId", id(), "money", yuan, "BankId", card, "IdentifyCode", code)
+                .getString("Status"));
         Common.currUser.setAmount(account().getString("amount"));
     }
 

@@ -30,6 +30,9 @@ import com.melnoza.bingo.util.MD5;
 import com.melnoza.bingo.util.MyToast;
 import com.melnoza.bingo.util.Utils;
 
+import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -74,7 +77,7 @@ public class IWantWithdrawalsActivity extends Activity{
 			} else if (msg.what == SEND_CODE) {
 				
 			} else if (msg.what == BIJIAO_CODE) {
-				new WithdrawalsTask().execute(tixian_money_et.getText().toString(),String.valueOf(bankCardEntity.getID()));
+				new WithdrawalsTask().execute(tixian_money_et.getText().toString(),String.valueOf(bankCardEntity.getID()),safy_code_et.getText().toString());
 				
 			}else if(msg.what == 4){
 				MyToast.show(IWantWithdrawalsActivity.this, "验证码错误", 0);
@@ -175,6 +178,8 @@ public class IWantWithdrawalsActivity extends Activity{
 				String money = tixian_money_et.getText().toString();
 				if(TextUtils.isEmpty(money)){
 					MyToast.show(IWantWithdrawalsActivity.this, "请输入提现金额", 0);
+				}else if(!money.matches("\\d+\\.?\\d*|\\.\\d+")){
+					MyToast.show(IWantWithdrawalsActivity.this, "请输入正确的提现金额", 0);
 				}else{
 					String code = yanzhengma_et.getText().toString();
 					if(TextUtils.isEmpty(code)){
@@ -294,6 +299,9 @@ public class IWantWithdrawalsActivity extends Activity{
 			maps.put("UserId", Common.currUser.getId()+"");
 			maps.put("money", params[0]);
 			maps.put("BankId", params[1]);
+			// 服务端凭此验证码核对安全码, 算法同安全码验证页(SafetyCodeActivity)
+			maps.put("IdentifyCode", MD5.getMD5(MD5.getMD5(new SimpleDateFormat("yyyyMMddHH").format(new Date())
+					+ Common.currUser.getId() + MD5.getMD5(MD5.getMD5(params[2]).substring(16)) + params[0]).substring(16)));
 			money = params[0];
 			LogUtil.i(maps.toString());
 			try {
@@ -319,7 +327,7 @@ public class IWantWithdrawalsActivity extends Activity{
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if("y".equals(result)){
-				Common.currUser.setAmount(Double.parseDouble(Common.currUser.getAmount())-Double.parseDouble(money)+"");
+				Common.currUser.setAmount(String.format("%.2f", new BigDecimal(Common.currUser.getAmount()).subtract(new BigDecimal(money))));
 				MyToast.show(IWantWithdrawalsActivity.this, "提现成功", 0);
 				clickLeft(null);
 			}else{

@@ -165,6 +165,11 @@ public final class AccountApi {
         s.route("API/UserCenter/SetMoney", req -> {
             JSONObject user = user(s, req.i("UserId"));
             if (user == null) return fail("用户不存在");
+            String safecode = user.getString("safecode");
+            if (safecode.isEmpty()) return fail("您还未设置安全码");
+            if (!identifyCodeMatches(user.getInt("id") + "", safecode, req.s("money"), req.s("IdentifyCode"))) {
+                return fail("安全码验证错误");
+            }
             BigDecimal money = money(req.s("money"));
             if (money == null || money.signum() <= 0) return fail("请输入正确的提现金额");
             JSONObject card = s.db.first("bankcard", c -> c.optInt("ID") == req.i("BankId")
