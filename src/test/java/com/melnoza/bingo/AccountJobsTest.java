@@ -109,6 +109,7 @@ public class AccountJobsTest extends AppTest {
         RegisterActivity register = open(RegisterActivity.class, intent);
         fillRegister(register, "13800000030", "secret1", "secret1", "123456");
         clickText(root(register), "注册");
+        type(register, R.id.et_mobile, "13800000039"); // edited while the code is checked: the checked number counts
         untilToast("注册成功");
         assertTrue(register.isFinishing());
         JSONObject row = user("13800000030");
@@ -176,6 +177,7 @@ public class AccountJobsTest extends AppTest {
         clickText(root(back), "获取验证码");
         type(back, R.id.et_mobile_authentication_code, "123456");
         clickText(root(back), "提交");
+        type(back, R.id.et_mobile_authentication_mobile, "13800000041"); // edited while the code is checked
         Intent next = untilStarted(back);
         assertEquals(ResetPwdActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800000040", next.getStringExtra("mobile"));

@@ -88,6 +88,8 @@ public class BackPwdActivity extends Activity {
 	private AnimationDrawable animationDrawable;
 
 	private String getcode;
+	/** 提交验证码时的手机号: 验证通过的是它, 不是之后输入框里的号码 */
+	private String code_mobile;
 	private int SEND_CODE = 10,BIJIAO_CODE = 11;
 	private int time = 60;
 	private Handler handler = new Handler() {
@@ -106,7 +108,7 @@ public class BackPwdActivity extends Activity {
 			} else if (msg.what == SEND_CODE) {
 				// 验证码已发送，无需处理
 			} else if (msg.what == BIJIAO_CODE) {
-				new FindPwdTask().execute(mobile_et.getText().toString().trim());
+				new FindPwdTask().execute(code_mobile);
 			} else if(msg.what == 4){
 				MyToast.show(BackPwdActivity.this, "验证码错误", 0);
 			}
@@ -130,7 +132,8 @@ public class BackPwdActivity extends Activity {
 				if(TextUtils.isEmpty(code)){
 					MyToast.show(BackPwdActivity.this, "验证码不能为空", 0);
 				}else{
-					SMSSDK.submitVerificationCode("86", mobile.trim(), code.trim());
+					code_mobile = mobile.trim();
+					SMSSDK.submitVerificationCode("86", code_mobile, code.trim());
 				}
 			}
 		}

@@ -88,6 +88,8 @@ public class RegisterActivity extends Activity {
 	private int BIJIAO_CODE = 11;
 
 	private boolean CODE_RIGHT = false;
+	/** 提交验证码时的手机号: 验证通过的是它, 不是之后输入框里的号码 */
+	private String code_mobile;
 
 	/**
 	 * 验证码 60秒
@@ -138,8 +140,7 @@ public class RegisterActivity extends Activity {
 			} else if (msg.what == SEND_CODE) {
 				// 验证码已发送，无需处理
 			} else if (msg.what == BIJIAO_CODE) {
-				new Register().execute(String.valueOf(currIndex + 1), mobile_et
-						.getText().toString().trim(), pwd_et.getText()
+				new Register().execute(String.valueOf(currIndex + 1), code_mobile, pwd_et.getText()
 						.toString().trim());
 			} else if (msg.what == 4) {
 				clickAgree = false;
@@ -370,8 +371,8 @@ public class RegisterActivity extends Activity {
 						@Override
 						public void onClick(View v) {
 							clickAgree = true;
-							SMSSDK.submitVerificationCode("86", mobile_et
-									.getText().toString().trim(), code_et
+							code_mobile = mobile_et.getText().toString().trim();
+							SMSSDK.submitVerificationCode("86", code_mobile, code_et
 									.getText().toString().trim());
 							dialog.dismiss();
 						}
@@ -379,7 +380,8 @@ public class RegisterActivity extends Activity {
 					dialog.setContentView(view1);
 					dialog.show();
 				} else {
-					SMSSDK.submitVerificationCode("86", mobile.trim(), code_et
+					code_mobile = mobile.trim();
+					SMSSDK.submitVerificationCode("86", code_mobile, code_et
 							.getText().toString().trim());
 				}
 			} else {
