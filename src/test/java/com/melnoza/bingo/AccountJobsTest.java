@@ -80,6 +80,15 @@ public class AccountJobsTest extends AppTest {
         assertAssistLogin("微信登录", "wechat", 2);
     }
 
+    @Test
+    public void sinaLoginThatCannotReachTheServerSaysSoInsteadOfOpeningRegister() {
+        LoginActivity login = open(LoginActivity.class);
+        Common.HOST = "http://127.0.0.1:1/";
+        clickText(root(login), "新浪微博登录");
+        untilToast("登录失败");
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
     private void assertAssistLogin(String button, String types, int type) throws Exception {
         LoginActivity login = open(LoginActivity.class);
         clickText(root(login), button);

@@ -407,13 +407,13 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
 
     @Override
     public void onComplete(Platform plat, int action, HashMap<String, Object> res) {
-        if (action == Platform.ACTION_USER_INFOR) {
-            UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
-        }
         System.out.println("------User Name ---------" + plat.getDb().getUserName());
         username = plat.getDb().getUserName();
         userid = plat.getDb().getUserId();
         System.out.println("------User ID ---------" + plat.getDb().getUserId());
+        if (action == Platform.ACTION_USER_INFOR) {
+            UIHandler.sendEmptyMessage(MSG_AUTH_COMPLETE, this);
+        }
     }
 
     @Override
@@ -543,6 +543,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                ret = "e";// 网络或数据出错, 不能当作账号未绑定
             }
             return ret;
         }
@@ -555,6 +556,8 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
             if ("y".equals(result)) {
                 Common.pageIndex = getIntent().getIntExtra("index", 0);
                 LoginChat();
+            } else if ("e".equals(result)) {
+                MyToast.show(LoginActivity.this, msg, 0);
             } else {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
                 if ("sina".equals(type)) {
