@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 
 import com.melnoza.bingo.activity.GuideActivity;
@@ -22,6 +23,8 @@ import com.melnoza.bingo.fragment.SquareFragment;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 public class LaunchTest extends AppTest {
 
@@ -100,6 +103,13 @@ public class LaunchTest extends AppTest {
         Intent next = untilStarted(welcome);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("13800000012", Common.currUser.getMobile());
+
+        synchronized (server.db) { // the next start's login is answered only after the two seconds
+            welcome = start(WelcomeActivity.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            assertNull(shadowOf(welcome).getNextStartedActivity());
+        }
+        assertEquals(MainActivity.class.getName(), untilStarted(welcome).getComponent().getClassName());
     }
 
     @Test

@@ -45,6 +45,16 @@ public class WelcomeActivity extends Activity {
 
 	private boolean isLogin, isAccessed;
 	private SharedPreferences shared;
+	/** 跳转前还要等的事: 2秒的计时, 有保存的登录状态时还有自动登录(连同聊天登录)的结束 */
+	private int waits = 1;
+	private final Runnable next = new Runnable() {
+		@Override
+		public void run() {
+			if (--waits == 0) {
+				goToNextPage();
+			}
+		}
+	};
 
 	@Override
 	protected void onCreate(final Bundle savedInstanceState) {
@@ -61,15 +71,16 @@ public class WelcomeActivity extends Activity {
 			isLogin = user.getisLogin();
 			if (isLogin) { // 如果是登录状态
 				isLogin = false;
+				waits++;
 				new Login().execute(user.getMobile(), user.getPassword());
 			}
 		}
 		new GetShareContent().execute();
-		// 设置时间后跳转到下一页面
+		// 至少2秒后跳转到下一页面, 自动登录时等它结束
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				goToNextPage();
+				next.run();
 			}
 		}, 2000);
 	}
@@ -111,6 +122,7 @@ public class WelcomeActivity extends Activity {
 						DemoApplication.getInstance().setPassword(Common.currUser.getImaccount());
 						runOnUiThread(new Runnable() {
 							public void run() {
+								next.run();
 							}
 						});
 						try {
@@ -141,6 +153,7 @@ public class WelcomeActivity extends Activity {
 							public void run() {
 								Toast.makeText(getApplicationContext(),
 										getString(R.string.Login_failed) + message, Toast.LENGTH_SHORT).show();
+								next.run();
 							}
 						});
 					}
@@ -279,6 +292,8 @@ public class WelcomeActivity extends Activity {
 			super.onPostExecute(result);
 			if ("y".equals(result)) {
 				LoginChat();
+			} else {
+				next.run();
 			}
 		}
 	}
