@@ -398,6 +398,34 @@ public class TaskJobsTest extends AppTest {
         assertEquals("100.00", server.db.byId("user", customer.getId()).getString("amount"));
     }
 
+    @Test
+    public void escrowFromABalanceEqualToThePriceIsPaidFromTheBalance() throws Exception {
+        OrderPaymentActivity pay = escrowWithTheBalance("300");
+        assertEquals("余额充足", text(pay, R.id.tv_recharge_money));
+        tap(pay, "确认支付");
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_queren).performClick();
+        until(pay::isFinishing);
+        assertEquals("0.00", server.db.byId("user", customer.getId()).getString("amount"));
+        assertEquals("0.00", Common.currUser.getAmount());
+    }
+
+    @Test
+    public void escrowFromASmallerBalanceAndAlipayTakesTheWholeBalance() throws Exception {
+        OrderPaymentActivity pay = escrowWithTheBalance("200.2");
+        assertEquals("99.80", text(pay, R.id.tv_recharge_money));
+        click(pay, R.id.rl_zhifubao);
+        com.alipay.sdk.app.PayTask.paid = true;
+        try {
+            tap(pay, "确认支付");
+            until(pay::isFinishing);
+        } finally {
+            com.alipay.sdk.app.PayTask.paid = false;
+        }
+        assertEquals("3", Common.findServiceEntity.getStatus());
+        assertEquals("0.00", server.db.byId("user", customer.getId()).getString("amount"));
+        assertEquals("0.00", Common.currUser.getAmount());
+    }
+
     // ---- 48, 45: the customer's tasks in progress
 
     @Test
@@ -649,6 +677,18 @@ public class TaskJobsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindServiceDetailActivity.class).putExtra("TID", task);
         JSONObject data = api("API/Task/GetTaskDetail", "TaskID", task + "").getJSONObject("Data");
         return intent.putExtra("findServiceEntity", com.melnoza.bingo.entity.FindServiceEntity.getInstance(data));
+    }
+
+    /** The payment screen of the chosen task's escrow, as the customer's task list opens it, the balance ticked. */
+    private OrderPaymentActivity escrowWithTheBalance(String balance) throws Exception {
+        int task = chosenTask();
+        advance(task, 2);
+        customer = user("13900000001", 1, null, balance);
+        Common.findServiceEntity = com.melnoza.bingo.entity.FindServiceEntity.getInstance(
+                api("API/Task/GetTaskDetail", "TaskID", task + "").getJSONObject("Data"));
+        OrderPaymentActivity pay = start(OrderPaymentActivity.class);
+        click(pay, R.id.cb_my_order_payment_yue);
+        return pay;
     }
 
     private static void pickDate(Activity a, int year, int month, int day) {

@@ -36,6 +36,7 @@ import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.io.UnsupportedEncodingException;
+import java.math.BigDecimal;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -171,12 +172,13 @@ public class OrderPaymentActivity extends Activity {
 		userYue_cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-				double sfz = Double.parseDouble(Common.findServiceEntity.getMoney());
-				double currYue = money;
-				double m = sfz - currYue;
+				BigDecimal sfz = new BigDecimal(Common.findServiceEntity.getMoney());
+				BigDecimal currYue = BigDecimal.valueOf(money);
+				BigDecimal m = sfz.subtract(currYue);
 				if(isChecked){
-					if(m >=0){
-						chongzhiMoney_tv.setText(m+"");
+					// 余额不足时显示差额(两位小数), 由第三方支付; 余额等于或大于订单价时充足
+					if(m.signum() > 0){
+						chongzhiMoney_tv.setText(String.format("%.2f", m));
 					}
 					else{
 						chongzhiMoney_tv.setText("余额充足");
@@ -389,7 +391,7 @@ public class OrderPaymentActivity extends Activity {
 								HashMap<String, String> map2 = new HashMap<String, String>();
 								map2.put("out_trade_no", OrderNumber);
 								map2.put("body", "订单支付");
-								map2.put("total_fee", (int)(100*Double.parseDouble(chongzhiMoney_tv.getText().toString()))+ "");
+								map2.put("total_fee", Math.round(100*Double.parseDouble(chongzhiMoney_tv.getText().toString()))+ "");
 								map2.put("trade_type", "APP");
 								
 								String json2 = HttpTool.postHttp("API/Weixin/Index", map2);
@@ -463,9 +465,10 @@ public class OrderPaymentActivity extends Activity {
 					msg = ob.getString("Msg");
 					if("y".equals(status)){
 						if(userYue_cb.isChecked()&& !chongzhiMoney_tv.getText().toString().equals("余额充足")){
-							double dsb = Double.parseDouble(Common.currUser.getAmount());
-							double dsb2 = Double.parseDouble(Common.findServiceEntity.getMoney());
-							double a = dsb - dsb2;
+							// 余额只付了订单价减去第三方支付的那部分
+							BigDecimal dsb = new BigDecimal(Common.currUser.getAmount());
+							BigDecimal dsb2 = new BigDecimal(Common.findServiceEntity.getMoney()).subtract(new BigDecimal(chongzhiMoney_tv.getText().toString()));
+							BigDecimal a = dsb.subtract(dsb2);
 							Common.currUser.setAmount(String.format("%.2f", a));
 						}
 						return "y";
