@@ -166,6 +166,10 @@ public class TaskJobsTest extends AppTest {
         assertTrue(screen(ShadowDialog.getLatestDialog()).contains("请先维护个人资料，才能发任务哦！"));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(server.db.all("task").isEmpty());
+
+        Common.currUser = null; // the same filled form without a logged-in user
+        tap(byCamerist, "提交");
+        assertEquals("您还没有登录", toast());
     }
 
     // ---- 41, 42: detail and bids, editing the open task

@@ -634,8 +634,6 @@ public class PublishActivity extends Activity {
 									file = new File(path);
 								}
 								
-								submitTask.setUserId(Common.currUser.getId());
-								submitTask.setUserName(Common.currUser.getUser_name());
 								submitTask.setCategoryId(currIndex+1);
 								submitTask.setCategoryName(category_tvs.get(currIndex).getText().toString());
 								submitTask.setTitle(title);
@@ -646,6 +644,8 @@ public class PublishActivity extends Activity {
 								submitTask.setCity(city);
 								
 								if(Common.currUser !=null && Common.currUser.getisLogin() ){
+									submitTask.setUserId(Common.currUser.getId());
+									submitTask.setUserName(Common.currUser.getUser_name());
 									
 									// Users with group id 2 get the same profile prompt, and the
 									// task is not submitted.
