@@ -513,6 +513,19 @@ public class TaskJobsTest extends AppTest {
         assertFalse(texts(page(orders, 0)).contains("婚纱照"));
     }
 
+    @Test
+    public void completedTabsOfBothSidesStillLoadAfterTheScreenIsRecreated() throws Exception {
+        int task = chosenTask();
+        advance(task, 5);
+        MyOrderActivity orders = Robolectric.buildActivity(MyOrderActivity.class).setup().recreate().get();
+        click(orders, R.id.square_ll_category_2);
+        until(() -> texts(page(orders, 1)).contains("婚纱照"));
+        Common.currUser = customer;
+        MyTaskActivity tasks = Robolectric.buildActivity(MyTaskActivity.class).setup().recreate().get();
+        click(tasks, R.id.square_ll_category_2);
+        until(() -> texts(page(tasks, 1)).contains("婚纱照"));
+    }
+
     // ---- 46, 49, 50: the customer's completed tasks and bask shows
 
     @Test

@@ -57,8 +57,13 @@ public class MyOrderActivity extends FragmentActivity {
 		fragmentsList = new ArrayList<Fragment>();
 		// Position 1 must stay OrderSuccessedFragment, because onPageSelected and flush cast it to
 		// that type.
-		fragmentsList.add(new OrderConductFragment());
-		fragmentsList.add(new OrderSuccessedFragment());
+		// After a recreation the manager restores the pager's fragments and the adapter shows those,
+		// so they are taken back; new ones only on a fresh start.
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment page0 = savedInstanceState == null ? null : fm.findFragmentByTag("android:switcher:" + R.id.mViewPager + ":0");
+		Fragment page1 = savedInstanceState == null ? null : fm.findFragmentByTag("android:switcher:" + R.id.mViewPager + ":1");
+		fragmentsList.add(page0 != null ? page0 : new OrderConductFragment());
+		fragmentsList.add(page1 != null ? page1 : new OrderSuccessedFragment());
 
 		viewpager.setCurrentItem(0);
 		viewpager.setAdapter(new myAdapter(getSupportFragmentManager()));

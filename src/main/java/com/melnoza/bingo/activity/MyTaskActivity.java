@@ -56,8 +56,13 @@ public class MyTaskActivity extends FragmentActivity {
 		dock_center_tv.setVisibility(View.VISIBLE);
 		dock_center_tv.setText("我的任务");
 		fragmentsList = new ArrayList<Fragment>();
-		fragmentsList.add(new TaskConductFragment());
-		fragmentsList.add(new TaskSuccessedFragment());
+		// After a recreation the manager restores the pager's fragments and the adapter shows those,
+		// so they are taken back; new ones only on a fresh start.
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment page0 = savedInstanceState == null ? null : fm.findFragmentByTag("android:switcher:" + R.id.mViewPager + ":0");
+		Fragment page1 = savedInstanceState == null ? null : fm.findFragmentByTag("android:switcher:" + R.id.mViewPager + ":1");
+		fragmentsList.add(page0 != null ? page0 : new TaskConductFragment());
+		fragmentsList.add(page1 != null ? page1 : new TaskSuccessedFragment());
 
 		viewpager.setCurrentItem(0);
 
