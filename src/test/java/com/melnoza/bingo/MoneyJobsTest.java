@@ -186,6 +186,20 @@ public class MoneyJobsTest extends AppTest {
         assertEquals(0, rows.getChildCount());
     }
 
+    @Test
+    public void deletingACardAfterLoadingTheSecondPageShowsEachRemainingCardOnce() throws Exception {
+        logIn("13900000020", "secret1", 2);
+        for (int i = 0; i < 6; i++) addCard(CARD.substring(0, CARD.length() - 1) + i);
+        BankcardAuthenticationActivity a = start(BankcardAuthenticationActivity.class);
+        ListView rows = rows(a, R.id.pull_list_view);
+        until(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+        ((PullToRefreshListView) a.findViewById(R.id.pull_list_view)).setRefreshing(false);
+        until(() -> rows.getAdapter().getCount() == 6);
+        rows.getChildAt(0).performLongClick();
+        clickText(topWindow(), "确定");
+        until(() -> server.db.all("bankcard").size() == 5 && rows.getAdapter().getCount() == 5);
+    }
+
     // 57
     @Test
     public void rechargeIsUnpaidUntilThePayServiceSaysPaidThenTheBalanceGrows() throws Exception {
@@ -439,6 +453,16 @@ public class MoneyJobsTest extends AppTest {
     }
 
     @Test
+    public void aNextPageOfRecordsThatFailedToLoadIsLoadedByTheNextPull() throws Exception {
+        logIn("13900000021", "secret1", 2);
+        for (int i = 0; i < 11; i++) topUp("10");
+        for (int i = 0; i < 11; i++) withdraw("1");
+        nextPageAfterAFailure(start(RechargeRecordActivity.class), R.id.lv_recharge_record, 11);
+        nextPageAfterAFailure(start(WithdrawalsRecordActivity.class), R.id.lv_withdrawals_record, 11);
+        nextPageAfterAFailure(start(IncomeExpenditureDetailedActivity.class), R.id.pull_list_view, 20);
+    }
+
+    @Test
     public void rechargeNeedsAWayToPayAndAnAmountAboveZero() throws Exception {
         logIn("13900000019", "secret1", 2);
         IWantRechargeActivity a = start(IWantRechargeActivity.class);
@@ -487,6 +511,19 @@ public class MoneyJobsTest extends AppTest {
         EditText field = (EditText) a.findViewById(id);
         field.requestFocus();
         for (char key : keys.toCharArray()) field.append(String.valueOf(key));
+    }
+
+    /** Pulls the first page's list up while the server cannot be reached, then again: the next page comes. */
+    private static void nextPageAfterAFailure(Activity a, int id, int rowsAfter) {
+        PullToRefreshListView list = (PullToRefreshListView) a.findViewById(id);
+        until(() -> list.getRefreshableView().getAdapter() != null && list.getRefreshableView().getAdapter().getCount() == 10);
+        String host = Common.HOST;
+        Common.HOST = "http://127.0.0.1:1/";
+        list.setRefreshing(false);
+        until(() -> !list.isRefreshing());
+        Common.HOST = host;
+        list.setRefreshing(false);
+        until(() -> list.getRefreshableView().getAdapter().getCount() == rowsAfter);
     }
 
     /** WeChat answers the payment by starting the app's callback screen, which tells the paying screen. */

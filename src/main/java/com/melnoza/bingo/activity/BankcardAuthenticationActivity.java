@@ -57,7 +57,7 @@ public class BankcardAuthenticationActivity extends Activity {
 	private int page = 1,pageCount = 5,pageTotal = 1;
 	/**
 	 * bankCaseEntity backs the adapter and is changed only in the handler on the main thread.
-	 * bankCaseEntity2 is filled by the background task and copied over on message 0.
+	 * bankCaseEntity2 is filled from each load's rows in onPostExecute and copied over on message 0.
 	 */
 	private ArrayList<BankCardEntity> bankCaseEntity = new ArrayList<BankCardEntity>();
 	private ArrayList<BankCardEntity> bankCaseEntity2 = new ArrayList<BankCardEntity>();
@@ -228,6 +228,8 @@ public class BankcardAuthenticationActivity extends Activity {
 	private class getBankCardList extends AsyncTask<String, String, String> {
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** This load's cards, collected on the background thread and staged in onPostExecute. */
+		private ArrayList<BankCardEntity> rows = new ArrayList<BankCardEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -280,7 +282,7 @@ public class BankcardAuthenticationActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						bankCaseEntity2
+						rows
 								.add(BankCardEntity.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
@@ -308,11 +310,14 @@ public class BankcardAuthenticationActivity extends Activity {
 
 			// The staged list is published on every result. Any "n" shows the empty view, even if
 			// rows were already loaded.
+			bankCaseEntity2.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 	}
@@ -428,7 +433,9 @@ public class BankcardAuthenticationActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// Reloads using whatever the current value of page is.
+				// Reloads from page 1, which clears the staged cards, so none is shown twice or
+				// after its deletion.
+				page = 1;
 				new getBankCardList().execute();
 			} else {
 				MyToast.show(BankcardAuthenticationActivity.this, msg, 0);

@@ -72,7 +72,7 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 	private List<TextView> time_lists = new ArrayList<TextView>();
 	private ArrayList<RecordEntity> recordEntities = new ArrayList<RecordEntity>();
 	/**
-	 * Filled by the background task, then copied into recordEntities by the handler.
+	 * Filled from each load's rows in onPostExecute, then copied into recordEntities by the handler.
 	 */
 	private ArrayList<RecordEntity> recordEntities2 = new ArrayList<RecordEntity>();
 	
@@ -229,8 +229,8 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 				income_in_tv.setText("收入：" + inSumMoney);
 				income_out_tv.setText("支出：" + outSumMoney);
 				// recordEntities backs the adapter. It is refilled here on the main thread from
-				// recordEntities2, which doInBackground fills on a worker thread. The adapter
-				// therefore never sees a list that is still being filled.
+				// recordEntities2, which onPostExecute fills, also on the main thread, with the rows
+				// doInBackground collected. No list is changed while another thread reads it.
 				recordEntities.clear();
 				recordEntities.addAll(recordEntities2);
 				if (adapter == null) {
@@ -247,6 +247,8 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** This load's rows, collected on the background thread and staged in onPostExecute. */
+		private ArrayList<RecordEntity> rows = new ArrayList<RecordEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -299,7 +301,7 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for(int i = 0;i<array.length();i++){
-						recordEntities2.add(RecordEntity.getInstance(array.getJSONObject(i)));
+						rows.add(RecordEntity.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
 				}
@@ -321,12 +323,15 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 			if (back_show_lv.isRefreshing()) {
 				back_show_lv.onRefreshComplete();
 			}
+			recordEntities2.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if("y".equals(result)){
 				nocontent.setVisibility(View.GONE);
 			}
 			else{
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 	}

@@ -59,8 +59,8 @@ public class RechargeRecordActivity extends Activity {
 	private ArrayList<RecordEntity> recordEntities = new ArrayList<RecordEntity>();
 
 	/**
-	 * This list is filled on the background thread. The adapter reads only recordEntities, which
-	 * the handler refills from this list on the main thread.
+	 * This list is filled from each load's rows in onPostExecute. The adapter reads only
+	 * recordEntities, which the handler refills from this list; both change on the main thread.
 	 */
 	private ArrayList<RecordEntity> recordEntities2 = new ArrayList<RecordEntity>();
 
@@ -128,6 +128,8 @@ public class RechargeRecordActivity extends Activity {
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** This load's rows, collected on the background thread and staged in onPostExecute. */
+		private ArrayList<RecordEntity> rows = new ArrayList<RecordEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -191,7 +193,7 @@ public class RechargeRecordActivity extends Activity {
 						JSONArray arr = obj.getJSONArray("Data");
 						for (int i = 0; i < arr.length(); i++) {
 							JSONObject obj2 = arr.getJSONObject(i);
-							recordEntities2.add(RecordEntity
+							rows.add(RecordEntity
 									.getInstance(obj2));
 						}
 
@@ -219,11 +221,14 @@ public class RechargeRecordActivity extends Activity {
 				recharge_record_lv.onRefreshComplete();
 			}
 			// This republishes the staging list so newly appended rows appear.
+			recordEntities2.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 	}

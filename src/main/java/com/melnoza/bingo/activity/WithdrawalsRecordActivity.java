@@ -56,8 +56,8 @@ public class WithdrawalsRecordActivity extends Activity {
 	private ArrayList<RecordEntity> recordEntities2 = new ArrayList<RecordEntity>();
 	private AnimationDrawable animationDrawable;
 	/**
-	 * Rows are staged in recordEntities2 by the background task and copied into recordEntities
-	 * only here, so the adapter's list changes only on the UI thread.
+	 * Rows are staged in recordEntities2 by the task's onPostExecute and copied into recordEntities
+	 * only here, so both lists change only on the UI thread.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -128,6 +128,8 @@ public class WithdrawalsRecordActivity extends Activity {
 	private class getList extends AsyncTask<String, String, String> {
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** This load's rows, collected on the background thread and staged in onPostExecute. */
+		private ArrayList<RecordEntity> rows = new ArrayList<RecordEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -184,7 +186,7 @@ public class WithdrawalsRecordActivity extends Activity {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject objec = array.getJSONObject(i);
-						recordEntities2.add(RecordEntity.getInstance(objec));
+						rows.add(RecordEntity.getInstance(objec));
 					}
 					return "y";
 				}
@@ -207,11 +209,15 @@ public class WithdrawalsRecordActivity extends Activity {
 				withdrawals_record_lv.onRefreshComplete();
 			}
 			// Posted whether or not the load succeeded, so the list always shows what was staged.
+			recordEntities2.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if ("y".equals(result))
 				nocontent.setVisibility(View.GONE);
-			else
+			else {
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
+			}
 		}
 	}
 
