@@ -73,6 +73,7 @@ public class AddRepresentativeWorksActivity extends Activity {
     DisplayImageOptions options; // DisplayImageOptions是用于设置图片显示的类
 
     private List<String> imageToSeeList = new ArrayList<String>();
+    private File captureFile; // the camera's output for request 20
     protected ImageLoader imageLoader = ImageLoader.getInstance();
 
     @Override
@@ -279,14 +280,12 @@ public class AddRepresentativeWorksActivity extends Activity {
                     public void onClick(View v) {
                         Intent intent = new Intent(
                                 MediaStore.ACTION_IMAGE_CAPTURE);
-                        // The capture file is named after the current image count, e.g. 3 images
-                        // gives ALBUM_PATH + "3.jpg". The result handler for request 20 rebuilds
-                        // the same name from the count, so the list must not change while the
-                        // camera is open.
-                        File file = new File(ImageTool.ALBUM_PATH
-                                + imageToSeeList.size() + ".jpg");
-                        // An earlier capture with the same index may still be on disk, so it is
-                        // removed before the camera writes to this path.
+                        // The capture file is named after the time of the shot, so it never takes
+                        // the name of a photo still in the list. The result handler for request 20
+                        // reads the same file from captureFile.
+                        File file = captureFile = new File(ImageTool.ALBUM_PATH
+                                + System.currentTimeMillis() + ".jpg");
+                        // A file left at this path is removed before the camera writes to it.
                         if (file.exists()) {
                             file.delete();
                         }
@@ -457,11 +456,8 @@ public class AddRepresentativeWorksActivity extends Activity {
             imageLoader.clearDiscCache();
 
             try {
-                // This rebuilds the name chosen at launch from the count before the new image is
-                // added. This only matches if the list size has not changed since then.
-                File myCaptureFile = new File(ImageTool.ALBUM_PATH
-                        + imageToSeeList
-                        .size() + ".jpg");
+                // The file chosen when the camera was launched.
+                File myCaptureFile = captureFile;
                 // Orientation is checked before the path is added, so the grid and the upload use
                 // the corrected file.
                 ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());// 查看图片是否需要旋转
@@ -568,11 +564,12 @@ public class AddRepresentativeWorksActivity extends Activity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // The loading layout is hidden only while the animation is still running.
+            // The loading layout is hidden even if the animation has already stopped, e.g. while
+            // the screen was in the background.
             if (animationDrawable.isRunning()) {
                 animationDrawable.stop();
-                common_progressbar.setVisibility(View.GONE);
             }
+            common_progressbar.setVisibility(View.GONE);
             if ("y".equals(result)) {
                 MyToast.show(AddRepresentativeWorksActivity.this, "添加成功", 0);
                 // On success this closes the screen the same way as the back button, with its

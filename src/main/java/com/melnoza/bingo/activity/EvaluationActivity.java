@@ -52,6 +52,7 @@ public class EvaluationActivity extends Activity {
 	private String[] objects;
 	private EditText evaluation_type_et;
 	private List<String> imageToSeeList = new ArrayList<String>();
+	private File captureFile; // the camera's output for request 20
 	DisplayImageOptions options;
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	/**
@@ -164,8 +165,8 @@ public class EvaluationActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// 拍照结果写入相册目录下以当前图片数命名的文件
-				File file = new File(ImageTool.ALBUM_PATH + imageToSeeList.size() + ".jpg");
+				// 拍照结果写入相册目录下以拍摄时间命名的文件
+				File file = captureFile = new File(ImageTool.ALBUM_PATH + System.currentTimeMillis() + ".jpg");
 				if (file.exists()) {
 					file.delete();
 				}
@@ -233,9 +234,8 @@ public class EvaluationActivity extends Activity {
 			try {
 				// 通过uri,获取到相机的图片
 				if (resultCode == Activity.RESULT_OK) {
-					// This rebuilds the same name used at launch, so the list size must not change
-					// between taking the photo and getting the result.
-					File myCaptureFile = new File(ImageTool.ALBUM_PATH + imageToSeeList.size() + ".jpg");
+					// The file chosen when the camera was launched.
+					File myCaptureFile = captureFile;
 					imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
 					if (myCaptureFile.exists()) {
 						handler.sendEmptyMessage(0);

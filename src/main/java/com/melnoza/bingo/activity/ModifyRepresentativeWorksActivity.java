@@ -68,6 +68,7 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 	private String[] objects;
 	private ImageView clearType;
 	private List<String> imageToSeeList = new ArrayList<String>();
+	private File captureFile; // the camera's output for request 20
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
 	DisplayImageOptions options;
 	private CollectionEntity entity;
@@ -245,13 +246,13 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 					public void onClick(View v) {
 						Intent cameraIntent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						// The photo file is named after the current image count. The request 20
-						// result rebuilds the same name from imageToSeeList.size(), so the list
-						// must not change while the camera is open.
-						File file = new File(ImageTool.ALBUM_PATH
-								+ imageToSeeList.size() + ".jpg");
-						// An older capture under the same name is removed first, so the result
-						// refers only to the new shot.
+						// The photo file is named after the time of the shot, so it never takes
+						// the name of a photo still in the list. The request 20 result reads the
+						// same file from captureFile.
+						File file = captureFile = new File(ImageTool.ALBUM_PATH
+								+ System.currentTimeMillis() + ".jpg");
+						// A file left under this name is removed first, so the result refers only
+						// to the new shot.
 						if (file.exists()) {
 							file.delete();
 						}
@@ -331,12 +332,11 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 			}
 			handler.sendEmptyMessage(0);
 		} else if (requestCode == 20 && resultCode == -1) {
-			// Capture files reuse names like 0.jpg and 1.jpg. Clearing the disc cache stops an
-			// older image cached under the same path from being shown.
+			// Clearing the disc cache stops an older image cached under the same path from being
+			// shown.
 			imageLoader.clearDiscCache();// 清除硬盘缓存图片，防止拍摄前后图片路径文件名前缀相同导致缓存图片问题
 			try {
-				File myCaptureFile = new File(ImageTool.ALBUM_PATH
-						+ imageToSeeList.size() + ".jpg");
+				File myCaptureFile = captureFile;
 				// The orientation handling runs on the file before it is added to the list.
 				ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
 				imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());

@@ -65,6 +65,7 @@ public class PingjiaActivity extends Activity{
 	private EditText add_representative_works_et;
 	private int index=0;
 	private List<String> imageToSeeList=new ArrayList<String>();
+	private File captureFile;// the camera's output for request 20
 	private MyAdapter myAdapter;
 	private LinearLayout common_progressbar;
 	private ImageView common_progress_iv;
@@ -481,11 +482,11 @@ public class PingjiaActivity extends Activity{
 			@Override
 			public void onClick(View v) {
 				Intent intent =new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-				// The capture file is named after the current image count. onActivityResult for
-				// request 20 rebuilds the same name, so the list size must not change between
-				// launch and result. Any old file with that name is deleted first so it can't be
+				// The capture file is named after the time of the shot, so it never takes the name
+				// of a photo still in the list. onActivityResult for request 20 reads the same file
+				// from captureFile. Any old file with that name is deleted first so it can't be
 				// mistaken for the new photo.
-				File file =new File(ImageTool.ALBUM_PATH+imageToSeeList.size()+".jpg");
+				File file =captureFile=new File(ImageTool.ALBUM_PATH+System.currentTimeMillis()+".jpg");
 				if(file.exists()){
 					file.delete();
 				}
@@ -568,11 +569,11 @@ public class PingjiaActivity extends Activity{
 				return;
 			}
 			if(requestCode==20&&resultCode==RESULT_OK){
-				// The disc cache is cleared because a new capture can reuse a file name that an
-				// earlier image already had.
+				// The disc cache is cleared so that no older image cached under this path is
+				// shown.
 				imageLoader.clearDiscCache();
 				try {
-					File myCaptureFile=new File(ImageTool.ALBUM_PATH+imageToSeeList.size()+".jpg");
+					File myCaptureFile=captureFile;
 					ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
 					imageToSeeList.add("file://" +myCaptureFile.getAbsolutePath());
 					if(myCaptureFile.exists()){
