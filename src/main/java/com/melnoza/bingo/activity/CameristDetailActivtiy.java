@@ -121,11 +121,12 @@ public class CameristDetailActivtiy extends BaseActivity
 					@Override
 					public void onRefresh() {
 						if (pull_list_view.hasPullFromTop()) {// 下拉刷新
-							// A pull-down reloads only the profile. Resetting page to 1 makes the
-							// next pull-up ask for page 2.
+							// A pull-down reloads the profile and the cases from page 1, which
+							// replaces the held list. The next pull-up asks for page 2.
 							page = 1;
 							loadCameristDetail task = new loadCameristDetail();
 							task.execute();
+							new getCaseDetail().execute();
 						} else {// 上拉加载
 							// total is set by the last case-list response. Until then it stays 1,
 							// so pull-up only loads more after that response reports more pages.
@@ -202,13 +203,16 @@ public class CameristDetailActivtiy extends BaseActivity
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// The background task fills only collectionEntities2. The adapter reads only
-				// collectionEntities, and this copy runs on the UI thread, so the adapter's list
-				// never changes while a fetch is in progress.
+				// The case task fills only collectionEntities2, from its onPostExecute. The
+				// adapter reads only collectionEntities, and this copy runs on the UI thread, so
+				// the adapter's list never changes while a fetch is in progress.
 				collectionEntities.clear();
 				collectionEntities.addAll(collectionEntities2);
-				// The adapter is created on the first successful load, whichever task finishes
-				// first. Later loads only notify it.
+				// The header row binds the profile, so the list waits for it. The adapter is
+				// created on the first load after that, whichever task finishes it. Later loads
+				// only notify it.
+				if (entity == null)
+					break;
 				if (adapter == null)
 				{
 					adapter = new MyAdapter();
@@ -352,8 +356,8 @@ public class CameristDetailActivtiy extends BaseActivity
 					JSONObject ob = new JSONObject(json);
 					String status = ob.getString("Status");
 					// Read before the status check, so a failed response that still carries
-					// PageTotal also changes the row count. A missing key throws and ends up in
-					// the generic failure message.
+					// PageTotal also changes the header's case count. A missing key throws and
+					// ends up in the generic failure message.
 					pageTotal = ob.getInt("PageTotal");
 					if ("y".equals(status)) {
 						entity = CameristEntity.getInstance(ob.getJSONObject("Data"));
@@ -394,6 +398,8 @@ public class CameristDetailActivtiy extends BaseActivity
 			AsyncTask<String, String, String> {
 		private String msg;
 		private boolean flag = true;
+		// Cases read in the background, handed to collectionEntities2 on the main thread.
+		private ArrayList<CollectionEntity> rows = new ArrayList<CollectionEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -436,7 +442,7 @@ public class CameristDetailActivtiy extends BaseActivity
 						for (int i = 0; i < array.length(); i++) {
 							CollectionEntity collection = (CollectionEntity) CollectionEntity
 									.getInstance(array.getJSONObject(i));
-							collectionEntities2.add(collection);
+							rows.add(collection);
 						}
 						return "y";
 					}
@@ -453,6 +459,7 @@ public class CameristDetailActivtiy extends BaseActivity
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			collectionEntities2.addAll(rows);
 			if ("y".equals(result)) {
 				handler.sendEmptyMessage(0);
 			}
@@ -462,9 +469,8 @@ public class CameristDetailActivtiy extends BaseActivity
 	{
 		@Override
 		public int getCount() {
-			// Row 0 is the profile header and rows 1..pageTotal are cases. The count comes from
-			// PageTotal in the profile response, not from the size of collectionEntities.
-			return pageTotal+1;
+			// Row 0 is the profile header and the rows after it are the loaded cases.
+			return collectionEntities.size()+1;
 		}
 
 		@Override
@@ -584,8 +590,8 @@ public class CameristDetailActivtiy extends BaseActivity
 				ImageView iv = (ImageView)convertView.findViewById(R.id.iv_camerist_detail_item_bottom);
 				iv.setOnClickListener(new CaseImageClick(position-1));
 				try {
-					// A row past the end of the loaded list throws here and is caught. Its text
-					// and image are left as they were.
+					// A case that fails to bind throws here and is caught. Its text and image are
+					// left as they were.
 					CollectionEntity entity = collectionEntities.get(position-1);
 					comm_ll.setOnClickListener(new CommonClick(entity));
 					Comment.setText(entity.getCommentSum()+"");
@@ -870,12 +876,14 @@ public class CameristDetailActivtiy extends BaseActivity
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// The icon follows the server's Msg text. A successful response with any other
-				// message leaves the icon unchanged.
+				// The icon, and the profile the header is bound from, follow the server's Msg
+				// text. A successful response with any other message leaves them unchanged.
 				if ("关注成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_notice);
+					entity.setIsAttr("1");
 				} else if ("已取消关注".equals(msg)) {
 					iv.setImageResource(R.drawable.bigweiguanzhu2x);
+					entity.setIsAttr("0");
 				}
 				// Raises the shared change marker only when the screen was opened with a case in
 				// Common.caseEntity.
@@ -944,11 +952,13 @@ public class CameristDetailActivtiy extends BaseActivity
 			if ("y".equals(result)) {
 				if ("收藏成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_collect);
+					entity.setIsColl("1");
 					// Keeps the shared case's collect flag in step with the new state.
 					if (caseEntity != null)
 						caseEntity.setIsColl("1");
 				} else if ("已取消收藏".equals(msg)) {
 					iv.setImageResource(R.drawable.shouchang2x);
+					entity.setIsColl("0");
 					if (caseEntity != null)
 						caseEntity.setIsColl("0");
 				} 

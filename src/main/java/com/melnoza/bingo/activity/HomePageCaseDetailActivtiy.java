@@ -415,11 +415,12 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// the list is shown once the photographer detail has loaded too
+				// the list is shown once the photographer detail has loaded too; if that failed,
+				// its no-content view stays
 				if (entity != null) {
 					handler.sendEmptyMessage(0);
+					nocontent.setVisibility(View.GONE);
 				}
-				nocontent.setVisibility(View.GONE);
 			} else if ("n".equals(result)) {
 				nocontent.setVisibility(View.VISIBLE);
 			}
@@ -489,6 +490,9 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 			}
 			if ("y".equals(result) && images != null) {
 				handler.sendEmptyMessage(0);
+			} else if (!"y".equals(result)) {
+				MyToast.show(HomePageCaseDetailActivtiy.this, msg, 0);
+				nocontent.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -573,13 +577,15 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// The server reply does not say which state resulted, so the icon follows the
-				// message text. A success with any other message leaves the icon unchanged but
-				// still marks the follow state as modified.
+				// The server reply does not say which state resulted, so the icon, and the
+				// profile the header is bound from, follow the message text. A success with any
+				// other message leaves them unchanged but still marks the follow state as modified.
 				if ("关注成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_notice);
+					entity.setIsAttr("1");
 				} else if ("已取消关注".equals(msg)) {
 					iv.setImageResource(R.drawable.bigweiguanzhu2x);
+					entity.setIsAttr("0");
 				}
 				Common.isAttrModify = 1;
 			} else {
@@ -646,13 +652,16 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				// Besides the icon, the shared case entity and the square list at fragment index 1
-				// are updated, so the list shows the new collect state on return.
+				// Besides the icon, the profile the header is bound from, the shared case entity
+				// and the square list at fragment index 1 are updated, so the list shows the new
+				// collect state on return.
 				if ("收藏成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_collect);
+					entity.setIsColl("1");
 					caseEntity.setIsColl("1");
 				} else if ("已取消收藏".equals(msg)) {
 					iv.setImageResource(R.drawable.shouchang2x);
+					entity.setIsColl("0");
 					caseEntity.setIsColl("0");
 				}
 				Common.isAttrModify = 1;

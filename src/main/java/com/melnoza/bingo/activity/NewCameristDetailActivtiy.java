@@ -110,11 +110,12 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 					@Override
 					public void onRefresh() {
 
-						// A pull from the top reloads only the header detail. Message 0 then
-						// redraws the rows already in collectionEntities2.
+						// A pull from the top reloads the header detail and the cases from page
+						// 1, which replaces the rows in collectionEntities2.
 						if (pull_list_view.hasPullFromTop()) {
 							page = 1;
 							new loadCameristDetail().execute();
+							new getCaseDetail().execute();
 
 						} else {
 							// Only requests a page that exists. On the last page the refresh is
@@ -228,15 +229,17 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Both loaders send message 0, and this runs on the main thread. The background tasks
-			// fill collectionEntities2, and the list the adapter reads is only replaced here,
-			// right before the adapter is notified.
+			// Both loaders send message 0, and this runs on the main thread. The case loader fills
+			// collectionEntities2 from its onPostExecute, and the list the adapter reads is only
+			// replaced here, right before the adapter is notified.
 			switch (msg.what) {
 			case 0:
 				collectionEntities.clear();
 				collectionEntities.addAll(collectionEntities2);
-				// The adapter is created by whichever load reports success first. Later messages
-				// only refresh it.
+				// The header row binds the detail, so the list waits for it. The adapter is then
+				// created by whichever load reports success first. Later messages only refresh it.
+				if (entity == null)
+					break;
 				if (adapter == null) {
 					adapter = new MyAdapter();
 					((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
@@ -345,11 +348,9 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			// The row count comes from PageTotal in the detail response, not from the size of
-			// collectionEntities. Row 0 is the header and rows 1..pageTotal read
-			// collectionEntities at position - 1, so only rows whose index is inside the loaded
-			// list get bound case data.
-			return pageTotal + 1;
+			// Row 0 is the header and the rows after it read the loaded collectionEntities at
+			// position - 1.
+			return collectionEntities.size() + 1;
 		}
 
 		@Override
@@ -590,11 +591,13 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 				if ("关注成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_notice);
 					// This updates the object taken from Common.findCameristEntity in onCreate,
-					// not the entity loaded by this screen.
+					// and the entity the header is bound from.
 					findCameristEntity.setIsAttr("1");
+					entity.setIsAttr("1");
 				} else if ("已取消关注".equals(msg)) {
 					iv.setImageResource(R.drawable.bigweiguanzhu2x);
 					findCameristEntity.setIsAttr("0");
+					entity.setIsAttr("0");
 				}
 			} else {
 				MyToast.show(NewCameristDetailActivtiy.this, msg,
@@ -662,10 +665,12 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 				if ("收藏成功".equals(msg)) {
 					iv.setImageResource(R.drawable.green_collect);
 					findCameristEntity.setIsColl("1");
+					entity.setIsColl("1");
 
 				} else if ("已取消收藏".equals(msg)) {
 					iv.setImageResource(R.drawable.shouchang2x);
 					findCameristEntity.setIsColl("0");
+					entity.setIsColl("0");
 				}
 				// This cast needs the first entry of MainActivity.fragmentsList to be a
 				// MainFragment. The flag is set before flash() is called.
@@ -947,6 +952,8 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 
 		private boolean flag = true;
 		private String msg;
+		// Cases read in the background, handed to collectionEntities2 on the main thread.
+		private ArrayList<CollectionEntity> rows = new ArrayList<CollectionEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -989,7 +996,7 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 					for (int i = 0; i < array.length(); i++) {
 						CollectionEntity collection = CollectionEntity
 								.getInstance(array.getJSONObject(i));
-						collectionEntities2.add(collection);
+						rows.add(collection);
 					}
 					return "y";
 				}
@@ -1008,6 +1015,7 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			collectionEntities2.addAll(rows);
 			if ("y".equals(result)) {
 				handler.sendEmptyMessage(0);
 			}

@@ -86,7 +86,15 @@ public class CameristEntity implements Serializable {
         return IsColl;
     }
 
+    public void setIsColl(String isColl) {
+        IsColl = isColl;
+    }
+
     public String getIsAttr() {
         return IsAttr;
+    }
+
+    public void setIsAttr(String isAttr) {
+        IsAttr = isAttr;
     }
 }
