@@ -61,7 +61,7 @@ public class CameristMyCollectionActivity extends Activity
 	private ArrayList<CameristCollectionEntity> entities2 = new ArrayList<CameristCollectionEntity>();
 	/**
 	 * Positions index into entities, so they name the right rows only while entities is unchanged;
-	 * each position is stored once.
+	 * each position is stored once, and a reload from page 1 drops them.
 	 */
 	private ArrayList<Integer> delEntitys = new ArrayList<Integer>();// 被选中删除项的position集合
 
@@ -423,6 +423,8 @@ public class CameristMyCollectionActivity extends Activity
 	{
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		// Rows read in the background, handed to entities on the main thread.
+		private ArrayList<CameristCollectionEntity> rows = new ArrayList<CameristCollectionEntity>();
 
 		@Override
 		protected void onPreExecute()
@@ -435,14 +437,20 @@ public class CameristMyCollectionActivity extends Activity
 				pull_list_view.onRefreshComplete();
 			}
 
-			// The first page replaces the list, so rows are cleared and the empty list shown
-			// before loading; later pages append without the progress bar.
+			// The first page replaces the list, so rows and the selected positions are cleared
+			// (selection mode goes back to 取消) and the empty list shown before loading; later
+			// pages append without the progress bar.
 			if (page == 1)
 			{
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				delEntitys.clear();
+				if (isShow)
+				{
+					dock_right_tv.setText("取消");
+				}
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -481,7 +489,7 @@ public class CameristMyCollectionActivity extends Activity
 
 						for (int i = 0; i < array.length(); i++)
 						{
-							entities.add(CameristCollectionEntity.getInstance(array.getJSONObject(i)));
+							rows.add(CameristCollectionEntity.getInstance(array.getJSONObject(i)));
 						}
 						return "y";
 
@@ -512,9 +520,11 @@ public class CameristMyCollectionActivity extends Activity
 				pull_list_view.onRefreshComplete();
 			}
 
+			entities.addAll(rows);
 			handler.sendEmptyMessage(0);
 			// Any result other than "y" shows the empty view, including no network, a non-"y"
-			// status, an empty Data field or a failed request.
+			// status, an empty Data field or a failed request; a failed next page is asked for
+			// again by the next pull.
 			if ("y".equals(result))
 			{
 				nocontent.setVisibility(View.GONE);
@@ -522,6 +532,7 @@ public class CameristMyCollectionActivity extends Activity
 			else
 			{
 				nocontent.setVisibility(View.VISIBLE);
+				if (page > 1) page--;
 			}
 		}
 

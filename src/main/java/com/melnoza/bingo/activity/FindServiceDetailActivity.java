@@ -428,6 +428,8 @@ public class FindServiceDetailActivity extends BaseActivity {
 
 		private String msg;
 		private boolean flag = true;
+		// Bids read in the background, handed to detailEntitys on the main thread.
+		private ArrayList<FindServiceDetailEntity> rows = new ArrayList<FindServiceDetailEntity>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -485,7 +487,7 @@ public class FindServiceDetailActivity extends BaseActivity {
 						for (int i = 0; i < array.length(); i++) {
 							JSONObject aob = array.getJSONObject(i);
 							FindServiceDetailEntity entity = FindServiceDetailEntity.getInstance(aob);
-							detailEntitys.add(entity);
+							rows.add(entity);
 						}
 					}else{
 						return "n";
@@ -507,6 +509,7 @@ public class FindServiceDetailActivity extends BaseActivity {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
 			}
+			detailEntitys.addAll(rows);
 			if("y".equals(result)){
 				category_tv_lists.get(1).setText("参与投标(" + count + ")");
 				nocontent.setVisibility(View.GONE);
@@ -598,8 +601,7 @@ public class FindServiceDetailActivity extends BaseActivity {
 							rl.setVisibility(View.GONE);
 						}
 					}
-				}
-				if(position == detailEntitys.size()-1){
+				}else if(position == detailEntitys.size()-1){
 					if(tag != 1){
 						convertView = View.inflate(FindServiceDetailActivity.this, R.layout.find_service_detail_item_bottom, null);
 						convertView.setTag(1);

@@ -106,6 +106,8 @@ public class RepresentativeWorksActivity extends Activity {
 
 	protected void onResume() {
 		super.onResume();
+		// Back on this screen the list is reloaded from page 1, which replaces it.
+		page = 1;
 		new getCaseList().execute();
 	}
 
