@@ -64,7 +64,7 @@ public class AboutActivity extends Activity {
 	private String rootPath;
 	String downloadPath;
 	double length, downloadedLength = 0;
-	private static final int INIT_BAR = 0, UPDATE_BAR = 1, ROTATE_IMAGE = 2;// 常量
+	private static final int INIT_BAR = 0, UPDATE_BAR = 1, ROTATE_IMAGE = 2, DOWNLOAD_FAIL = 3;// 常量
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -216,14 +216,19 @@ public class AboutActivity extends Activity {
 			method.setAccessible(true);
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (NoSuchMethodException e) {
 			// 没有找到需要反射调用的方法
 			e.printStackTrace();
+			return;
 		}
 		try {
 			TelephonyManager tManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 			Object iTelephony = null;
 			iTelephony = method.invoke(tManager, (Object[]) null);
+			// 设备没有电话服务
+			if (iTelephony == null)
+				return;
 
 			Method dial = iTelephony.getClass().getDeclaredMethod("dial",
 					String.class);
@@ -382,6 +387,7 @@ public class AboutActivity extends Activity {
 				f.delete();
 			}
 		}
+		downloadedLength = 0;
 		new Thread() {
 			@Override
 			public void run() {
@@ -407,8 +413,11 @@ public class AboutActivity extends Activity {
 						}
 						fout.close();
 						in.close();
+					} else {
+						handler1.sendEmptyMessage(DOWNLOAD_FAIL);
 					}
 				} catch (Exception e) {
+					handler1.sendEmptyMessage(DOWNLOAD_FAIL);
 				}
 			};
 		}.start();
@@ -444,7 +453,8 @@ public class AboutActivity extends Activity {
 			case UPDATE_BAR:// 更新进度条，同时如果下载完毕的话，就安装。
 					// 设置最多两位小数
 				DecimalFormat df = new DecimalFormat(".##");
-				if (downloadedLength / length == 1) {
+				// Only the first message to see the whole file installs; it closes the dialog.
+				if (downloadedLength / length == 1 && dialog.isShowing()) {
 					MyToast.show(AboutActivity.this, "下载完成",
 							Toast.LENGTH_SHORT);
 					installApk(downloadPath + "/temp.apk");
@@ -460,6 +470,10 @@ public class AboutActivity extends Activity {
 				LinearInterpolator lin = new LinearInterpolator();// 线性
 				rotate.setInterpolator(lin);
 				dialog_image_refresh.setAnimation(rotate);
+				break;
+			case DOWNLOAD_FAIL:
+				MyToast.show(AboutActivity.this, "下载失败", Toast.LENGTH_SHORT);
+				dialog.dismiss();
 				break;
 
 			}

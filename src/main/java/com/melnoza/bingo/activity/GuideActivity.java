@@ -57,6 +57,17 @@ public class GuideActivity extends FragmentActivity {
         fragments.add(two);
         fragments.add(three);
         fragments.add(four);
+        if (savedInstanceState != null) {
+            // After recreation the pager shows the fragments the manager restored under the
+            // adapter's tags, so those take the places of the new ones.
+            for (int i = 0; i < fragments.size(); i++) {
+                Fragment restored = getSupportFragmentManager().findFragmentByTag(
+                        "android:switcher:" + R.id.guide_viewPager + ":" + i);
+                if (restored != null) {
+                    fragments.set(i, restored);
+                }
+            }
+        }
 
         FragmentPagerAdapter adapter = new FragmentAdapter(getSupportFragmentManager());
         guid_viewpager.setAdapter(adapter);
@@ -79,8 +90,8 @@ public class GuideActivity extends FragmentActivity {
 
         @Override
         public Fragment getItem(int position) {
-            // Returns the pre-built instances, so anim() is called on the same fragments the pager
-            // shows.
+            // Returns the instances of the list (restored ones after recreation), so anim() is
+            // called on the same fragments the pager shows.
             return fragments.get(position);
         }
 

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -67,8 +68,16 @@ public class WebViewActivity extends Activity {
 			}
 
 			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+				// A server redirect or a script's navigation loads in this view; a tapped link
+				// goes on below
+				return request.hasGesture() && !request.isRedirect()
+						&& shouldOverrideUrlLoading(view, request.getUrl().toString());
+			}
+
+			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				// Every navigated link opens in a new instance of this activity
+				// A tapped link opens in a new instance of this activity
 				Intent intent = new Intent(WebViewActivity.this, WebViewActivity.class);
 				intent.putExtra("title", getIntent().getStringExtra("title"));
 				intent.putExtra("url", url);
