@@ -1,7 +1,6 @@
 package com.melnoza.bingo;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -41,6 +41,7 @@ import com.melnoza.bingo.city.CityActivity;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.UserEntity;
 import com.melnoza.bingo.refresh.PullToRefreshListView;
+import com.melnoza.bingo.server.StubServer;
 import com.melnoza.bingo.util.HttpTool;
 import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
@@ -54,9 +55,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 public class HomeJobsTest extends AppTest {
@@ -138,6 +141,7 @@ public class HomeJobsTest extends AppTest {
     public void aCaseCardOpensTheCaseDetailWhereCooperationOpensPublishing() throws Exception {
         int p = photographer("13800000105", "小林", "上海");
         addCase(p, "海边婚纱", "婚纱", 3);
+        logIn("13800000108", "secret1", 1);
         MainActivity main = start(MainActivity.class);
         PullToRefreshListView list = homeList();
         until(() -> cards(list) == 1);
@@ -150,8 +154,27 @@ public class HomeJobsTest extends AppTest {
         until(() -> count(photos) == 4);
         String header = texts(row(photos, 0));
         assertTrue(header, header.contains("小林") && header.contains("海边婚纱") && header.contains("上海"));
+        View follow = row(photos, 0).findViewById(R.id.iv_Attr);
+        follow.performClick();
+        until(() -> icon(follow) == R.drawable.green_notice);
+        assertEquals(R.drawable.green_notice, icon(row(photos, 0).findViewById(R.id.iv_Attr)));
         clickText(root(detail), "寻求协作");
         next(detail, PublishActivity.class);
+    }
+
+    @Test
+    public void aCaseWhosePhotographerFailsToLoadSaysSoInsteadOfABlankPage() throws Exception {
+        int p = photographer("13800000107", "小林", "上海");
+        addCase(p, "海边婚纱", "婚纱", 3);
+        server.route("API/Square/GetPhotographerDetail", req -> StubServer.fail("网络繁忙"));
+        MainActivity main = start(MainActivity.class);
+        PullToRefreshListView list = homeList();
+        until(() -> cards(list) == 1);
+        row(list, 1).findViewById(R.id.main_item_fl_click).performClick();
+        HomePageCaseDetailActivtiy detail = start(HomePageCaseDetailActivtiy.class, next(main, HomePageCaseDetailActivtiy.class));
+        untilTasksDone();
+        assertEquals("网络繁忙", toast());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.iv_nocontent).getVisibility());
     }
 
     @Test
@@ -263,6 +286,32 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void aPhotographersPageFromTheSquarePagesTheWorksOnceAndKeepsTheFollowIcon() throws Exception {
+        int p = photographer("13800000123", "小林", "上海");
+        for (int i = 1; i <= 11; i++) addCase(p, "作品" + i, "写真", 1);
+        logIn("13800000124", "secret1", 1);
+        MainActivity main = start(MainActivity.class);
+        PullToRefreshListView list = squareList(1);
+        until(() -> count(list) == 1);
+        row(list, 0).findViewById(R.id.find_camerist_item).performClick();
+        NewCameristDetailActivtiy page = start(NewCameristDetailActivtiy.class, next(main, NewCameristDetailActivtiy.class));
+        PullToRefreshListView works = works(page);
+        until(() -> count(works) == 11 && texts(row(works, 10)).contains("作品2"));
+        works.setRefreshing(false);
+        until(() -> count(works) == 12 && texts(row(works, 11)).contains("作品1\n"));
+        works.setRefreshing(true);
+        until(() -> count(works) == 11);
+        works.setRefreshing(false);
+        untilTasksDone();
+        assertEquals(12, count(works));
+
+        View follow = row(works, 0).findViewById(R.id.iv_Attr);
+        follow.performClick();
+        until(() -> icon(follow) == R.drawable.green_notice);
+        assertEquals(R.drawable.green_notice, icon(row(works, 0).findViewById(R.id.iv_Attr)));
+    }
+
+    @Test
     public void searchingPhotographersByKeywordAndCity() throws Exception {
         photographer("13800000117", "小林影像", "上海");
         photographer("13800000118", "小林工作室", "北京");
@@ -336,15 +385,37 @@ public class HomeJobsTest extends AppTest {
         for (int i = 1; i <= 11; i++) addCase(p, "作品" + i, "写真", 1);
         CameristDetailActivtiy page = start(CameristDetailActivtiy.class, camerist(p));
         PullToRefreshListView works = works(page);
-        until(() -> count(works) == 12 && texts(row(works, 10)).contains("作品2"));
+        until(() -> count(works) == 11 && texts(row(works, 10)).contains("作品2"));
         String header = texts(row(works, 0));
         assertTrue(header, header.contains("小林") && header.contains("作品图集(11)"));
-        assertFalse(texts(row(works, 11)).contains("作品1\n"));
 
         works.setRefreshing(false);
-        until(() -> texts(row(works, 11)).contains("作品1\n"));
+        until(() -> count(works) == 12 && texts(row(works, 11)).contains("作品1\n"));
         works.setRefreshing(false);
         untilToast("已经是最后一页");
+        works.setRefreshing(true);
+        until(() -> count(works) == 11);
+        works.setRefreshing(false);
+        untilTasksDone();
+        assertEquals(12, count(works));
+    }
+
+    @Test
+    public void aPhotographersPageWhoseProfileFailsToLoadSaysSoAndAPullShowsIt() throws Exception {
+        int p = photographer("13800000139", "小林", "上海");
+        addCase(p, "作品", "写真", 1);
+        JSONObject profile = api("API/Square/GetPhotographerDetail", "userid", p + "");
+        AtomicBoolean fail = new AtomicBoolean();
+        server.route("API/Square/GetPhotographerDetail",
+                req -> fail.getAndSet(false) ? StubServer.fail("网络繁忙") : new JSONObject(profile.toString()));
+        for (Class<? extends Activity> type : Arrays.asList(CameristDetailActivtiy.class, NewCameristDetailActivtiy.class)) {
+            fail.set(true);
+            Activity page = start(type, new Intent(RuntimeEnvironment.getApplication(), type).putExtra("userid", p));
+            untilTasksDone();
+            assertEquals("网络繁忙", toast());
+            works(page).setRefreshing(true);
+            until(() -> count(works(page)) == 2 && texts(row(works(page), 0)).contains("小林"));
+        }
     }
 
     @Test
@@ -361,6 +432,9 @@ public class HomeJobsTest extends AppTest {
                 () -> icon(follow) == R.drawable.bigweiguanzhu2x && him.optInt("attCount") == 0);
         twice(collect, () -> icon(collect) == R.drawable.green_collect && him.optInt("collCount") == 1,
                 () -> icon(collect) == R.drawable.shouchang2x && him.optInt("collCount") == 0);
+        follow.performClick();
+        until(() -> icon(follow) == R.drawable.green_notice);
+        assertEquals(R.drawable.green_notice, icon(row(works, 0).findViewById(R.id.iv_Attr)));
     }
 
     @Test
@@ -581,6 +655,21 @@ public class HomeJobsTest extends AppTest {
         for (int i = 0; i < n; i++) files.add(write(File.createTempFile("photo", ".png")));
         JSONObject reply = new JSONObject(HttpTool.postHttp(path, form, files, "images"));
         assertEquals(reply.toString(), "y", reply.getString("Status"));
+    }
+
+    /** Waits until the background tasks started so far are done and their results have run. */
+    private static void untilTasksDone() {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        until(() -> done[0]);
     }
 
     /** Taps twice: the first tap's effect shows, then the second undoes it. */

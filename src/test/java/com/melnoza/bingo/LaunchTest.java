@@ -21,7 +21,9 @@ import com.melnoza.bingo.fragment.MeNormalFragment;
 import com.melnoza.bingo.fragment.SquareFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchTest extends AppTest {
 
@@ -34,6 +36,17 @@ public class LaunchTest extends AppTest {
         GuideActivity guide = start(GuideActivity.class, next);
         ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewPager);
         pager.setCurrentItem(3, false);
+        until(() -> guide.findViewById(R.id.guide_four_start) != null);
+        click(guide, R.id.guide_four_start);
+        assertEquals(LoginActivity.class.getName(), untilStarted(guide).getComponent().getClassName());
+    }
+
+    @Test
+    public void theGuideRecreatedOnRotationStillSwipesToLogin() {
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup().recreate();
+        GuideActivity guide = controller.get();
+        ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_viewPager);
+        for (int page = 1; page <= 3; page++) pager.setCurrentItem(page, false);
         until(() -> guide.findViewById(R.id.guide_four_start) != null);
         click(guide, R.id.guide_four_start);
         assertEquals(LoginActivity.class.getName(), untilStarted(guide).getComponent().getClassName());

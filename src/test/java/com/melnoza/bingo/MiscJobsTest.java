@@ -13,7 +13,9 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -26,6 +28,7 @@ import com.melnoza.bingo.activity.DiscoverAuthorDetailActivity;
 import com.melnoza.bingo.activity.EvaluationActivity;
 import com.melnoza.bingo.activity.FeedbackActivity;
 import com.melnoza.bingo.activity.HelpActivity;
+import com.melnoza.bingo.activity.ImageToSeeActivity;
 import com.melnoza.bingo.activity.MainActivity;
 import com.melnoza.bingo.activity.PublishActivity;
 import com.melnoza.bingo.activity.SetupActivity;
@@ -44,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -53,6 +57,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +134,35 @@ public class MiscJobsTest extends AppTest {
     }
 
     @Test
+    public void eachDownloadOpensTheInstallerOnceAndAFailedOneSaysSo() throws Exception {
+        new File(Common.DIR_CACHE).mkdirs();
+        server.data.setProperty("version.code", String.valueOf(Integer.parseInt(Common.versionCode) + 1));
+        String path = server.data.getProperty("version.file");
+        server.files.put(path, new byte[100000]); // many reads, so many progress messages
+        AboutActivity about = start(AboutActivity.class);
+        File apk = new File(Common.DIR_CACHE + "/temp.apk");
+        for (int i = 0; i < 2; i++) {
+            download(about, () -> {});
+            long end = System.currentTimeMillis() + 15000;
+            while (apk.length() < 100000 && System.currentTimeMillis() < end) Thread.sleep(10);
+            Thread.sleep(200); // all progress messages wait in the queue
+            untilStarted(about);
+            until(() -> true);
+            assertNull(shadowOf(about).getNextStartedActivity());
+        }
+
+        String host = Common.HOST;
+        Runnable[] faults = {() -> Common.HOST = "http://127.0.0.1:1/", () -> server.files.remove(path)};
+        for (Runnable fault : faults) {
+            ShadowToast.reset();
+            Dialog dialog = download(about, fault);
+            untilToast("下载失败");
+            Common.HOST = host;
+            assertFalse(dialog.isShowing());
+        }
+    }
+
+    @Test
     public void customerServiceNumberFromTheServerIsDialled() throws Exception {
         List<String> dialled = answerDials();
         AboutActivity about = start(AboutActivity.class);
@@ -137,6 +171,15 @@ public class MiscJobsTest extends AppTest {
         assertEquals("400-800-1234", phone.getText().toString());
         click(about, R.id.rl_about_phone);
         assertEquals(Collections.singletonList("4008001234"), dialled);
+    }
+
+    @Test
+    public void theServiceNumberRowDoesNothingOnADeviceWithoutAPhone() {
+        AboutActivity about = start(AboutActivity.class);
+        TextView phone = (TextView) about.findViewById(R.id.tv_about_phone);
+        until(() -> phone.getText().length() > 0);
+        click(about, R.id.rl_about_phone);
+        assertFalse(about.isFinishing());
     }
 
     @Test
@@ -155,6 +198,12 @@ public class MiscJobsTest extends AppTest {
         assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("关于我们", next.getStringExtra("title"));
         assertEquals(link, next.getStringExtra("url"));
+        WebViewClient client = shadowOf(web).getWebViewClient(); // a redirect and a script load in place
+        assertFalse(client.shouldOverrideUrlLoading(web, request(link, false, true)));
+        assertFalse(client.shouldOverrideUrlLoading(web, request(link, false, false)));
+        assertNull(shadowOf(page).getNextStartedActivity());
+        assertTrue(client.shouldOverrideUrlLoading(web, request(link, true, false)));
+        assertEquals(link, shadowOf(page).getNextStartedActivity().getStringExtra("url"));
 
         logIn("13800000901", "secret1", 1);
         SetupActivity setup = start(SetupActivity.class);
@@ -281,6 +330,31 @@ public class MiscJobsTest extends AppTest {
     }
 
     @Test
+    public void evaluationKeepsAPhotoTakenBeforeAnotherIsRemoved() throws Exception {
+        EvaluationActivity evaluation = start(EvaluationActivity.class);
+        GridView grid = (GridView) evaluation.findViewById(R.id.mGridview_add_representative);
+        for (String shot : new String[] {"shot 0", "shot 1", null, "shot 2"}) { // null: the first removed
+            shadowOf(grid).populateItems();
+            grid.getChildAt(shot == null ? 0 : grid.getChildCount() - 1).findViewById(R.id.publish_message_image).performClick();
+            if (shot != null) {
+                shoot(evaluation, shot);
+            } else {
+                Intent see = shadowOf(evaluation).getNextStartedActivityForResult().intent;
+                ImageToSeeActivity viewer = start(ImageToSeeActivity.class, see);
+                click(viewer, R.id.image_to_see_delete);
+                click(viewer, R.id.dock_left_iv);
+                shadowOf(evaluation).receiveResult(see, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+            }
+            until(() -> true);
+        }
+        shadowOf(grid).populateItems();
+        grid.getChildAt(0).findViewById(R.id.publish_message_image).performClick(); // the viewer gets the photos
+        List<String> shots = new ArrayList<String>();
+        for (String uri : Common.imageToSeeList) shots.add(new String(Files.readAllBytes(new File(Uri.parse(uri).getPath()).toPath())));
+        assertEquals(Arrays.asList("shot 1", "shot 2"), shots);
+    }
+
+    @Test
     public void taskDetailsSwitchesBetweenItsTwoTabs() {
         TaskDetailsActivity task = start(TaskDetailsActivity.class);
         assertEquals("任务详情", ((TextView) task.findViewById(R.id.dock_center_tv)).getText().toString());
@@ -315,6 +389,25 @@ public class MiscJobsTest extends AppTest {
         });
         ReflectionHelpers.setStaticField(TelephonyManager.class, "sITelephony", phone);
         return dialled;
+    }
+
+    /** Taps 更新 and, once the new version's dialog shows, does the step and taps the dialog's 更新; answers the dialog. */
+    private static Dialog download(AboutActivity about, Runnable step) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        click(about, R.id.rl_about_update);
+        until(() -> ShadowDialog.getLatestDialog() != before);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        step.run();
+        dialog.findViewById(R.id.dialog_textview_enter).performClick();
+        return dialog;
+    }
+
+    /** A main-frame request for the URL, as WebView hands it to its client. */
+    private static WebResourceRequest request(String url, boolean gesture, boolean redirect) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class}, (self, method, args) -> method.getName().equals("getUrl")
+                        ? Uri.parse(url) : method.getName().equals("hasGesture") ? gesture
+                        : method.getName().equals("isRedirect") ? redirect : true);
     }
 
     /** Counts the app's fetches of the share text, answering them as before. */

@@ -22,6 +22,7 @@ import com.melnoza.bingo.activity.*;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.DiscoverEntity;
 import com.melnoza.bingo.refresh.PullToRefreshListView;
+import com.melnoza.bingo.server.StubServer;
 import com.melnoza.bingo.util.HttpTool;
 import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
@@ -38,8 +39,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 71-92: collections, following and fans, Discover posts and comments, bask shows, works albums. */
 public class SocialJobsTest extends AppTest {
@@ -122,6 +125,47 @@ public class SocialJobsTest extends AppTest {
         untilRows(list, 1);
         assertEquals(1, server.db.all("collect").size());
         assertTrue(texts(row(list, 0)).contains("任务3的要求"));
+    }
+
+    @Test
+    public void aPullFromTheTopDropsTheTickedRowsSoDeleteTakesOnlyThoseTickedAfter() throws Exception {
+        int me = me("13900000033", 2);
+        int owner = user("13900000034", 1);
+        for (int i = 1; i <= 2; i++) collect(me, 3, task(owner, "任务" + i));
+
+        CameristMyCollectionActivity a = start(CameristMyCollectionActivity.class);
+        ListView list = list(a, R.id.my_collection_pull_list_view);
+        row(list, 1);
+        click(a, R.id.dock_right_tv);
+        row(list, 1).performClick();
+        collect(me, 3, task(owner, "任务3"));
+        ((PullToRefreshListView) a.findViewById(R.id.my_collection_pull_list_view)).setRefreshing(true);
+        until(() -> list.getAdapter().getCount() == 3 && texts(row(list, 2)).contains("任务1的要求"));
+        assertEquals("取消", text(a, R.id.dock_right_tv));
+        row(list, 2).performClick();
+        click(a, R.id.dock_right_tv);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_queren).performClick();
+        untilRows(list, 2);
+        assertEquals(2, server.db.all("collect").size());
+        assertTrue(texts(row(list, 1)).contains("任务2的要求"));
+    }
+
+    @Test
+    public void aNextPageOfCollectionsThatFailsToLoadComesWithTheNextPull() throws Exception {
+        int me = me("13900000037", 2);
+        int owner = user("13900000038", 1);
+        for (int i = 1; i <= 11; i++) collect(me, 3, task(owner, "任务" + i));
+
+        CameristMyCollectionActivity a = start(CameristMyCollectionActivity.class);
+        PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.my_collection_pull_list_view);
+        untilRows(pull.getRefreshableView(), 10);
+        String host = Common.HOST;
+        Common.HOST = "http://127.0.0.1:1/"; // nothing answers there
+        pull.setRefreshing(false);
+        until(() -> !pull.isRefreshing());
+        Common.HOST = host;
+        pull.setRefreshing(false);
+        untilRows(pull.getRefreshableView(), 11);
     }
 
     // ---- L. Following and fans ----
@@ -447,6 +491,21 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void worksAlbumsShowOnceWhenTheScreenReturnsAfterTheNextPage() throws Exception {
+        int me = me("13900000182", 2);
+        for (int i = 1; i <= 11; i++) album(me, "作品" + i, "100", "w182-" + i + ".png");
+
+        ActivityController<RepresentativeWorksActivity> works = Robolectric.buildActivity(RepresentativeWorksActivity.class).setup();
+        PullToRefreshListView pull = (PullToRefreshListView) works.get().findViewById(R.id.pull_list_view_3);
+        untilRows(pull.getRefreshableView(), 10);
+        pull.setRefreshing(false);
+        untilRows(pull.getRefreshableView(), 11);
+        works.pause().resume();
+        untilRows(pull.getRefreshableView(), 10);
+        assertEquals("作品11", text(row(pull.getRefreshableView(), 0), R.id.tv_representative_works_title));
+    }
+
+    @Test
     public void addsAnAlbumWithPickedPhotosAndAChosenCover() throws Exception {
         int me = me("13900000191", 2);
         picture("w191-a.png");
@@ -493,6 +552,46 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void aNewAlbumKeepsACameraShotTakenBeforeARemoval() throws Exception {
+        me("13900000192", 2);
+        AddRepresentativeWorksActivity a = start(AddRepresentativeWorksActivity.class);
+        type(a, R.id.editText1, "随拍");
+        type(a, R.id.add_representative_works_et, "写真");
+        type(a, R.id.money, "100");
+        GridView grid = (GridView) a.findViewById(R.id.mGridview_add_representative);
+        shootInto(a, grid, "shot 0");
+        shootRemoveShoot(a, grid);
+        click(a, R.id.dock_right_tv);
+        untilToast("添加成功");
+        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.all("case").get(0)));
+    }
+
+    @Test
+    public void anUploadThatFailsWhileTheFormIsAwayLeavesItUncovered() throws Exception {
+        me("13900000193", 2);
+        CountDownLatch away = new CountDownLatch(1);
+        server.route("API/UserCenter/AddCase", req -> {
+            away.await();
+            return StubServer.fail("上传失败");
+        });
+        ActivityController<AddRepresentativeWorksActivity> form = Robolectric.buildActivity(AddRepresentativeWorksActivity.class).setup();
+        AddRepresentativeWorksActivity a = form.get();
+        type(a, R.id.editText1, "随拍");
+        type(a, R.id.add_representative_works_et, "写真");
+        type(a, R.id.money, "100");
+        shootInto(a, (GridView) a.findViewById(R.id.mGridview_add_representative), "shot");
+        click(a, R.id.dock_right_tv);
+        View loading = a.findViewById(R.id.common_progress_iv);
+        form.pause().stop();
+        loading.onVisibilityAggregated(false); // as the window hides the screen's views, which stops the animation
+        away.countDown();
+        untilToast("上传失败");
+        form.restart().resume();
+        loading.onVisibilityAggregated(true);
+        assertEquals(View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
+    }
+
+    @Test
     public void editsAnAlbumKeepingSomePhotosAndAddingACameraShot() throws Exception {
         int me = me("13900000201", 2);
         int id = album(me, "旧标题", "500", "w201-a.png", "w201-b.png");
@@ -526,6 +625,21 @@ public class SocialJobsTest extends AppTest {
         assertEquals(2, photos.length());
         assertEquals(kept, photos.getJSONObject(0).getInt("ID"));
         assertEquals("camera shot", new String(server.files.get(photos.getJSONObject(1).getString("ImgUrl"))));
+    }
+
+    @Test
+    public void anEditedAlbumKeepsACameraShotTakenBeforeARemoval() throws Exception {
+        int me = me("13900000202", 2);
+        int id = album(me, "相册", "500", "w202-a.png");
+        RepresentativeWorksActivity works = start(RepresentativeWorksActivity.class);
+        row(list(works, R.id.pull_list_view_3), 0).findViewById(R.id.iv_representative_works_item_modify).performClick();
+        ModifyRepresentativeWorksActivity a = open(works, ModifyRepresentativeWorksActivity.class);
+        GridView grid = (GridView) a.findViewById(R.id.mGridview_add_representative);
+        until(() -> grid.getChildCount() == 2);
+        shootRemoveShoot(a, grid);
+        click(a, R.id.dock_right_tv);
+        untilToast("修改成功");
+        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.byId("case", id)));
     }
 
     @Test
@@ -682,6 +796,32 @@ public class SocialJobsTest extends AppTest {
         File file = new File(dir, name);
         Files.write(file.toPath(), ("picture " + name).getBytes());
         return file;
+    }
+
+    /** Taps the add tile (the last) and takes a shot with this text. */
+    private static void shootInto(Activity a, GridView grid, String text) throws Exception {
+        until(() -> grid.getAdapter() != null && grid.getChildCount() == grid.getAdapter().getCount());
+        int tiles = grid.getChildCount();
+        tile(grid, tiles - 1).performClick();
+        shoot(a, text);
+        until(() -> grid.getChildCount() == tiles + 1);
+    }
+
+    /** Takes "shot 1", removes the first photo in the viewer, takes "shot 2". */
+    private static void shootRemoveShoot(Activity a, GridView grid) throws Exception {
+        shootInto(a, grid, "shot 1");
+        int tiles = grid.getChildCount();
+        inViewer(a, tile(grid, 0), R.id.image_to_see_delete, R.id.dock_left_iv);
+        until(() -> grid.getChildCount() == tiles - 1);
+        shootInto(a, grid, "shot 2");
+    }
+
+    /** The contents of the album's photos as the server keeps them. */
+    private List<String> photos(JSONObject album) throws Exception {
+        List<String> out = new ArrayList<String>();
+        JSONArray photos = album.getJSONArray("PhotoList");
+        for (int i = 0; i < photos.length(); i++) out.add(new String(server.files.get(photos.getJSONObject(i).getString("ImgUrl"))));
+        return out;
     }
 
     /** Opens the photo in ImageToSeeActivity, taps these buttons there and hands its answer back. */

@@ -3,6 +3,7 @@ package com.melnoza.bingo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,12 +41,14 @@ import com.melnoza.bingo.activity.WebViewActivity;
 import com.melnoza.bingo.city.CityActivity;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.UserEntity;
+import com.melnoza.bingo.refresh.PullToRefreshListView;
 import com.melnoza.bingo.util.HttpTool;
 import com.melnoza.bingo.util.ImageTool;
 import com.melnoza.bingo.util.MD5;
 import com.melnoza.bingo.wxapi.WXPayEntryActivity;
 import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -199,6 +202,22 @@ public class TaskJobsTest extends AppTest {
                 new Intent(RuntimeEnvironment.getApplication(), FindServiceDetailActivity.class));
         assertTrue(ShadowToast.showedToast("此单已下架"));
         assertTrue(gone.isFinishing());
+    }
+
+    @Test
+    public void aSingleBidKeepsTheTopRowWhenTheBidListReloads() throws Exception {
+        customer = user("13900000001", 1, "小美", null);
+        camerist = user("13900000002", 2, "阿光", null);
+        int task = openTask("婚纱照", 2);
+        bid(task, camerist, "500", false);
+        FindServiceDetailActivity detail = start(FindServiceDetailActivity.class, detail(task));
+        click(detail, R.id.square_ll_category_2);
+        PullToRefreshListView pull = (PullToRefreshListView) detail.findViewById(R.id.pull_list_view);
+        ListView bids = pull.getRefreshableView();
+        until(() -> bids.getChildCount() == 1);
+        pull.setRefreshing(true);
+        until(() -> !pull.isRefreshing() && bids.getChildCount() == 1);
+        assertNotNull(bids.getChildAt(0).findViewById(R.id.iv_zhongbiao));
     }
 
     @Test
@@ -504,13 +523,31 @@ public class TaskJobsTest extends AppTest {
         type(pingjia, R.id.editText1, "婚纱照拍得很美");
         chooseType(pingjia, "婚纱");
         pickPhotos(pingjia, "a.jpg");
+        View grid = pingjia.findViewById(R.id.mGridview_add_representative); // a shot, a.jpg removed, a shot
+        grid.findViewWithTag("0").performClick();
+        shoot(pingjia, "shot 1");
+        until(() -> grid.findViewWithTag(2) != null);
+        grid.findViewById(R.id.publish_message_image).performClick();
+        IntentForResult see = shadowOf(pingjia).getNextStartedActivityForResult();
+        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, see.intent);
+        click(viewer, R.id.image_to_see_delete);
+        click(viewer, R.id.dock_left_iv);
+        shadowOf(pingjia).receiveResult(see.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        until(() -> grid.findViewWithTag(2) == null);
+        grid.findViewWithTag("0").performClick();
+        shoot(pingjia, "shot 2");
         click(pingjia, R.id.dock_right_tv);
         untilToast("晒单成功");
         until(pingjia::isFinishing);
         assertEquals(6, status(task));
         controller.pause().resume();
         until(() -> !texts(page(tasks, 1)).contains("评价"));
-        assertEquals("婚纱照拍得很美", server.db.first("case", c -> c.optInt("CaseType") == 1).getString("Title"));
+        JSONObject show = server.db.first("case", c -> c.optInt("CaseType") == 1);
+        assertEquals("婚纱照拍得很美", show.getString("Title"));
+        JSONArray photos = show.getJSONArray("PhotoList");
+        for (int i = 0; i < 2; i++) {
+            assertEquals("shot " + (i + 1), new String(server.files.get(photos.getJSONObject(i).getString("ImgUrl"))));
+        }
     }
 
     @Test
