@@ -149,15 +149,13 @@ public class CollectionDetailActivity extends Activity {
 					MyToast.show(CollectionDetailActivity.this, "请输入评论内容", Toast.LENGTH_SHORT);
 					return;
 				}
-				// Both checks come before the field is cleared, so the typed text stays when they
-				// fail.
+				// The typed text stays when these checks fail.
 				if(Common.currUser==null || !Common.currUser.getisLogin()){
 					MyToast.show(CollectionDetailActivity.this, "您还没有登录", Toast.LENGTH_SHORT);
 					return;
 				}
-				// The text is cleared before the post and travels to the task as its only
-				// parameter.
-				comment_et.setText("");  //清空评论内容
+				// The text travels to the task as its only parameter; the field is cleared only
+				// once the post succeeds, so a failed post keeps it.
 				new CommentTask().execute(commet);   // 发表评论
 			}
 		});
@@ -308,6 +306,8 @@ public class CollectionDetailActivity extends Activity {
 		 * Shown only when the status is not "y" and Msg is not read; offline replaces it.
 		 */
 		String msg="暂无评论";
+		/** The page read in the background; it joins commentEntities on the main thread. */
+		private ArrayList<Comment> rows=new ArrayList<Comment>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -316,6 +316,11 @@ public class CollectionDetailActivity extends Activity {
 				msg="当前网络不可用";
 				pull_list_view.onRefreshComplete();  // 下拉刷新结束
 				flag=false;
+			}
+			// Page 1 replaces the comments, so a refresh does not show them twice.
+			if(CommentPage==1){
+				commentEntities.clear();
+				handler.sendEmptyMessage(0);
 			}
 		}
 
@@ -348,7 +353,7 @@ public class CollectionDetailActivity extends Activity {
 					}
 					JSONArray array=new JSONArray(data);
 					for(int i=0;i<array.length();i++){
-						commentEntities.add(Comment.getInstance(array.getJSONObject(i)));
+						rows.add(Comment.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
 				}else{
@@ -367,7 +372,11 @@ public class CollectionDetailActivity extends Activity {
 				pull_list_view.onRefreshComplete();  // 下拉刷新结束
 			}
 			if("y".equals(result)){
+				commentEntities.addAll(rows);
 				handler.sendEmptyMessage(0);
+			}else if(CommentPage>1){
+				// A failed next page is asked for again by the next pull.
+				CommentPage--;
 			}
 		}
 	}
@@ -384,10 +393,6 @@ public class CollectionDetailActivity extends Activity {
 				msg="当前网络不可用";
 				flag=false;
 			}
-			
-			// The list is emptied before every post attempt, offline ones included; after a
-			// successful post CommentList refills it at the current CommentPage.
-			commentEntities.clear();  // 清空评论列表
 		}
 
 		@Override
@@ -419,6 +424,11 @@ public class CollectionDetailActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if("y".equals(result)){   // 发送评论成功,需刷新列表
+				comment_et.setText("");  //清空评论内容
+				// Only a successful post empties the list, and CommentList refills it from page 1,
+				// so the new comment and the earlier pages show.
+				commentEntities.clear();  // 清空评论列表
+				CommentPage=1;
 				new CommentList().execute();  // 加载评论列表
 			}else{
 				MyToast.show(CollectionDetailActivity.this, msg, Toast.LENGTH_SHORT);

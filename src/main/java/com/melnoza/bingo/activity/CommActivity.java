@@ -151,8 +151,8 @@ public class CommActivity extends Activity {
                         || !Common.currUser.getisLogin()) {
                     MyToast.show(CommActivity.this, "您还没有登录", Toast.LENGTH_SHORT);
                 } else {
-                    // The field is cleared at once, and the text goes to the task as params[0].
-                    comment_et.setText("");
+                    // The text goes to the task as params[0]; the field is cleared only once the
+                    // post succeeds, so a failed post keeps it.
                     new CommentTask().execute(commet);
 
                 }
@@ -208,6 +208,8 @@ public class CommActivity extends Activity {
          */
         String msg = "暂无评论";
         boolean flag = true;
+        /** The page read in the background; it joins commentEntities on the main thread. */
+        private ArrayList<Comment> rows = new ArrayList<Comment>();
 
         @Override
         protected void onPreExecute() {
@@ -263,7 +265,7 @@ public class CommActivity extends Activity {
                     for (int i = 0; i < array.length(); i++) {
                         Comment entity = Comment.getInstance(array
                                 .getJSONObject(i));
-                        commentEntities.add(entity);
+                        rows.add(entity);
                     }
                     return "y";
 
@@ -293,9 +295,12 @@ public class CommActivity extends Activity {
             }
             if ("y".equals(result)) {
                 nocontent.setVisibility(View.GONE);
+                commentEntities.addAll(rows);
                 handler.sendEmptyMessage(0);
             } else {
                 nocontent.setVisibility(View.VISIBLE);
+                // A failed next page is asked for again by the next pull.
+                if (CommentPage > 1) CommentPage--;
             }
         }
 
@@ -444,9 +449,6 @@ public class CommActivity extends Activity {
             common_progressbar.setVisibility(View.VISIBLE);
             common_progress_tv.setText("正在评论...");
             animationDrawable.start();
-            // The list is emptied before posting, so the reload started after a successful post
-            // does not add the same comments twice.
-            commentEntities.clear();
         }
 
         @Override
@@ -516,6 +518,10 @@ public class CommActivity extends Activity {
                             .parseInt(Common.myBaskShowEntity
                                     .getCommentSum()) + 1) + "");
                 }
+                // Only a successful post empties the list, and the reload starts again at page 1,
+                // so the new comment and the earlier pages show and nothing is added twice.
+                commentEntities.clear();
+                CommentPage = 1;
                 new CommentList().execute();
             } else {
                 MyToast.show(CommActivity.this, msg, Toast.LENGTH_SHORT);

@@ -85,9 +85,8 @@ public class DiscoverDetailActivity extends BaseActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Runs on the main thread. The staged list filled by the background task is copied
-			// into the list the adapter reads, so the adapter never reads a list that is still
-			// being filled.
+			// Runs on the main thread. The staged list, which CommentList fills on the main thread
+			// too, is copied into the list the adapter reads.
 			case 0:
 				commentEntities.clear();
 				commentEntities.addAll(commentEntities2);
@@ -677,6 +676,8 @@ public class DiscoverDetailActivity extends BaseActivity {
 	private class CommentList extends AsyncTask<String, String, String> {
 		String msg = "暂无评论";
 		boolean flag = true;
+		/** The page read in the background; it joins the staging list on the main thread. */
+		private ArrayList<Comment> rows = new ArrayList<Comment>();
 
 		@Override
 		protected void onPreExecute() {
@@ -728,7 +729,7 @@ public class DiscoverDetailActivity extends BaseActivity {
 					JSONArray array = new JSONArray(data);
 
 					for (int i = 0; i < array.length(); i++) {
-						commentEntities2.add(Comment.getInstance(array
+						rows.add(Comment.getInstance(array
 								.getJSONObject(i)));
 					}
 					msg = ob.getString("Msg");
@@ -753,8 +754,10 @@ public class DiscoverDetailActivity extends BaseActivity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
-			// The result is not checked. Message 0 is sent for success and failure alike, so the
-			// visible list always ends up equal to commentEntities2.
+			// Message 0 is sent for success and failure alike, so the visible list always ends up
+			// equal to commentEntities2. A failed next page is asked for again by the next pull.
+			commentEntities2.addAll(rows);
+			if (!"y".equals(result) && CommentPage > 1) CommentPage--;
 			handler.sendEmptyMessage(0);
 		}
 	}
@@ -774,9 +777,6 @@ public class DiscoverDetailActivity extends BaseActivity {
 			common_progressbar.setVisibility(View.VISIBLE);
 			common_progress_tv.setText("正在加载...");
 			animationDrawable.start();
-			// The staging list is emptied here. On success a fresh page 1 load refills it. On
-			// failure no message is sent and the visible list stays as it was.
-			commentEntities2.clear();
 		}
 
 		@Override
@@ -838,16 +838,19 @@ public class DiscoverDetailActivity extends BaseActivity {
 					// unchanged.
 					entity.setCommentSum(String.valueOf(Integer
 							.parseInt(entity.getCommentSum()) + 1));
+					// The shared Common.discoverEntity is bumped as well, unless onDestroy has
+					// already set it back to null.
+					if (Common.discoverEntity != null) {
+						Common.discoverEntity.setCommentSum(new StringBuilder().append(
+								Integer.parseInt(Common.discoverEntity.getCommentSum()) + 1)
+								.toString());
+					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
-				// The shared Common.discoverEntity is bumped as well. It is set back to null in
-				// onDestroy.
-				Common.discoverEntity.setCommentSum(new StringBuilder().append(
-						Integer.parseInt(Common.discoverEntity.getCommentSum()) + 1)
-						.toString());
-				// Reloading from page 1 shows the new comment and drops any later pages already
-				// loaded.
+				// Only a successful post empties the staging list, and reloading from page 1 shows
+				// the new comment and drops any later pages already loaded.
+				commentEntities2.clear();
 				CommentPage = 1;
 				new CommentList().execute();
 			} else {
