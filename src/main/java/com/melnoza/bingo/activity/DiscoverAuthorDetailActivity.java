@@ -61,7 +61,7 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 	private int pageTotal = 1;
 	/**
 	 * The adapter reads only collectionEntities, and only the handler changes it, on the main
-	 * thread. The background task fills collectionEntities2.
+	 * thread. getCaseList fills collectionEntities2, on the main thread too.
 	 */
 	private ArrayList<DiscoverEntity> collectionEntities = new ArrayList<DiscoverEntity>();
 	private ArrayList<DiscoverEntity> collectionEntities2 = new ArrayList<DiscoverEntity>();// 保存从網絡請求的數據
@@ -191,8 +191,7 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
-				// Copying on the main thread keeps the adapter from ever seeing the list the
-				// background task may still be filling.
+				// Copying on the main thread keeps the adapter's list off the background thread.
 				collectionEntities.clear();
 				collectionEntities.addAll(collectionEntities2);
 				// The adapter is attached only once a header source exists, because row 0 reads
@@ -651,6 +650,8 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 	private class getCaseList extends AsyncTask<String, String, String> {
 		String msg;
 		boolean flag = true;
+		/** The page read in the background; it joins collectionEntities2 on the main thread. */
+		private ArrayList<DiscoverEntity> rows = new ArrayList<DiscoverEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -680,12 +681,14 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 			// The page number goes under "page" and the page size under "pageindex".
 			map.put("page", page + "");
 			map.put("pageindex", pageCount + "");
-			if (discoverEntity != null) {
-				map.put("UserId", discoverEntity.getUserId() + "");
-			} else {
-				map.put("UserId", userEntity.getId() + "");
-			}
 			try {
+				// Until getUserDetail has loaded the profile, userEntity is null and the load
+				// fails here, as a pull can start it before then.
+				if (discoverEntity != null) {
+					map.put("UserId", discoverEntity.getUserId() + "");
+				} else {
+					map.put("UserId", userEntity.getId() + "");
+				}
 				String entity = HttpTool.postHttp("API/Say/SayUserList", map);
 				LogUtil.i(entity);
 				JSONObject ob = new JSONObject(entity);
@@ -702,7 +705,7 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 					for (int i = 0; i < array.length(); i++) {
 						collection = DiscoverEntity
 								.getInstance1(array.getJSONObject(i));
-						collectionEntities2.add(collection);
+						rows.add(collection);
 					}
 					return "y";
 				}
@@ -726,6 +729,7 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 			}
 			// This is sent on failure too, so the list is redrawn from whatever
 			// collectionEntities2 holds.
+			collectionEntities2.addAll(rows);
 			handler.sendEmptyMessage(0);
 
 			if ("y".equals(result)) {
@@ -735,6 +739,8 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 				// Any result other than "y" shows the empty view, including a failed later page
 				// while earlier posts are still listed.
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 	}
@@ -759,9 +765,9 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 			for (int i = 0; i < imgPath.size(); i++) {
 				Common.imageToSeeList.add(imgPath.get(i));
 			}
-			// Only the four-image grid leaves slot 2 empty, which is why the tag is shifted by one
-			// only in this case.
-			if (imgPath.size() == 4) {
+			// Only the four-image grid leaves slot 2 empty, which is why the tags after it (3 and
+			// 4) are shifted by one only in this case.
+			if (imgPath.size() == 4 && tag > 1) {
 				// 如果是4张的话就少一个图片
 				Common.selectIndex = tag - 1;
 			} else {
@@ -937,8 +943,8 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
 			}
-			// The server toggles following, and Msg tells which way. The fan count changes both on
-			// screen and in the entity, so the header shows the same number when it is rebound.
+			// The server toggles following, and Msg tells which way. The label and the fan count
+			// change both on screen and in the entity, so the header shows the same when rebound.
 			if ("y".equals(result)) {
 				if ("已取消关注".equals(msg)) {
 					atter.setText("关注");
@@ -946,10 +952,12 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 						iv.setText("粉丝" + (discoverEntity.getFansCount() - 1));
 						discoverEntity.setFansCount(discoverEntity
 								.getFansCount() - 1);
+						discoverEntity.setIsAttr(0);
 					} else {
 						iv.setText("粉丝" + (userEntity.getFanscount() - 1));
 						userEntity.setFanscount(userEntity
 								.getFanscount() - 1);
+						userEntity.setIsAttr(0);
 					}
 				} else if ("关注成功".equals(msg)) {
 					atter.setText("取消关注");
@@ -957,10 +965,12 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 						iv.setText("粉丝" + (discoverEntity.getFansCount() + 1));
 						discoverEntity.setFansCount(discoverEntity
 								.getFansCount() + 1);
+						discoverEntity.setIsAttr(1);
 					} else {
 						iv.setText("粉丝" + (userEntity.getFanscount() + 1));
 						userEntity.setFanscount(userEntity
 								.getFanscount() + 1);
+						userEntity.setIsAttr(1);
 					}
 				}
 				// Set after any successful call, in either direction.
