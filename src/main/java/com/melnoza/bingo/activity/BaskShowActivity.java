@@ -214,6 +214,8 @@ public class BaskShowActivity extends Activity {
 	private class BaskShowList extends AsyncTask<String, String, String> {
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** The page read in the background; it joins baskShowEntities2 on the main thread. */
+		private ArrayList<MyBaskShowEntity> rows = new ArrayList<MyBaskShowEntity>();
 
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -267,7 +269,7 @@ public class BaskShowActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray jar = job.getJSONArray("Data");
 					for (int i = 0; i < jar.length(); i++) {
-						baskShowEntities2.add(MyBaskShowEntity.getInstance(jar.getJSONObject(i)));
+						rows.add(MyBaskShowEntity.getInstance(jar.getJSONObject(i)));
 					}
 					return "y";
 				}
@@ -289,11 +291,14 @@ public class BaskShowActivity extends Activity {
 			}
 			// This is sent after every task, including failures, so the shown list always matches
 			// the staging list. On a failed page 1 that list is empty.
+			baskShowEntities2.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 
 		}

@@ -62,8 +62,8 @@ public class FansActivity extends Activity {
 	private ArrayList<FansEntity> fansEntities = new ArrayList<FansEntity>();
 	private ArrayList<FansEntity> fansEntities2 = new ArrayList<FansEntity>();
 	/**
-	 * The task fills only fansEntities2. The adapter's list is swapped here on the main thread, so
-	 * it never changes while the list is drawing.
+	 * The task fills only fansEntities2, on the main thread. The adapter's list is swapped here on
+	 * the main thread, so it never changes while the list is drawing.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -191,6 +191,8 @@ public class FansActivity extends Activity {
 	private class getFansList extends AsyncTask<String, String, String> {
 		String msg;
 		boolean flag = true;
+		/** The page read in the background; it joins fansEntities2 on the main thread. */
+		private ArrayList<FansEntity> rows = new ArrayList<FansEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -228,11 +230,15 @@ public class FansActivity extends Activity {
 				String result = HttpTool.postHttp("API/UserCenter/GetFansList", map);
 				JSONObject ob = new JSONObject(result);
 				msg = ob.getString("Msg");
+				// "PageTotal" is the number of fans, rounded up here to whole pages: 25 fans at 10
+				// per page give 24/10+1 = 3, and 0 fans still give 1.
+				FansTotal = ob.getInt("PageTotal");
+				FansPageTotal = (FansTotal - 1) / FansPageCount + 1;
 				final String status = ob.getString("Status");
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						fansEntities2.add(FansEntity.getInstance(array.getJSONObject(i)));
+						rows.add(FansEntity.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
 				}
@@ -256,10 +262,13 @@ public class FansActivity extends Activity {
 			}
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
+				fansEntities2.addAll(rows);
 				handler.sendEmptyMessage(0);
 			} else {
 				// Any "n" result, including no network, shows the empty-state view.
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (FansPage > 1) FansPage--;
 			}
 		}
 

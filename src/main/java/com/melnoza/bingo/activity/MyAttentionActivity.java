@@ -234,9 +234,9 @@ public class MyAttentionActivity extends Activity {
 			// The listener is replaced on every bind, so a recycled checkbox reports the position
 			// it currently shows.
 			cb.setOnCheckedChangeListener(new CheckedChange(position));
-			// Rows bound while the title is "取消" toggle their checkbox on tap; otherwise a tap
-			// opens the user's detail screen.
-			if (dock_right_tv.getText().toString().equals("取消")) {
+			// Rows bound in edit mode (title "取消" or "删除") toggle their checkbox on tap;
+			// otherwise a tap opens the user's detail screen.
+			if (isShow) {
 				convertView.setOnClickListener(new convertViewCBClick(cb, entity));
 			} else {
 				convertView.setOnClickListener(new convertViewClick(entity));
@@ -335,7 +335,10 @@ public class MyAttentionActivity extends Activity {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			if (isChecked) {
 				dock_right_tv.setText("删除");
-				delEntitys.add(position);
+				// A row rebound while selected reports its check again, and is kept only once.
+				if (!delEntitys.contains(position)) {
+					delEntitys.add(position);
+				}
 			} else {
 				if (delEntitys.contains(position)) {
 					// Cast to Integer so remove(Object) drops the stored position instead of
@@ -354,6 +357,8 @@ public class MyAttentionActivity extends Activity {
 	private class AttentionList extends AsyncTask<String, String, String> {
 		private String msg;
 		private boolean flag = true;
+		/** The page read in the background; it joins attenttionEntitys on the main thread. */
+		private ArrayList<AttenttionEntity> rows = new ArrayList<AttenttionEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -403,7 +408,7 @@ public class MyAttentionActivity extends Activity {
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");
 					for (int i = 0; i < array.length(); i++) {
-						attenttionEntitys.add(AttenttionEntity.getInstance(array.getJSONObject(i)));
+						rows.add(AttenttionEntity.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
 				}
@@ -425,6 +430,7 @@ public class MyAttentionActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			attenttionEntitys.addAll(rows);
 			handler.sendEmptyMessage(0);
 
 			if ("y".equals(result)) {
@@ -433,6 +439,8 @@ public class MyAttentionActivity extends Activity {
 				// Any result other than "y" shows the empty view, including a failed next-page
 				// load.
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 

@@ -419,6 +419,8 @@ public class MyCollectionActivity extends Activity {
 
 		private String msg = "暂无数据";
 		private boolean flag = true;
+		/** The page read in the background; it joins entities on the main thread. */
+		private ArrayList<MyCollectionEntity> rows = new ArrayList<MyCollectionEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -430,13 +432,14 @@ public class MyCollectionActivity extends Activity {
 				flag = false;
 				pull_list_view.onRefreshComplete();
 			}
-			// A first-page load replaces the list, so old rows are cleared and the list is redrawn
-			// empty before the request starts.
+			// A first-page load replaces the list, so old rows and the positions checked in them
+			// are cleared and the list is redrawn empty before the request starts.
 			if (page == 1) {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
 				entities.clear();
+				delEntitys.clear();
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -466,7 +469,7 @@ public class MyCollectionActivity extends Activity {
 					}
 					JSONArray array = new JSONArray(jsonArray);
 					for (int i = 0; i < array.length(); i++) {
-						entities.add(MyCollectionEntity.getInstance(array.getJSONObject(i)));
+						rows.add(MyCollectionEntity.getInstance(array.getJSONObject(i)));
 					}
 					return "y";
 				}
@@ -488,11 +491,14 @@ public class MyCollectionActivity extends Activity {
 			if (pull_list_view.isRefreshing()) {
 				pull_list_view.onRefreshComplete();
 			}
+			entities.addAll(rows);
 			handler.sendEmptyMessage(0);
 			if ("y".equals(result)) {
 				nocontent.setVisibility(View.GONE);
 			} else {
 				nocontent.setVisibility(View.VISIBLE);
+				// A failed next page is asked for again by the next pull.
+				if (page > 1) page--;
 			}
 		}
 
