@@ -27,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Each test gets a fresh backend stand-in on a free port of this machine, and a logged-out app. */
@@ -123,6 +125,16 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    /** The backend fails the next call of this path ("系统繁忙", no page total), then answers it as before. */
+    protected void failOnce(String path) {
+        Map<String, StubServer.Handler> routes = ReflectionHelpers.getField(server, "routes");
+        StubServer.Handler real = routes.get(path);
+        server.route(path, req -> {
+            server.route(path, real);
+            return new JSONObject().put("Status", "n").put("Msg", "系统繁忙");
+        });
     }
 
     /** Posts to the backend as the app does, and answers the reply. */

@@ -247,6 +247,29 @@ public class MiscJobsTest extends AppTest {
         JSONObject comment = server.db.all("comment").get(0);
         assertEquals("光线很美", comment.optString("content"));
         assertEquals(camerist.getId(), comment.optInt("user_id"));
+
+        // A top refresh shows each comment once; a failed next page comes with the next pull; a failed post
+        // keeps the text and the comments; a sent one reloads from page 1, headed by it.
+        for (int i = 2; i <= 11; i++) {
+            api("API/Square/CommentCase", "JectId", "" + caseId, "UserID", "" + camerist.getId(), "Comment", "评论" + i);
+        }
+        PullToRefreshListView pull = (PullToRefreshListView) detail.findViewById(R.id.pull_list_view);
+        pull.setRefreshing(true);
+        until(() -> !pull.isRefreshing());
+        assertEquals(11, list.getAdapter().getCount());
+        failOnce("API/Square/CaseCommentsList");
+        pull.setRefreshing(false);
+        until(() -> !pull.isRefreshing());
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 12);
+        failOnce("API/Square/CommentCase");
+        type(detail, R.id.et_discover_detail_comment, "再来一张");
+        click(detail, R.id.ll_discover_detail_submit);
+        untilToast("系统繁忙");
+        assertEquals("再来一张", ((TextView) detail.findViewById(R.id.et_discover_detail_comment)).getText().toString());
+        assertEquals(12, list.getAdapter().getCount());
+        click(detail, R.id.ll_discover_detail_submit);
+        until(() -> list.getAdapter().getCount() == 11 && texts(list).contains("再来一张"));
     }
 
     @Test

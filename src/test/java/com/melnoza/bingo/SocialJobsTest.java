@@ -1,6 +1,7 @@
 package com.melnoza.bingo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -22,6 +24,7 @@ import com.melnoza.bingo.activity.*;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.DiscoverEntity;
 import com.melnoza.bingo.refresh.PullToRefreshListView;
+import com.melnoza.bingo.server.StubServer;
 import com.melnoza.bingo.util.HttpTool;
 import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 
@@ -40,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Jobs 71-92: collections, following and fans, Discover posts and comments, bask shows, works albums. */
 public class SocialJobsTest extends AppTest {
@@ -94,6 +98,21 @@ public class SocialJobsTest extends AppTest {
         assertEquals("13900000013", name(row(list, 0)));
         assertEquals(1, server.db.all("collect").size());
         assertEquals("编辑", text(a, R.id.dock_right_tv));
+    }
+
+    @Test
+    public void aRefreshInEditModeDropsTheChecks() throws Exception {
+        int me = me("13900000241", 1);
+        collect(me, 2, user("13900000242", 2));
+        MyCollectionActivity a = start(MyCollectionActivity.class);
+        ListView list = list(a, R.id.my_collection_pull_list_view);
+        tickTheFirstRow(a, list);
+        collect(me, 2, user("13900000243", 2));
+        PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.my_collection_pull_list_view);
+        pull.setRefreshing(true);
+        until(() -> !pull.isRefreshing());
+        assertEquals("13900000243", name(row(list, 0)));
+        for (int p = 0; p < 2; p++) assertFalse(((CheckBox) row(list, p).findViewById(R.id.cb_my_collection_item_service)).isChecked());
     }
 
     @Test
@@ -159,6 +178,45 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void aCheckedFollowingScrolledAwayAndBackUnchecksWithOneTap() throws Exception {
+        int me = me("13900000251", 1);
+        for (int i = 10; i <= 19; i++) {
+            follow(me, user("139000005" + i, 2));
+        }
+        MyAttentionActivity a = start(MyAttentionActivity.class);
+        ListView list = list(a, R.id.my_collection_pull_list_view);
+        tickTheFirstRow(a, list);
+        int away = row(list, 0).getHeight() * 3;
+        list.scrollListBy(away);
+        until(() -> list.getFirstVisiblePosition() > 0);
+        list.scrollListBy(-away);
+        until(() -> list.getFirstVisiblePosition() == 0);
+        row(list, 0).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals("取消", text(a, R.id.dock_right_tv));
+    }
+
+    @Test
+    public void myListsAskAgainForANextPageThatFailed() throws Exception {
+        int me = me("13900000261", 1);
+        for (int i = 10; i <= 20; i++) {
+            int other = user("139000004" + i, 1);
+            follow(me, other);
+            follow(other, me);
+            collect(me, 2, other);
+            say(me, "说说" + i);
+        }
+        MyAttentionActivity attention = start(MyAttentionActivity.class);
+        nextPageAfterAFailedOne(attention, R.id.my_collection_pull_list_view, "API/MyAttention/GetAttentionList", 10);
+        MyCollectionActivity collection = start(MyCollectionActivity.class);
+        nextPageAfterAFailedOne(collection, R.id.my_collection_pull_list_view, "API/MyCollection/GetCollectionList", 10);
+        FansActivity fans = start(FansActivity.class, new Intent().putExtra("UserID", me));
+        nextPageAfterAFailedOne(fans, R.id.pull_list_view, "API/UserCenter/GetFansList", 10);
+        DiscoverAuthorDetailActivity page = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", me));
+        nextPageAfterAFailedOne(page, R.id.pull_list_view, "API/Say/SayUserList", 11);
+    }
+
+    @Test
     public void fansListFollowsAFanBack() throws Exception {
         int me = me("13900000061", 1);
         int fan = user("13900000062", 1);
@@ -212,6 +270,29 @@ public class SocialJobsTest extends AppTest {
         authorHeader(me).findViewById(R.id.tv_discover_author_detail_item_top_attention).performClick();
         untilToast("不能关注自己");
         assertTrue(server.db.all("attention").isEmpty());
+    }
+
+    @Test
+    public void theFollowLabelStaysWhenTheAuthorsPageIsRedrawn() throws Exception {
+        me("13900000271", 1);
+        View header = authorHeader(user("13900000272", 2));
+        header.findViewById(R.id.tv_discover_author_detail_item_top_attention).performClick();
+        until(() -> "取消关注".equals(text(header, R.id.tv_discover_author_detail_item_top_attention)));
+        PullToRefreshListView pull = (PullToRefreshListView) ((Activity) header.getContext()).findViewById(R.id.pull_list_view);
+        pull.setRefreshing(true);
+        until(() -> !pull.isRefreshing());
+        assertEquals("取消关注", text(row(pull.getRefreshableView(), 0), R.id.tv_discover_author_detail_item_top_attention));
+    }
+
+    @Test
+    public void theAuthorsPageRefreshesWhenItsProfileFailedToLoad() throws Exception {
+        int author = user("13900000281", 1);
+        failOnce("API/Say/SelfMainPage");
+        DiscoverAuthorDetailActivity a = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", author));
+        untilToast("系统繁忙");
+        PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(R.id.pull_list_view);
+        pull.setRefreshing(true);
+        until(() -> !pull.isRefreshing());
     }
 
     // ---- M. Discover / Say posts ----
@@ -319,6 +400,41 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void aFailedCommentAndAFailedNextPageLoseNoComments() throws Exception {
+        me("13900000291", 1);
+        int other = user("13900000292", 1);
+        String guid = say(other, "雪山");
+        for (int i = 1; i <= 11; i++) comment(other, guid, "评论" + i);
+
+        DiscoverDetailActivity a = start(DiscoverDetailActivity.class, detail(guid));
+        untilRows(list(a, R.id.pull_list_view), 11);
+        failOnce("API/BgComment/SaveComment");
+        type(a, R.id.et_discover_detail_comment, "怎么上去的");
+        click(a, R.id.ll_discover_detail_submit);
+        untilToast("系统繁忙");
+        assertEquals("怎么上去的", text(a, R.id.et_discover_detail_comment));
+        nextPageAfterAFailedOne(a, R.id.pull_list_view, "API/Say/SayCommentsList", 11);
+    }
+
+    @Test
+    public void aCommentAnsweredAfterThePostWasLeftDoesNotCrash() throws Exception {
+        me("13900000301", 1);
+        String guid = say(user("13900000302", 1), "晚安");
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route("API/BgComment/SaveComment", req -> {
+            answer.await();
+            return StubServer.ok("评论成功");
+        });
+
+        ActivityController<DiscoverDetailActivity> post = Robolectric.buildActivity(DiscoverDetailActivity.class, detail(guid)).setup();
+        type(post.get(), R.id.et_discover_detail_comment, "明天见");
+        click(post.get(), R.id.ll_discover_detail_submit);
+        post.pause().stop().destroy();
+        answer.countDown();
+        until(() -> text(post.get(), R.id.et_discover_detail_comment).isEmpty());
+    }
+
+    @Test
     public void authorDeletesTheirOwnPostOnly() throws Exception {
         int me = me("13900000131", 1);
         String mine = say(me, "删掉这条");
@@ -383,6 +499,26 @@ public class SocialJobsTest extends AppTest {
         assertEquals(2, camerist.getIntExtra("index", -1));
     }
 
+    @Test
+    public void eachPhotoOfAFourPhotoPostOnTheAuthorsPageOpensItself() throws Exception {
+        int author = user("13900000311", 1);
+        HashMap<String, String> form = new HashMap<String, String>();
+        form.put("userId", "" + author);
+        form.put("content", "四张");
+        List<File> files = new ArrayList<File>();
+        for (String name : new String[] {"p311-a.png", "p311-b.png", "p311-c.png", "p311-d.png"}) files.add(picture(name));
+        HttpTool.postHttp("API/Say/AddSay", form, files, "images");
+
+        DiscoverAuthorDetailActivity a = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", author));
+        View post = row(list(a, R.id.pull_list_view), 1);
+        int[] slots = {R.id.iv_dicover_fragment_item_tag0, R.id.iv_dicover_fragment_item_tag1,
+                R.id.iv_dicover_fragment_item_tag3, R.id.iv_dicover_fragment_item_tag4};
+        for (int i = 0; i < slots.length; i++) {
+            post.findViewById(slots[i]).performClick();
+            assertEquals(i, Common.selectIndex);
+        }
+    }
+
     // ---- N. Bask shows, case comments, works albums ----
 
     @Test
@@ -395,6 +531,14 @@ public class SocialJobsTest extends AppTest {
         View row = row(list(a, R.id.back_show_ll), 0);
         assertEquals("满意的婚纱照", text(row, R.id.tv_back_show_listview_title));
         assertEquals("13900000162", text(row, R.id.tv_back_show_username));
+    }
+
+    @Test
+    public void baskShowsAskAgainForANextPageThatFailed() throws Exception {
+        int me = me("13900000321", 2);
+        int customer = user("13900000322", 1);
+        for (int i = 1; i <= 11; i++) show(customer, me, "晒单" + i);
+        nextPageAfterAFailedOne(start(BaskShowActivity.class), R.id.back_show_ll, "API/MyOrderShow/GetShowOrderList", 10);
     }
 
     @Test
@@ -432,6 +576,29 @@ public class SocialJobsTest extends AppTest {
         a.finish();
         shows.pause().resume();
         until(() -> "2".equals(text(row(list(shows.get(), R.id.back_show_ll), 0), R.id.tv_camerist_detail_item_bottom_commentsum)));
+    }
+
+    @Test
+    public void caseCommentsKeepAFailedPostAndReloadFromTheFirstPageAfterASentOne() throws Exception {
+        int me = me("13900000331", 2);
+        int customer = user("13900000332", 1);
+        int show = show(customer, me, "夜景写真");
+        for (int i = 1; i <= 11; i++) {
+            api("API/Square/CommentCase", "JectId", "" + show, "UserID", "" + customer, "Comment", "评论" + i);
+        }
+
+        CommActivity a = start(CommActivity.class, new Intent().putExtra("CaseId", show));
+        ListView list = list(a, R.id.pull_list_view);
+        nextPageAfterAFailedOne(a, R.id.pull_list_view, "API/Square/CaseCommentsList", 10);
+        failOnce("API/Square/CommentCase");
+        type(a, R.id.et_discover_detail_comment, "还有吗");
+        click(a, R.id.ll_discover_detail_submit);
+        untilToast("系统繁忙");
+        assertEquals("还有吗", text(a, R.id.et_discover_detail_comment));
+        assertEquals(11, list.getAdapter().getCount());
+        click(a, R.id.ll_discover_detail_submit);
+        untilRows(list, 10);
+        assertEquals("还有吗", text(row(list, 0), R.id.tv_discover_detail_item_content));
     }
 
     @Test
@@ -747,6 +914,20 @@ public class SocialJobsTest extends AppTest {
         return ((PullToRefreshListView) root.findViewById(id)).getRefreshableView();
     }
 
+    /**
+     * Waits for the list's first page of this many rows; then a pull from the bottom that the backend fails,
+     * and another that must bring the next row.
+     */
+    private void nextPageAfterAFailedOne(Activity a, int pullId, String path, int rows) {
+        PullToRefreshListView pull = (PullToRefreshListView) a.findViewById(pullId);
+        untilRows(pull.getRefreshableView(), rows);
+        failOnce(path);
+        pull.setRefreshing(false);
+        until(() -> !pull.isRefreshing());
+        pull.setRefreshing(false);
+        untilRows(pull.getRefreshableView(), rows + 1);
+    }
+
     /** Waits until the list has this many rows (in its adapter). */
     private static void untilRows(ListView list, int count) {
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
@@ -762,6 +943,14 @@ public class SocialJobsTest extends AppTest {
     private static View tile(GridView grid, int position) {
         until(() -> grid.getChildCount() > position);
         return grid.getChildAt(position).findViewById(R.id.publish_message_image);
+    }
+
+    /** Edit mode, and the first row ticked. */
+    private static void tickTheFirstRow(Activity a, ListView list) {
+        row(list, 0);
+        click(a, R.id.dock_right_tv);
+        row(list, 0).performClick();
+        assertEquals("删除", text(a, R.id.dock_right_tv));
     }
 
     /** Edit mode, tick the rows, 删除, confirm. */
