@@ -17,6 +17,7 @@ import com.melnoza.bingo.server.StubServer;
 import com.alipay.sdk.app.PayTask;
 import com.easemob.chat.EMChatManager;
 import com.melnoza.bingo.entity.UserEntity;
+import com.melnoza.bingo.refresh.PullToRefreshListView;
 import com.melnoza.bingo.util.HttpTool;
 import com.melnoza.bingo.util.MD5;
 
@@ -130,6 +131,15 @@ public abstract class AppTest {
         HashMap<String, String> form = new HashMap<String, String>();
         for (int i = 0; i < fieldsAndValues.length; i += 2) form.put(fieldsAndValues[i], fieldsAndValues[i + 1]);
         return new JSONObject(HttpTool.postHttp(path, form));
+    }
+
+    /** Pulls up for the list's next page while nothing answers at the backend's address, so that page fails. */
+    protected static void failNextPage(PullToRefreshListView pull) {
+        String host = Common.HOST;
+        Common.HOST = "http://127.0.0.1:1/";
+        pull.setRefreshing(false);
+        until(() -> !pull.isRefreshing());
+        Common.HOST = host;
     }
 
     /** CheckPaid for the order while the Alipay stand-in answers paid, as after a paid Alipay answer. */

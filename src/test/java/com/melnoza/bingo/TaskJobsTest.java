@@ -40,6 +40,7 @@ import com.melnoza.bingo.activity.WebViewActivity;
 import com.melnoza.bingo.city.CityActivity;
 import com.melnoza.bingo.common.Common;
 import com.melnoza.bingo.entity.UserEntity;
+import com.melnoza.bingo.refresh.PullToRefreshListView;
 import com.melnoza.bingo.util.HttpTool;
 import com.melnoza.bingo.util.ImageTool;
 import com.melnoza.bingo.util.MD5;
@@ -327,6 +328,23 @@ public class TaskJobsTest extends AppTest {
         assertEquals(4, status(task));
     }
 
+    @Test
+    public void anOrderAcceptedFromTheSecondPageReloadsTheFirstPageAndAFailedPageIsAskedForAgain() throws Exception {
+        int task = chosenTask();
+        for (int i = 1; i <= 10; i++) bid(openTask("外景" + i, 1), camerist, "300", false);
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        PullToRefreshListView pull = find(page(orders, 0), PullToRefreshListView.class);
+        ListView list = pull.getRefreshableView();
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        failNextPage(pull);
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 11);
+        list.getAdapter().getView(10, null, list).findViewById(R.id.my_order_condent_item_fukuan).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_queren).performClick();
+        until(() -> status(task) == 2 && !texts(page(orders, 0)).contains("正在加载"));
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
     // ---- 47: the escrow
 
     @Test
@@ -466,6 +484,34 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
+    public void inProgressListsLeaveOutFinishedTasksTheServerStillSendsWithoutReloading() throws Exception {
+        int task = chosenTask();
+        int done = openTask("儿童照", 3);
+        bid(done, camerist, "200", false);
+        advance(done, 5);
+        String owner = customer.getId() + "";
+        JSONObject open = api("API/MyTask/GetTaskList", "UserId", owner, "Status", "0", "page", "1", "pageindex", "10");
+        JSONObject finished = api("API/MyTask/GetTaskList", "UserId", owner, "Status", "1", "page", "1", "pageindex", "10");
+        open.getJSONArray("Data").put(finished.getJSONArray("Data").get(0));
+        int[] asked = {0};
+        server.route("API/MyTask/GetTaskList", req -> {
+            asked[0]++;
+            return "1".equals(req.s("Status")) ? finished : open;
+        });
+        Common.currUser = customer;
+        MyTaskActivity tasks = start(MyTaskActivity.class);
+        until(() -> texts(page(tasks, 0)).contains("等待同意合作"));
+        Common.currUser = camerist;
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        until(() -> texts(page(orders, 0)).contains("同意合作"));
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(4, asked[0]);
+        assertFalse(texts(page(tasks, 0)).contains("儿童照"));
+        assertFalse(texts(page(orders, 0)).contains("儿童照"));
+    }
+
+    @Test
     public void photographersCompletedOrdersAwaitEvaluationOrAreDone() throws Exception {
         int waiting = chosenTask();
         advance(waiting, 5);
@@ -479,6 +525,25 @@ public class TaskJobsTest extends AppTest {
         String shown = texts(page(orders, 1));
         assertTrue(shown, shown.contains("等待评价") && shown.contains("已完成") && shown.contains(END) && shown.contains("婚纱照"));
         assertFalse(texts(page(orders, 0)).contains("婚纱照"));
+    }
+
+    @Test
+    public void aFailedNextPageOfCompletedOrdersKeepsTheRowsAndIsAskedForAgain() throws Exception {
+        chosenTask();
+        for (int i = 1; i <= 11; i++) {
+            int task = openTask("完成" + i, 1);
+            bid(task, camerist, "300", false);
+            advance(task, 5);
+        }
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        click(orders, R.id.square_ll_category_2);
+        PullToRefreshListView pull = find(page(orders, 1), PullToRefreshListView.class);
+        ListView list = pull.getRefreshableView();
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        failNextPage(pull);
+        assertEquals(View.GONE, page(orders, 1).findViewById(R.id.iv_nocontent).getVisibility());
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 11);
     }
 
     // ---- 46, 49, 50: the customer's completed tasks and bask shows

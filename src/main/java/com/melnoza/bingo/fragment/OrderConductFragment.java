@@ -143,6 +143,7 @@ public class OrderConductFragment extends Fragment {
 
 		private String msg;
 		private boolean flag = true;
+		private ArrayList<FindServiceEntity> rows = new ArrayList<FindServiceEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -199,9 +200,14 @@ public class OrderConductFragment extends Fragment {
 				pageTotal = (sum-1)/pageCount + 1; // 计算总页数
 				if ("y".equals(Status)) {
 					JSONArray array = ob.getJSONArray("Data");
+					// Rows are collected here and handed to the shown list on the main thread. A
+					// finished task (5, 6, 7) is left to the completed tab.
 					for (int i = 0; i < array.length(); i++) {
 						JSONObject object = array.getJSONObject(i);
-						mytaskEntities.add(FindServiceEntity.getTaskInstance(object));
+						FindServiceEntity entity = FindServiceEntity.getTaskInstance(object);
+						if (!entity.getStatus().matches("[567]")) {
+							rows.add(entity);
+						}
 					}
 					rlt = "y";
 				}
@@ -225,11 +231,14 @@ public class OrderConductFragment extends Fragment {
 				myOrderConduct.onRefreshComplete();
 			}
 
+			mytaskEntities.addAll(rows);
 			handler.sendEmptyMessage(0);
-			// Any result other than "y" shows the empty view, even if earlier pages are still in
-			// the list.
+			// A failed later page steps the page back, so the next pull asks for it again, and
+			// leaves the rows shown; a failed first page shows the empty view.
 			if("y".equals(result)){
                 nocontent.setVisibility(View.GONE);
+			}else if (page > 1) {
+				page--;
 			}else {
                 nocontent.setVisibility(View.VISIBLE);
 			}
@@ -361,6 +370,7 @@ public class OrderConductFragment extends Fragment {
 			}
 
 			if("y".equals(result)){
+				page = 1;
 				new MyTaskConduct().execute();
 			}else {
 				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
@@ -440,6 +450,8 @@ public class OrderConductFragment extends Fragment {
 					// A submitted task ("4") also makes the activity refresh its completed orders.
 					orderActivity.flush(); // 更新已完成的订单;
 				}
+				// The list reloads from page 1, which replaces the rows shown.
+				page = 1;
 				new MyTaskConduct().execute();
 			}else {
 				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
@@ -526,9 +538,7 @@ public class OrderConductFragment extends Fragment {
 			case 5:
 			case 6:
 			case 7:
-				// Binding a row in status 5, 6 or 7 resets to page 1 and starts a full reload.
-				page = 1;
-				new MyTaskConduct().execute();
+				// Statuses 5, 6 and 7 belong to the completed tab; the load leaves such rows out.
 				break;
 
 			default:

@@ -136,6 +136,7 @@ public class OrderSuccessedFragment extends Fragment {
 	private class MyTaskSuccess extends AsyncTask<String, String, String>{
 		private boolean flag=true;
 		private String msg;
+		private ArrayList<FindServiceEntity> rows=new ArrayList<FindServiceEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -143,7 +144,7 @@ public class OrderSuccessedFragment extends Fragment {
 				msg="当前网络不可用";
 				flag=false;
 				// Offline, the task still runs, but doInBackground returns "n" at once, which
-				// shows the no-content view.
+				// shows the no-content view for page 1.
 				myOrderConduct.onRefreshComplete();
 			}
 			// This runs even when offline, so a page-1 refresh without a network also clears the
@@ -183,10 +184,11 @@ public class OrderSuccessedFragment extends Fragment {
 				pageTotal=(total-1)/pageCount+1;//总页数
 				if("y".equals(status)){
 					JSONArray data = ob.getJSONArray("Data");//数据
+					// Rows are collected here and handed to the shown list on the main thread.
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject jsonObject = data.getJSONObject(i);
 						FindServiceEntity instanceTask = FindServiceEntity.getTaskInstance(jsonObject);//任务列表
-						mytaskEntities.add(instanceTask);//添加到数组中
+						rows.add(instanceTask);//添加到数组中
 					}
 					return "y";
 				}
@@ -207,9 +209,12 @@ public class OrderSuccessedFragment extends Fragment {
 			if (myOrderConduct.isRefreshing()) {
 				myOrderConduct.onRefreshComplete();
 			}
+			mytaskEntities.addAll(rows);
 			handler.sendEmptyMessage(0);//更新任务列表
 			if("y".equals(result)){//加载成功
 				nocontent.setVisibility(View.GONE);
+			}else if(page>1){// A failed later page steps back, so the next pull asks for it again
+				page--;
 			}else{//加载失败
 				nocontent.setVisibility(View.VISIBLE);
 			}

@@ -188,11 +188,8 @@ public class TaskConductFragment extends Fragment {
 				// "5" is the status sent when acceptance is confirmed.
 				fukuan_tv.setOnClickListener(new statusClick(entity.getUserId()+"", entity.getID()+"", "5"));
 				break;
-			// Statuses 5, 6 and 7 show no label. Drawing such a row restarts the list load from
-			// page one.
+			// Statuses 5, 6 and 7 belong to the completed tab; the load leaves such rows out.
 			case 5:case 6: case 7:
-				page=1;
-				new MyTaskConduct().execute();
 				break;
 			}
 				
@@ -284,6 +281,7 @@ public class TaskConductFragment extends Fragment {
 	private class MyTaskConduct extends AsyncTask<String, String, String>{
 		private boolean flag=true;
 		private String msg;
+		private ArrayList<FindServiceEntity> rows=new ArrayList<FindServiceEntity>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -328,8 +326,13 @@ public class TaskConductFragment extends Fragment {
 				pageTotal=(total-1)/pageCount+1;
 				if("y".equals(status)){
 					JSONArray array=ob.getJSONArray("Data");
+					// Rows are collected here and handed to the shown list on the main thread. A
+					// finished task (5, 6, 7) is left to the completed tab.
 					for(int i=0;i<array.length();i++){
-						mytaskEntities.add(FindServiceEntity.getTaskInstance(array.getJSONObject(i)));
+						FindServiceEntity entity=FindServiceEntity.getTaskInstance(array.getJSONObject(i));
+						if(!entity.getStatus().matches("[567]")){
+							rows.add(entity);
+						}
 					}
 					return "y";
 				}
@@ -349,10 +352,14 @@ public class TaskConductFragment extends Fragment {
 			if(myOrderConduct.isRefreshing()){
 				myOrderConduct.onRefreshComplete();
 			}
+			mytaskEntities.addAll(rows);
 			handler.sendEmptyMessage(0);
-			// Any result other than "y" shows the empty-state view, including a failed later page.
+			// A failed later page steps the page back, so the next pull asks for it again, and
+			// leaves the rows shown; a failed first page shows the empty-state view.
 			if("y".equals(result)){
 				nocontent.setVisibility(View.GONE);
+			}else if(page>1){
+				page--;
 			}else{
 				nocontent.setVisibility(View.VISIBLE);
 			}
