@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,16 +49,20 @@ import com.nui.multiphotopicker.view.ImageBucketChooseActivity;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 public class HomeJobsTest extends AppTest {
@@ -117,6 +123,60 @@ public class HomeJobsTest extends AppTest {
         banners.findViewById(R.id.loop_item_iv).performClick();
         Intent camerist = next(main, CameristDetailActivtiy.class);
         assertEquals(p, camerist.getIntExtra("userid", -1));
+    }
+
+    @Test
+    public void bannersThatArriveAfterTheHeaderIsDrawnFillTheCarousel() throws Exception {
+        JSONObject banners = api("API/MainPage/GetMainPageInfo");
+        AtomicBoolean answer = new AtomicBoolean();
+        server.route("API/MainPage/GetMainPageInfo", req -> {
+            for (int i = 0; i < 500 && !answer.get(); i++) Thread.sleep(20);
+            return banners;
+        });
+        start(MainActivity.class);
+        PullToRefreshListView list = homeList();
+        until(() -> list.findViewById(R.id.mViewPager) != null);
+        answer.set(true);
+        ViewPager pager = (ViewPager) list.findViewById(R.id.mViewPager);
+        until(() -> pager.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aPullFromTheTopRebuildsTheCarouselForFewerBannersAndTheShownOneOpens() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        ViewPager banners = banners(2);
+        banners.setCurrentItem(1, false);
+        server.data.remove("banner.2.picture");
+        homeList().setRefreshing(true);
+        until(() -> banners.getAdapter().getCount() == 1);
+        banners.findViewById(R.id.loop_item_iv).performClick();
+        assertEquals(Common.HOST + "NewsArticle/Help", next(main, WebViewActivity.class).getStringExtra("url"));
+    }
+
+    @Test
+    public void theCarouselTurnsOnlyWhileTheHomePageIsResumed() throws Exception {
+        server.data.setProperty("banner.3.picture", server.data.getProperty("banner.1.picture"));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ViewPager banners = banners(3);
+        until(() -> banners.getCurrentItem() == 1);
+        main.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(1, banners.getCurrentItem());
+        main.resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertEquals(2, banners.getCurrentItem());
+    }
+
+    @Test
+    public void aFailedNextPageOfCasesIsAskedForAgain() throws Exception {
+        int p = photographer("13800000107", "小林", "上海");
+        for (int i = 1; i <= 5; i++) addCase(p, "作品" + i, "写真", 1);
+        start(MainActivity.class);
+        PullToRefreshListView list = homeList();
+        until(() -> cards(list) == 4);
+        failNextPage(list);
+        list.setRefreshing(false);
+        until(() -> cards(list) == 5);
     }
 
     @Test
@@ -223,6 +283,28 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
+    public void laterPagesOfATaskSearchKeepItsKeywordAndPriceAndAFailedOneIsAskedForAgain() throws Exception {
+        int owner = customer("13800000124");
+        task(owner, "儿童照", 3, "上海", "300");
+        task(owner, "外拍贵", 2, "上海", "800");
+        for (int i = 1; i <= 10; i++) task(owner, "外拍" + i, 2, "上海", "300");
+        start(MainActivity.class);
+        PullToRefreshListView list = squareList(0);
+        until(() -> count(list) == 10);
+        Fragment square = MainActivity.fragmentsList.get(1);
+        square.onActivityResult(200, 500, search("外拍", "500-1000"));
+        until(() -> count(list) == 1);
+        square.onActivityResult(200, 500, search("外拍", ""));
+        until(() -> count(list) == 10);
+        failNextPage(list);
+        assertEquals(View.GONE, ((View) list.getParent()).findViewById(R.id.iv_nocontent).getVisibility());
+        list.setRefreshing(false);
+        until(() -> !list.isRefreshing());
+        assertEquals(11, count(list));
+        assertEquals("外拍贵", text(row(list, 10), R.id.tv_find_service_title));
+    }
+
+    @Test
     public void collectingATaskFromTheSquareToggles() throws Exception {
         task(customer("13800000113"), "婚纱跟拍", 2, "上海", "300");
         UserEntity me = logIn("13800000114", "secret1", 2);
@@ -284,6 +366,25 @@ public class HomeJobsTest extends AppTest {
         shadowOf(main).receiveResult(ask, 500, shadowOf(search).getResultIntent());
         until(() -> count(list) == 1);
         assertTrue(texts(row(list, 0)).contains("小林工作室"));
+    }
+
+    @Test
+    public void laterPagesOfAPhotographerSearchKeepItsKeyword() throws Exception {
+        photographer("13800000125", "老王", "上海");
+        photographer("13800000126", "小林影像", "上海");
+        for (int i = 1; i <= 10; i++) photographer("138000002" + (10 + i), "小林" + i, "上海");
+        start(MainActivity.class);
+        PullToRefreshListView list = squareList(1);
+        until(() -> count(list) == 10);
+        Fragment square = MainActivity.fragmentsList.get(1);
+        square.getView().findViewById(R.id.square_ll_category_2).performClick();
+        square.onActivityResult(200, 500, search("小林", ""));
+        until(() -> count(list) == 10 && !list.isRefreshing());
+        failNextPage(list);
+        list.setRefreshing(false);
+        until(() -> !list.isRefreshing());
+        assertEquals(11, count(list));
+        assertTrue(texts(row(list, 10)).contains("小林影像"));
     }
 
     @Test
@@ -688,6 +789,20 @@ public class HomeJobsTest extends AppTest {
 
     private static PullToRefreshListView homeList() {
         return (PullToRefreshListView) MainActivity.fragmentsList.get(0).getView().findViewById(R.id.pull_list_view);
+    }
+
+    /** The home carousel, once it shows this many banners. */
+    private static ViewPager banners(int count) {
+        PullToRefreshListView list = homeList();
+        until(() -> list.findViewById(R.id.mViewPager) != null
+                && ((ViewPager) list.findViewById(R.id.mViewPager)).getAdapter().getCount() == count);
+        return (ViewPager) list.findViewById(R.id.mViewPager);
+    }
+
+    /** What the search screen hands back to the square: the keyword and the price ("" for none), no type or area. */
+    private static Intent search(String conditions, String price) {
+        return new Intent().putExtra("conditions", conditions).putExtra("type", -1).putExtra("area", "")
+                .putExtra("price", price);
     }
 
     private static PullToRefreshListView squareList(int tab) {

@@ -110,7 +110,7 @@ public class MainFragment extends Fragment {
 
 	/**
 	 * Message 0 publishes the loaded cases and restarts the carousel timer. Message 1 advances the
-	 * carousel and posts itself again every 3000 ms.
+	 * carousel and posts itself again every 3000 ms while the fragment is resumed.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -144,8 +144,8 @@ public class MainFragment extends Fragment {
 				nocontent_iv.setVisibility(View.GONE);
 				// The modulo wraps the last page back to the first. With loopCount 4 and
 				// selectIndex 3, the next page is 0. The loopCount check keeps the modulo from
-				// dividing by zero.
-				if (mViewPager != null && !entitys.isEmpty() && loopCount != 0) {
+				// dividing by zero. A paused or destroyed fragment stops here; onResume restarts it.
+				if (isResumed() && mViewPager != null && !entitys.isEmpty() && loopCount != 0) {
 					mViewPager.setCurrentItem((selectIndex + 1) % loopCount);
 					handler.sendEmptyMessageDelayed(1, 3000);
 				}
@@ -170,6 +170,8 @@ public class MainFragment extends Fragment {
 	@Override
 	public void onPause() {
 		super.onPause();
+		// Stops the carousel rotation; onResume starts it again.
+		handler.removeMessages(1);
 		LogUtil.i("onPause");
 	}
 
@@ -250,12 +252,13 @@ public class MainFragment extends Fragment {
 	}
 
 	/**
-	 * Loads the banner images into entitys. Whatever the result, it then starts the case list
-	 * load.
+	 * Loads the banner images, which replace entitys on success. Whatever the result, it then
+	 * starts the case list load.
 	 */
 	private class LoadData extends AsyncTask<Void, String, String> {
 		private String msg = "轮播图加载失败";
 		private boolean flag = true;
+		private ArrayList<ImageEntity> rows = new ArrayList<ImageEntity>();
 
 		@Override
 		protected void onPreExecute() {
@@ -264,8 +267,6 @@ public class MainFragment extends Fragment {
 				common_progressbar.setVisibility(View.VISIBLE);
 				common_progress_tv.setText("正在加载...");
 				animationDrawable.start();
-				// Cleared only for page 1; a later page leaves the banner as it is.
-				entitys.clear();
 			}
 		}
 
@@ -283,7 +284,7 @@ public class MainFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray jarray = jobject.getJSONArray("Data");
 					for (int i = 0; i < jarray.length(); i++) {
-						entitys.add(ImageEntity.getInstance(jarray
+						rows.add(ImageEntity.getInstance(jarray
 								.getJSONObject(i)));
 					}
 					return "y";
@@ -309,8 +310,16 @@ public class MainFragment extends Fragment {
 			// arguments and reads page and pageCount from the fields.
 			new GetCase().execute(String.valueOf(page),
 					String.valueOf(pageCount));
+			// Banners that arrive replace the shown ones on the main thread, and the carousel is
+			// rebuilt for them when its header is already bound. A failure keeps the shown ones.
 			if ("y".equals(result)) {
+				entitys.clear();
+				entitys.addAll(rows);
 				ImageEntity.saveToLocal(entitys);
+				if (mViewPager != null) {
+					initLoop(mViewPager, (LinearLayout) ((View) mViewPager.getParent())
+							.findViewById(R.id.loop_ll));
+				}
 				handler.sendEmptyMessage(0);
 			} else if ("n".equals(result)) {
 			}
@@ -397,12 +406,14 @@ public class MainFragment extends Fragment {
 	private class GetCase extends AsyncTask<String, String, String> {
 		private String msg = "推荐案例加载";
 		private boolean flag = true;
+		private ArrayList<CaseEntity> rows = new ArrayList<CaseEntity>();
 
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			// Without a network, flag makes doInBackground return "n" at once. onPostExecute still
-			// runs and re-publishes the current list.
+			// runs and re-publishes the current list, which a page-1 load has emptied here, as the
+			// other lists do.
 			if (!Utils.isOpenNetwork(getActivity())) {
 				MyToast.show(getActivity(), "当前网络不可用", Toast.LENGTH_SHORT);
 				pull_list_view.onRefreshComplete();
@@ -444,7 +455,7 @@ public class MainFragment extends Fragment {
 				if ("y".equals(status)) {
 					JSONArray jarray = jobject.getJSONArray("Data");
 					for (int i = 0; i < jarray.length(); i++) {
-						caseEntitys2.add(CaseEntity.getInstance(jarray
+						rows.add(CaseEntity.getInstance(jarray
 								.getJSONObject(i)));
 					}
 					return "y";
@@ -468,11 +479,15 @@ public class MainFragment extends Fragment {
 				pull_list_view.onRefreshComplete();
 			}
 			// Both outcomes post message 0, so a failed load still ends the refresh and re-shows
-			// whatever is loaded.
+			// whatever is loaded. The collected rows join caseEntitys2 here, on the main thread. A
+			// failed later page steps back, so the next pull asks for it again.
+			caseEntitys2.addAll(rows);
 			if ("y".equals(result)) {
 				CaseEntity.saveToLocal(caseEntitys2);
 				handler.sendEmptyMessage(0);
 			} else if ("n".equals(result)) {
+				if (page > 1)
+					page--;
 				handler.sendEmptyMessage(0);
 			}
 		}
@@ -494,7 +509,8 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
-			container.removeView(mImageListViews.get(position));
+			// The page's own view: a rebuilt carousel may have fewer pages than this adapter had.
+			container.removeView((View) object);
 		}
 
 		@Override
@@ -575,13 +591,13 @@ public class MainFragment extends Fragment {
 				FrameLayout main_item_fl = (FrameLayout) convertView
 						.findViewById(R.id.main_item_fl);
 				main_item_fl.setLayoutParams(params);
-				// The carousel is wired only the first time a header is bound in this fragment.
-				// Later binds reuse the same ViewPager.
+				// The carousel is wired the first time a header is bound in this fragment. Later
+				// binds reuse the same ViewPager, which LoadData rebuilds when banners arrive.
 				if (mViewPager == null) {
 					mViewPager = (ViewPager) convertView
 							.findViewById(R.id.mViewPager);
-					// Keeps every banner page alive, so pages are not destroyed and re-added while
-					// swiping.
+					// Keeps the banner pages known at this first bind alive, so they are not
+					// destroyed and re-added while swiping.
 					mViewPager.setOffscreenPageLimit(entitys.size());
 					mViewPager.setOnTouchListener(new View.OnTouchListener() {
 

@@ -233,7 +233,7 @@ public class SquareFragment extends Fragment {
      */
     private String[] prices = new String[2];
     /**
-     * Search keyword for the service tab; it is cleared before loading later pages.
+     * Search keyword for the service tab; later pages are fetched with it, as page 1 was.
      */
     private String conditions;
     private String Cameristconditions;
@@ -297,6 +297,7 @@ public class SquareFragment extends Fragment {
                     new LoadServiceList().execute(conditions, area, prices[0],
                             prices[1]);
                 } else {
+                    prices = new String[2];
                     new LoadServiceList().execute(conditions, area, null, null);
                 }
             } else if (currIndex == 1) {
@@ -423,17 +424,18 @@ public class SquareFragment extends Fragment {
             @Override
             public void onRefresh() {
                 // Pull-down reloads page 1 with no arguments, so keyword, area and price are not
-                // sent. Category and IsLast still are, because they are fields.
+                // sent, and are dropped for the later pages too. Category and IsLast still are,
+                // because they are fields.
                 if (pull_list_view_0.hasPullFromTop()) {
                     findServicePage = 1;
+                    conditions = area = null;
+                    prices = new String[2];
                     new LoadServiceList().execute();
                 } else {
                     // Pull-up loads the next page only while pages remain. Otherwise it shows a
                     // toast and ends the refresh so the spinner stops.
                     if (findServicePage + 1 <= findServicePageTotal) {
-                        // Later pages are fetched without the keyword, but area and the stored
-                        // prices are kept.
-                        conditions = "";
+                        // Later pages are fetched with the keyword, area and prices of page 1.
                         findServicePage += 1;
                         new LoadServiceList().execute(conditions, area,
                                 prices[0], prices[1]);
@@ -450,13 +452,15 @@ public class SquareFragment extends Fragment {
 
             @Override
             public void onRefresh() {
+                // Pull-down reloads page 1 without keyword and area, and drops them for the later
+                // pages too.
                 if (pull_list_view_1.hasPullFromTop()) {
                     findCameristPage = 1;
+                    Cameristconditions = Cameristarea = null;
                     new LoadCameristList().execute();
                 } else {
                     // 准备加载数据
                     if (findCameristPage + 1 <= findCameristPageTotal) {
-                        Cameristconditions = "";
                         findCameristPage += 1;
                         new LoadCameristList().execute(Cameristconditions,
                                 Cameristarea);
@@ -502,12 +506,15 @@ public class SquareFragment extends Fragment {
                 anim2.addListener(new MyAnimatorListener(category_iv_lists
                         .get(currIndex), false));
                 // Only the visible tab reloads; the other tab keeps its list until it is filtered
-                // or refreshed.
+                // or refreshed. The reload drops the search, for the later pages too.
                 if (currIndex == 0) {
                     findServicePage = 1;
+                    conditions = area = null;
+                    prices = new String[2];
                     new LoadServiceList().execute();
                 } else if (currIndex == 1) {
                     findCameristPage = 1;
+                    Cameristconditions = Cameristarea = null;
                     new LoadCameristList().execute();
                 }
             }
@@ -668,21 +675,25 @@ public class SquareFragment extends Fragment {
 
     /**
      * Reloads the photographer list only when Common.isAttrModify is 1, then resets the flag so
-     * repeated calls do nothing.
+     * repeated calls do nothing. The reload drops the search, for the later pages too.
      */
     public void flash() {
         if (Common.isAttrModify == 1) {
             findCameristPage = 1;
+            Cameristconditions = Cameristarea = null;
             new LoadCameristList().execute();
             Common.isAttrModify = 0;
         }
     }
 
     /**
-     * Unconditionally reloads the service list from page 1 with no keyword, area or price.
+     * Unconditionally reloads the service list from page 1 with no keyword, area or price, for
+     * the later pages too.
      */
     public void flashService() {
         findServicePage = 1;
+        conditions = area = null;
+        prices = new String[2];
         new LoadServiceList().execute();
     }
 
@@ -706,6 +717,7 @@ public class SquareFragment extends Fragment {
          */
         String msg = "列表获取失败";
         boolean flag = true;
+        private ArrayList<FindServiceEntity> rows = new ArrayList<FindServiceEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -770,13 +782,13 @@ public class SquareFragment extends Fragment {
                 if ("y".equals(status)) {
                     result = "y";
                     JSONArray array = ob.getJSONArray("Data");
-                    // Entries are appended, so later pages extend the list that was cleared at
-                    // page 1.
+                    // Entries are collected here and appended to the staging list on the main
+                    // thread, so later pages extend the list that was cleared at page 1.
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject o = array.getJSONObject(i);
                         FindServiceEntity entity = FindServiceEntity
                                 .getInstance(o);
-                        findServiceEntities2.add(entity);
+                        rows.add(entity);
                     }
                 } else {
                     result = "n";
@@ -800,13 +812,19 @@ public class SquareFragment extends Fragment {
                 pull_list_view_0.onRefreshComplete();
             // Posted on both success and failure, so the displayed list always matches the staging
             // list afterwards.
+            findServiceEntities2.addAll(rows);
             handler.sendEmptyMessage(0);
             if ("y".equals(result)) {
                 // Only successful results overwrite the local cache that onCreateView reads.
                 FindServiceEntity.saveToLocal(findServiceEntities2);
                 findserviceNoContent.setVisibility(View.GONE);
             } else if ("n".equals(result)) {
-                findserviceNoContent.setVisibility(View.VISIBLE);
+                // A failed later page steps back, so the next pull asks for it again, and leaves
+                // the rows shown.
+                if (findServicePage > 1)
+                    findServicePage--;
+                else
+                    findserviceNoContent.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -818,6 +836,7 @@ public class SquareFragment extends Fragment {
          */
         String msg = "摄影师列表获取失败";
         boolean flag = true;
+        private ArrayList<FindCameristEntity> rows = new ArrayList<FindCameristEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -877,7 +896,7 @@ public class SquareFragment extends Fragment {
                         JSONObject obj = array.getJSONObject(i);
                         FindCameristEntity entity = FindCameristEntity
                                 .getInstance(obj);
-                        findCameristEntities2.add(entity);
+                        rows.add(entity);
                     }
                 } else {
                     result = "n";
@@ -899,13 +918,19 @@ public class SquareFragment extends Fragment {
             }
             if (pull_list_view_1.isRefreshing())
                 pull_list_view_1.onRefreshComplete();
-            // Always republishes; on success it also caches the results and hides the empty view.
+            // Always republishes, after the collected rows join the staging list on the main
+            // thread; on success it also caches the results and hides the empty view.
+            findCameristEntities2.addAll(rows);
             handler.sendEmptyMessage(1);
             if ("y".equals(result)) {
                 FindCameristEntity.saveToLocal(findCameristEntities2);
                 findcameristNoContent.setVisibility(View.GONE);
             } else if ("n".equals(result)) {
-                findcameristNoContent.setVisibility(View.VISIBLE);
+                // A failed later page steps back, as for the service list.
+                if (findCameristPage > 1)
+                    findCameristPage--;
+                else
+                    findcameristNoContent.setVisibility(View.VISIBLE);
             }
         }
     }
