@@ -238,6 +238,20 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void aFailedNextPageOfTheFeedKeepsThePostsAndIsAskedForAgain() throws Exception {
+        int author = user("13900000092", 1);
+        for (int i = 1; i <= 12; i++) say(author, "说说" + i);
+        View feed = feed();
+        ListView list = feedList(feed);
+        PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.pull_list_view);
+        untilRows(list, 10);
+        failNextPage(pull);
+        assertEquals(View.GONE, feed.findViewById(R.id.iv_nocontent).getVisibility());
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 12 && !pull.isRefreshing());
+    }
+
+    @Test
     public void publishesAPostWithPhotosAndTheFeedShowsIt() throws Exception {
         int me = me("13900000101", 1);
         picture("say-a.png");

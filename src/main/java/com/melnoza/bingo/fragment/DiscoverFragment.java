@@ -239,6 +239,7 @@ public class DiscoverFragment extends BaseFragment {
     private class LoadList extends AsyncTask<String, String, String> {
         private String msg;
         private boolean flag = true;
+        private ArrayList<DiscoverEntity> rows = new ArrayList<DiscoverEntity>();
 
         @Override
         protected void onPreExecute() {
@@ -294,13 +295,14 @@ public class DiscoverFragment extends BaseFragment {
                 String status = ob.getString("Status");
 
                 // Data is added only on status "y". Any other status or any exception ends in "n".
+                // Rows are collected here and handed to entities2 on the main thread.
                 if ("y".equals(status)) {
                     JSONArray array = ob.getJSONArray("Data");
                     JSONObject temp;
                     for (int i = 0; i < array.length(); i++) {
                         temp = array.getJSONObject(i);
                         DiscoverEntity entity = DiscoverEntity.getInstance(temp);
-                        entities2.add(entity);
+                        rows.add(entity);
                     }
 
                     return "y";
@@ -326,6 +328,7 @@ public class DiscoverFragment extends BaseFragment {
             if (pull_list_view.isRefreshing())
                 pull_list_view.onRefreshComplete();
 
+            entities2.addAll(rows);
             handler.sendEmptyMessage(0);
 
             if ("y".equals(result)) {
@@ -336,10 +339,14 @@ public class DiscoverFragment extends BaseFragment {
                 noContent_iv.setVisibility(View.GONE);
             }
 
-            // Any failure, including offline, a non-"y" status or a parse error, shows the
-            // no-content view without clearing rows that were already shown.
+            // Any failure, including offline, a non-"y" status or a parse error, of a later page
+            // steps the page back, so the next pull asks for it again, and leaves the rows shown.
+            // A failed first page shows the no-content view.
             if ("n".equals(result)) {
-                noContent_iv.setVisibility(View.VISIBLE);
+                if (page > 1)
+                    page--;
+                else
+                    noContent_iv.setVisibility(View.VISIBLE);
             }
         }
     }
