@@ -22,6 +22,7 @@ import com.melnoza.bingo.activity.BankcardAuthenticationActivity;
 import com.melnoza.bingo.activity.IWantRechargeActivity;
 import com.melnoza.bingo.activity.IWantWithdrawalsActivity;
 import com.melnoza.bingo.activity.IncomeExpenditureDetailedActivity;
+import com.melnoza.bingo.activity.MainActivity;
 import com.melnoza.bingo.activity.RechargeRecordActivity;
 import com.melnoza.bingo.activity.SafetyCodeActivity;
 import com.melnoza.bingo.activity.SetupSafetyCodeActivity;
@@ -357,6 +358,16 @@ public class MoneyJobsTest extends AppTest {
         assertEquals(VIPOKActivity.class.getName(), untilStarted(a).getComponent().getClassName());
         assertEquals("1", account().getString("vip"));
         assertEquals("1", Common.currUser.getVip());
+    }
+
+    @Test
+    public void theVipRowOfAPhotographerWithoutAVipValueOpensNothing() throws Exception {
+        register("13900000015", "secret1", 2);
+        server.db.first("user", u -> "13900000015".equals(u.optString("mobile"))).put("vip", "");
+        logInAs("13900000015", "secret1");
+        MainActivity main = start(MainActivity.class);
+        MainActivity.fragmentsList.get(4).getView().findViewById(R.id.rl_me_camerist_vip).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     // 63

@@ -378,7 +378,10 @@ public class MeCameristFragment extends Fragment {
 					} else if("1".equals(Common.currUser.getVip())){
 						intent7 = new Intent(getActivity(),VIPOKActivity.class);
 					}
-					startActivity(intent7);
+					// Any other VIP value has no screen to open.
+					if (intent7 != null) {
+						startActivity(intent7);
+					}
 					break;
 				case 8:
 					Intent intent8 = new Intent(getActivity(),MobileAuthenticationActivity.class);
