@@ -98,6 +98,7 @@ public class HomeJobsTest extends AppTest {
         assertEquals(2, banners.getAdapter().getCount());
         assertTrue(texts(row(list, 1)).contains("小林"));
 
+        failNextPage(list);
         list.setRefreshing(false);
         until(() -> cards(list) == 5);
         list.setRefreshing(false);
@@ -165,18 +166,6 @@ public class HomeJobsTest extends AppTest {
         main.resume();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertEquals(2, banners.getCurrentItem());
-    }
-
-    @Test
-    public void aFailedNextPageOfCasesIsAskedForAgain() throws Exception {
-        int p = photographer("13800000107", "小林", "上海");
-        for (int i = 1; i <= 5; i++) addCase(p, "作品" + i, "写真", 1);
-        start(MainActivity.class);
-        PullToRefreshListView list = homeList();
-        until(() -> cards(list) == 4);
-        failNextPage(list);
-        list.setRefreshing(false);
-        until(() -> cards(list) == 5);
     }
 
     @Test

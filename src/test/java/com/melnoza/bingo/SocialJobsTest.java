@@ -226,6 +226,8 @@ public class SocialJobsTest extends AppTest {
         PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.pull_list_view);
         untilRows(list, 10);
         assertEquals("说说12", content(row(list, 0)));
+        failNextPage(pull);
+        assertEquals(View.GONE, feed.findViewById(R.id.iv_nocontent).getVisibility());
         pull.setRefreshing(false);
         until(() -> list.getAdapter().getCount() == 12 && !pull.isRefreshing());
         pull.setRefreshing(false);
@@ -235,20 +237,6 @@ public class SocialJobsTest extends AppTest {
         feed.findViewById(R.id.ll_discover_fragment_search).performClick();
         untilRows(list, 1);
         assertEquals("说说7", content(row(list, 0)));
-    }
-
-    @Test
-    public void aFailedNextPageOfTheFeedKeepsThePostsAndIsAskedForAgain() throws Exception {
-        int author = user("13900000092", 1);
-        for (int i = 1; i <= 12; i++) say(author, "说说" + i);
-        View feed = feed();
-        ListView list = feedList(feed);
-        PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.pull_list_view);
-        untilRows(list, 10);
-        failNextPage(pull);
-        assertEquals(View.GONE, feed.findViewById(R.id.iv_nocontent).getVisibility());
-        pull.setRefreshing(false);
-        until(() -> list.getAdapter().getCount() == 12 && !pull.isRefreshing());
     }
 
     @Test
