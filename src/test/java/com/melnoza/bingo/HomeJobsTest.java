@@ -358,7 +358,7 @@ public class HomeJobsTest extends AppTest {
     }
 
     @Test
-    public void laterPagesOfAPhotographerSearchKeepItsKeyword() throws Exception {
+    public void laterPagesOfAPhotographerSearchKeepItsKeywordUntilAPullFromTheTopDropsIt() throws Exception {
         photographer("13800000125", "老王", "上海");
         photographer("13800000126", "小林影像", "上海");
         for (int i = 1; i <= 10; i++) photographer("138000002" + (10 + i), "小林" + i, "上海");
@@ -374,6 +374,11 @@ public class HomeJobsTest extends AppTest {
         until(() -> !list.isRefreshing());
         assertEquals(11, count(list));
         assertTrue(texts(row(list, 10)).contains("小林影像"));
+        list.setRefreshing(true);
+        until(() -> !list.isRefreshing());
+        list.setRefreshing(false);
+        until(() -> !list.isRefreshing());
+        assertEquals(12, count(list));
     }
 
     @Test
