@@ -359,16 +359,16 @@ public class HomeJobsTest extends AppTest {
 
     @Test
     public void laterPagesOfAPhotographerSearchKeepItsKeywordUntilAPullFromTheTopDropsIt() throws Exception {
-        photographer("13800000125", "老王", "上海");
         photographer("13800000126", "小林影像", "上海");
         for (int i = 1; i <= 10; i++) photographer("138000002" + (10 + i), "小林" + i, "上海");
+        photographer("13800000125", "老王", "上海");
         start(MainActivity.class);
         PullToRefreshListView list = squareList(1);
-        until(() -> count(list) == 10);
+        until(() -> count(list) == 10 && texts(row(list, 0)).contains("老王"));
         Fragment square = MainActivity.fragmentsList.get(1);
         square.getView().findViewById(R.id.square_ll_category_2).performClick();
         square.onActivityResult(200, 500, search("小林", ""));
-        until(() -> count(list) == 10 && !list.isRefreshing());
+        until(() -> texts(row(list, 0)).contains("小林10"));
         failNextPage(list);
         list.setRefreshing(false);
         until(() -> !list.isRefreshing());

@@ -66,6 +66,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 41-56: one task from its publishing to the bask show of the finished order, on both sides. */
 @Config(qualifiers = "w400dp-h1800dp")
@@ -544,6 +546,25 @@ public class TaskJobsTest extends AppTest {
         assertEquals(View.GONE, page(orders, 1).findViewById(R.id.iv_nocontent).getVisibility());
         pull.setRefreshing(false);
         until(() -> list.getAdapter().getCount() == 11);
+    }
+
+    @Test
+    public void theCompletedTabOpenedWhileItLoadsShowsEachOrderOnce() throws Exception {
+        advance(chosenTask(), 5);
+        JSONObject done = api("API/MyTask/GetTaskList", "PersonId", camerist.getId() + "", "Status", "1", "page", "1", "pageindex", "10");
+        AtomicBoolean answer = new AtomicBoolean();
+        AtomicInteger asked = new AtomicInteger();
+        server.route("API/MyTask/GetTaskList", req -> {
+            for (int i = 0; i < 500 && !answer.get(); i++) Thread.sleep(20);
+            asked.incrementAndGet();
+            return done;
+        });
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        click(orders, R.id.square_ll_category_2);
+        answer.set(true);
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> asked.get() == 3 && System.currentTimeMillis() > end);
+        assertEquals(1, find(page(orders, 1), ListView.class).getAdapter().getCount());
     }
 
     // ---- 46, 49, 50: the customer's completed tasks and bask shows

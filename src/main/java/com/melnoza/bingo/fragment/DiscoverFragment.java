@@ -328,6 +328,9 @@ public class DiscoverFragment extends BaseFragment {
             if (pull_list_view.isRefreshing())
                 pull_list_view.onRefreshComplete();
 
+            // A first page replaces the posts, also those of a first-page load that ran alongside.
+            if (page == 1)
+                entities2.clear();
             entities2.addAll(rows);
             handler.sendEmptyMessage(0);
 

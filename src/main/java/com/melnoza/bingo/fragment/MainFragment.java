@@ -479,8 +479,12 @@ public class MainFragment extends Fragment {
 				pull_list_view.onRefreshComplete();
 			}
 			// Both outcomes post message 0, so a failed load still ends the refresh and re-shows
-			// whatever is loaded. The collected rows join caseEntitys2 here, on the main thread. A
+			// whatever is loaded. The collected rows join caseEntitys2 here, on the main thread; a
+			// first page replaces it, also the rows of a first-page load that ran alongside. A
 			// failed later page steps back, so the next pull asks for it again.
+			if (page == 1) {
+				caseEntitys2.clear();
+			}
 			caseEntitys2.addAll(rows);
 			if ("y".equals(result)) {
 				CaseEntity.saveToLocal(caseEntitys2);

@@ -231,6 +231,10 @@ public class OrderConductFragment extends Fragment {
 				myOrderConduct.onRefreshComplete();
 			}
 
+			// A first page replaces the rows, also those of a first-page load that ran alongside.
+			if (page == 1) {
+				mytaskEntities.clear();
+			}
 			mytaskEntities.addAll(rows);
 			handler.sendEmptyMessage(0);
 			// A failed later page steps the page back, so the next pull asks for it again, and

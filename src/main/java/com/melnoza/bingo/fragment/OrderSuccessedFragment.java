@@ -209,6 +209,10 @@ public class OrderSuccessedFragment extends Fragment {
 			if (myOrderConduct.isRefreshing()) {
 				myOrderConduct.onRefreshComplete();
 			}
+			// A first page replaces the rows, also those of a first-page load that ran alongside.
+			if (page==1) {
+				mytaskEntities.clear();
+			}
 			mytaskEntities.addAll(rows);
 			handler.sendEmptyMessage(0);//更新任务列表
 			if("y".equals(result)){//加载成功

@@ -812,6 +812,9 @@ public class SquareFragment extends Fragment {
                 pull_list_view_0.onRefreshComplete();
             // Posted on both success and failure, so the displayed list always matches the staging
             // list afterwards.
+            // A first page replaces the rows, also those of a first-page load that ran alongside.
+            if (findServicePage == 1)
+                findServiceEntities2.clear();
             findServiceEntities2.addAll(rows);
             handler.sendEmptyMessage(0);
             if ("y".equals(result)) {
@@ -919,7 +922,10 @@ public class SquareFragment extends Fragment {
             if (pull_list_view_1.isRefreshing())
                 pull_list_view_1.onRefreshComplete();
             // Always republishes, after the collected rows join the staging list on the main
-            // thread; on success it also caches the results and hides the empty view.
+            // thread, a first page replacing it as for the service list; on success it also
+            // caches the results and hides the empty view.
+            if (findCameristPage == 1)
+                findCameristEntities2.clear();
             findCameristEntities2.addAll(rows);
             handler.sendEmptyMessage(1);
             if ("y".equals(result)) {
