@@ -349,6 +349,8 @@ public class SocialJobsTest extends AppTest {
         PullToRefreshListView pull = (PullToRefreshListView) feed.findViewById(R.id.pull_list_view);
         untilRows(list, 10);
         assertEquals("说说12", content(row(list, 0)));
+        failNextPage(pull);
+        assertEquals(View.GONE, feed.findViewById(R.id.iv_nocontent).getVisibility());
         pull.setRefreshing(false);
         until(() -> list.getAdapter().getCount() == 12 && !pull.isRefreshing());
         pull.setRefreshing(false);

@@ -68,6 +68,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 41-56: one task from its publishing to the bask show of the finished order, on both sides. */
 @Config(qualifiers = "w400dp-h1800dp")
@@ -350,6 +352,23 @@ public class TaskJobsTest extends AppTest {
         assertEquals(4, status(task));
     }
 
+    @Test
+    public void anOrderAcceptedFromTheSecondPageReloadsTheFirstPageAndAFailedPageIsAskedForAgain() throws Exception {
+        int task = chosenTask();
+        for (int i = 1; i <= 10; i++) bid(openTask("外景" + i, 1), camerist, "300", false);
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        PullToRefreshListView pull = find(page(orders, 0), PullToRefreshListView.class);
+        ListView list = pull.getRefreshableView();
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        failNextPage(pull);
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 11);
+        list.getAdapter().getView(10, null, list).findViewById(R.id.my_order_condent_item_fukuan).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_queren).performClick();
+        until(() -> status(task) == 2 && !texts(page(orders, 0)).contains("正在加载"));
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
     // ---- 47: the escrow
 
     @Test
@@ -517,6 +536,34 @@ public class TaskJobsTest extends AppTest {
     }
 
     @Test
+    public void inProgressListsLeaveOutFinishedTasksTheServerStillSendsWithoutReloading() throws Exception {
+        int task = chosenTask();
+        int done = openTask("儿童照", 3);
+        bid(done, camerist, "200", false);
+        advance(done, 5);
+        String owner = customer.getId() + "";
+        JSONObject open = api("API/MyTask/GetTaskList", "UserId", owner, "Status", "0", "page", "1", "pageindex", "10");
+        JSONObject finished = api("API/MyTask/GetTaskList", "UserId", owner, "Status", "1", "page", "1", "pageindex", "10");
+        open.getJSONArray("Data").put(finished.getJSONArray("Data").get(0));
+        int[] asked = {0};
+        server.route("API/MyTask/GetTaskList", req -> {
+            asked[0]++;
+            return "1".equals(req.s("Status")) ? finished : open;
+        });
+        Common.currUser = customer;
+        MyTaskActivity tasks = start(MyTaskActivity.class);
+        until(() -> texts(page(tasks, 0)).contains("等待同意合作"));
+        Common.currUser = camerist;
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        until(() -> texts(page(orders, 0)).contains("同意合作"));
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > end);
+        assertEquals(4, asked[0]);
+        assertFalse(texts(page(tasks, 0)).contains("儿童照"));
+        assertFalse(texts(page(orders, 0)).contains("儿童照"));
+    }
+
+    @Test
     public void photographersCompletedOrdersAwaitEvaluationOrAreDone() throws Exception {
         int waiting = chosenTask();
         advance(waiting, 5);
@@ -543,6 +590,44 @@ public class TaskJobsTest extends AppTest {
         MyTaskActivity tasks = Robolectric.buildActivity(MyTaskActivity.class).setup().recreate().get();
         click(tasks, R.id.square_ll_category_2);
         until(() -> texts(page(tasks, 1)).contains("婚纱照"));
+    }
+
+    @Test
+    public void aFailedNextPageOfCompletedOrdersKeepsTheRowsAndIsAskedForAgain() throws Exception {
+        chosenTask();
+        for (int i = 1; i <= 11; i++) {
+            int task = openTask("完成" + i, 1);
+            bid(task, camerist, "300", false);
+            advance(task, 5);
+        }
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        click(orders, R.id.square_ll_category_2);
+        PullToRefreshListView pull = find(page(orders, 1), PullToRefreshListView.class);
+        ListView list = pull.getRefreshableView();
+        until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
+        failNextPage(pull);
+        assertEquals(View.GONE, page(orders, 1).findViewById(R.id.iv_nocontent).getVisibility());
+        pull.setRefreshing(false);
+        until(() -> list.getAdapter().getCount() == 11);
+    }
+
+    @Test
+    public void theCompletedTabOpenedWhileItLoadsShowsEachOrderOnce() throws Exception {
+        advance(chosenTask(), 5);
+        JSONObject done = api("API/MyTask/GetTaskList", "PersonId", camerist.getId() + "", "Status", "1", "page", "1", "pageindex", "10");
+        AtomicBoolean answer = new AtomicBoolean();
+        AtomicInteger asked = new AtomicInteger();
+        server.route("API/MyTask/GetTaskList", req -> {
+            for (int i = 0; i < 500 && !answer.get(); i++) Thread.sleep(20);
+            asked.incrementAndGet();
+            return done;
+        });
+        MyOrderActivity orders = start(MyOrderActivity.class);
+        click(orders, R.id.square_ll_category_2);
+        answer.set(true);
+        long end = System.currentTimeMillis() + 1000;
+        until(() -> asked.get() == 3 && System.currentTimeMillis() > end);
+        assertEquals(1, find(page(orders, 1), ListView.class).getAdapter().getCount());
     }
 
     // ---- 46, 49, 50: the customer's completed tasks and bask shows
