@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -396,6 +397,19 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
+    public void aPostKeepsACameraShotTakenBeforeARemoval() throws Exception {
+        me("13900000104", 1);
+        PublishMessageActiity a = start(PublishMessageActiity.class);
+        type(a, R.id.publish_message_et, "随拍");
+        GridView grid = (GridView) a.findViewById(R.id.publish_message_gridview);
+        shootInto(a, grid, "shot 0");
+        shootRemoveShoot(a, grid);
+        click(a, R.id.dock_right_tv);
+        untilToast("发布成功");
+        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.all("say").get(0).getJSONArray("SayImage")));
+    }
+
+    @Test
     public void postShowsItsComments() throws Exception {
         int author = user("13900000111", 1);
         String guid = say(author, "新买的镜头");
@@ -544,7 +558,7 @@ public class SocialJobsTest extends AppTest {
     }
 
     @Test
-    public void eachPhotoOfAFourPhotoPostOnTheAuthorsPageOpensItself() throws Exception {
+    public void eachPhotoOfAFourPhotoPostOpensItselfOnTheAuthorsPageAndInTheFeed() throws Exception {
         int author = user("13900000311", 1);
         HashMap<String, String> form = new HashMap<String, String>();
         form.put("userId", "" + author);
@@ -554,12 +568,13 @@ public class SocialJobsTest extends AppTest {
         HttpTool.postHttp("API/Say/AddSay", form, files, "images");
 
         DiscoverAuthorDetailActivity a = start(DiscoverAuthorDetailActivity.class, new Intent().putExtra("userid", author));
-        View post = row(list(a, R.id.pull_list_view), 1);
         int[] slots = {R.id.iv_dicover_fragment_item_tag0, R.id.iv_dicover_fragment_item_tag1,
                 R.id.iv_dicover_fragment_item_tag3, R.id.iv_dicover_fragment_item_tag4};
-        for (int i = 0; i < slots.length; i++) {
-            post.findViewById(slots[i]).performClick();
-            assertEquals(i, Common.selectIndex);
+        for (View post : new View[] {row(list(a, R.id.pull_list_view), 1), row(feedList(feed()), 0)}) {
+            for (int i = 0; i < slots.length; i++) {
+                post.findViewById(slots[i]).performClick();
+                assertEquals(i, Common.selectIndex);
+            }
         }
     }
 
@@ -730,23 +745,34 @@ public class SocialJobsTest extends AppTest {
         shootRemoveShoot(a, grid);
         click(a, R.id.dock_right_tv);
         untilToast("添加成功");
-        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.all("case").get(0)));
+        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.all("case").get(0).getJSONArray("PhotoList")));
     }
 
     @Test
     public void anUploadThatFailsWhileTheFormIsAwayLeavesItUncovered() throws Exception {
-        me("13900000193", 2);
-        CountDownLatch away = new CountDownLatch(1);
-        server.route("API/UserCenter/AddCase", req -> {
-            away.await();
-            return StubServer.fail("上传失败");
-        });
+        album(me("13900000193", 2), "相册", "500", "w193-a.png");
         ActivityController<AddRepresentativeWorksActivity> form = Robolectric.buildActivity(AddRepresentativeWorksActivity.class).setup();
         AddRepresentativeWorksActivity a = form.get();
         type(a, R.id.editText1, "随拍");
         type(a, R.id.add_representative_works_et, "写真");
         type(a, R.id.money, "100");
         shootInto(a, (GridView) a.findViewById(R.id.mGridview_add_representative), "shot");
+        failWhileAway(form, "API/UserCenter/AddCase");
+
+        RepresentativeWorksActivity works = start(RepresentativeWorksActivity.class);
+        row(list(works, R.id.pull_list_view_3), 0).findViewById(R.id.iv_representative_works_item_modify).performClick();
+        failWhileAway(Robolectric.buildActivity(ModifyRepresentativeWorksActivity.class,
+                next(works, ModifyRepresentativeWorksActivity.class)).setup(), "API/UserCenter/EditCase");
+    }
+
+    /** Submits the form while the server holds the reply, hides the screen until the failure comes, then shows it again. */
+    private void failWhileAway(ActivityController<? extends Activity> form, String path) {
+        CountDownLatch away = new CountDownLatch(1);
+        server.route(path, req -> {
+            away.await();
+            return StubServer.fail("上传失败");
+        });
+        Activity a = form.get();
         click(a, R.id.dock_right_tv);
         View loading = a.findViewById(R.id.common_progress_iv);
         form.pause().stop();
@@ -756,6 +782,7 @@ public class SocialJobsTest extends AppTest {
         form.restart().resume();
         loading.onVisibilityAggregated(true);
         assertEquals(View.GONE, a.findViewById(R.id.common_progressbar).getVisibility());
+        ShadowToast.reset();
     }
 
     @Test
@@ -806,7 +833,7 @@ public class SocialJobsTest extends AppTest {
         shootRemoveShoot(a, grid);
         click(a, R.id.dock_right_tv);
         untilToast("修改成功");
-        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.byId("case", id)));
+        assertEquals(Arrays.asList("shot 1", "shot 2"), photos(server.db.byId("case", id).getJSONArray("PhotoList")));
     }
 
     @Test
@@ -983,10 +1010,9 @@ public class SocialJobsTest extends AppTest {
         shootInto(a, grid, "shot 2");
     }
 
-    /** The contents of the album's photos as the server keeps them. */
-    private List<String> photos(JSONObject album) throws Exception {
+    /** The contents of these photos (an album's or a post's) as the server keeps them. */
+    private List<String> photos(JSONArray photos) throws Exception {
         List<String> out = new ArrayList<String>();
-        JSONArray photos = album.getJSONArray("PhotoList");
         for (int i = 0; i < photos.length(); i++) out.add(new String(server.files.get(photos.getJSONObject(i).getString("ImgUrl"))));
         return out;
     }

@@ -601,12 +601,18 @@ public class TaskJobsTest extends AppTest {
             advance(task, 5);
         }
         MyOrderActivity orders = start(MyOrderActivity.class);
-        click(orders, R.id.square_ll_category_2);
-        PullToRefreshListView pull = find(page(orders, 1), PullToRefreshListView.class);
+        completedNextPageAfterAFailedOne(orders);
+        Common.currUser = customer;
+        completedNextPageAfterAFailedOne(start(MyTaskActivity.class));
+    }
+
+    private static void completedNextPageAfterAFailedOne(FragmentActivity screen) {
+        click(screen, R.id.square_ll_category_2);
+        PullToRefreshListView pull = find(page(screen, 1), PullToRefreshListView.class);
         ListView list = pull.getRefreshableView();
         until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 10);
         failNextPage(pull);
-        assertEquals(View.GONE, page(orders, 1).findViewById(R.id.iv_nocontent).getVisibility());
+        assertEquals(View.GONE, page(screen, 1).findViewById(R.id.iv_nocontent).getVisibility());
         pull.setRefreshing(false);
         until(() -> list.getAdapter().getCount() == 11);
     }
@@ -653,19 +659,7 @@ public class TaskJobsTest extends AppTest {
         type(pingjia, R.id.editText1, "婚纱照拍得很美");
         chooseType(pingjia, "婚纱");
         pickPhotos(pingjia, "a.jpg");
-        View grid = pingjia.findViewById(R.id.mGridview_add_representative); // a shot, a.jpg removed, a shot
-        grid.findViewWithTag("0").performClick();
-        shoot(pingjia, "shot 1");
-        until(() -> grid.findViewWithTag(2) != null);
-        grid.findViewById(R.id.publish_message_image).performClick();
-        IntentForResult see = shadowOf(pingjia).getNextStartedActivityForResult();
-        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, see.intent);
-        click(viewer, R.id.image_to_see_delete);
-        click(viewer, R.id.dock_left_iv);
-        shadowOf(pingjia).receiveResult(see.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
-        until(() -> grid.findViewWithTag(2) == null);
-        grid.findViewWithTag("0").performClick();
-        shoot(pingjia, "shot 2");
+        shotRemovedShot(pingjia, 1);
         click(pingjia, R.id.dock_right_tv);
         untilToast("晒单成功");
         until(pingjia::isFinishing);
@@ -709,6 +703,7 @@ public class TaskJobsTest extends AppTest {
         tap(viewer, "设为封面");
         shadowOf(add).receiveResult(see.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
         assertEquals(1, Common.index);
+        shotRemovedShot(add, 2); // b.jpg stays the cover
 
         click(add, R.id.dock_right_tv);
         untilToast("晒单成功");
@@ -718,8 +713,11 @@ public class TaskJobsTest extends AppTest {
         JSONObject show = server.db.first("case", c -> c.optInt("CaseType") == 1);
         assertEquals(Arrays.asList("我们的婚纱照", "婚纱, 外景", camerist.getId(), task),
                 Arrays.asList(show.getString("Title"), show.getString("AttrSort"), show.getInt("PersonId"), show.getInt("TaskId")));
-        String cover = show.getJSONArray("PhotoList").getJSONObject(0).getString("ImgUrl");
-        assertArrayEquals(photos[1], server.files.get(cover));
+        JSONArray list = show.getJSONArray("PhotoList");
+        assertArrayEquals(photos[1], server.files.get(list.getJSONObject(0).getString("ImgUrl")));
+        for (int i = 1; i < 3; i++) {
+            assertEquals("shot " + i, new String(server.files.get(list.getJSONObject(i).getString("ImgUrl"))));
+        }
     }
 
     @Test
@@ -816,6 +814,23 @@ public class TaskJobsTest extends AppTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindServiceDetailActivity.class).putExtra("TID", task);
         JSONObject data = api("API/Task/GetTaskDetail", "TaskID", task + "").getJSONObject("Data");
         return intent.putExtra("findServiceEntity", com.melnoza.bingo.entity.FindServiceEntity.getInstance(data));
+    }
+
+    /** Takes "shot 1" after the grid's photos, removes the first photo in the viewer, takes "shot 2". */
+    private static void shotRemovedShot(Activity a, int photos) throws Exception {
+        View grid = a.findViewById(R.id.mGridview_add_representative);
+        grid.findViewWithTag("0").performClick();
+        shoot(a, "shot 1");
+        until(() -> grid.findViewWithTag(photos + 1) != null);
+        grid.findViewById(R.id.publish_message_image).performClick();
+        IntentForResult see = shadowOf(a).getNextStartedActivityForResult();
+        ImageToSeeActivity viewer = start(ImageToSeeActivity.class, see.intent);
+        click(viewer, R.id.image_to_see_delete);
+        click(viewer, R.id.dock_left_iv);
+        shadowOf(a).receiveResult(see.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        until(() -> grid.findViewWithTag(photos + 1) == null);
+        grid.findViewWithTag("0").performClick();
+        shoot(a, "shot 2");
     }
 
     /** The payment screen of the chosen task's escrow, as the customer's task list opens it, the balance ticked. */

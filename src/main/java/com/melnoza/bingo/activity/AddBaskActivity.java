@@ -71,6 +71,7 @@ public class AddBaskActivity extends Activity {
 	private String[] objects, objects1;
 	private int index = 0;
 	private List<String> imageToSeeList = new ArrayList<String>();
+	private File captureFile; // the camera's output for request 20
 	private FindServiceEntity entity;
 	private ArrayList<BaskShowCamerist> CameristEntities = new ArrayList<BaskShowCamerist>();
 	protected ImageLoader imageLoader = ImageLoader.getInstance();
@@ -282,11 +283,11 @@ public class AddBaskActivity extends Activity {
 					public void onClick(View v) {
 						Intent intent = new Intent(
 								MediaStore.ACTION_IMAGE_CAPTURE);
-						// The capture file is named by the current image count. onActivityResult
-						// rebuilds the same name, so the list must not change between capture and
-						// result. A stale file of that name is deleted first.
-						File file = new File(ImageTool.ALBUM_PATH
-								+ imageToSeeList.size() + ".jpg");
+						// The capture file is named after the time of the shot, so it never takes
+						// the name of a photo still in the list. onActivityResult reads the same
+						// file from captureFile. A stale file of that name is deleted first.
+						File file = captureFile = new File(ImageTool.ALBUM_PATH
+								+ System.currentTimeMillis() + ".jpg");
 						if (file.exists())
 							file.delete();
 						intent.putExtra(MediaStore.EXTRA_OUTPUT,
@@ -369,11 +370,10 @@ public class AddBaskActivity extends Activity {
 			}
 			handler.sendEmptyMessage(0);
 		} else if (requestCode == 20 && resultCode == -1) {
-			// File names are reused for new photos, so cached copies would show the old picture.
+			// Cleared so that no older image cached under this path is shown.
 			imageLoader.clearDiscCache();
 			try {
-				File myCaptureFile = new File(ImageTool.ALBUM_PATH
-						+ imageToSeeList.size() + ".jpg");
+				File myCaptureFile = captureFile;
 				ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
 				imageToSeeList
 						.add("file://" + myCaptureFile.getAbsolutePath());

@@ -509,11 +509,12 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The progress overlay is hidden only if its animation is still running.
+			// The overlay is hidden even if the animation has already stopped, e.g. while the
+			// screen was in the background.
 			if (animationDrawable.isRunning()) {
 				animationDrawable.stop();
-				common_progressbar.setVisibility(View.GONE);
 			}
+			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
 				MyToast.show(ModifyRepresentativeWorksActivity.this, "修改成功",
 						Toast.LENGTH_SHORT);

@@ -380,8 +380,8 @@ public class PingjiaActivity extends Activity{
 			super.onPostExecute(result);
 			if(animationDrawable.isRunning()){
 				animationDrawable.stop();
-				common_progressbar.setVisibility(View.GONE);
 			}
+			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
 				objects1 = new String[CameristEntities.size()];
 				for (int i = 0; i < CameristEntities.size(); i++) {
@@ -454,12 +454,12 @@ public class PingjiaActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The progress bar is hidden only while the animation is running. If the animation was
-			// stopped elsewhere, the bar stays as it is.
+			// The overlay is hidden even if the animation has already stopped, e.g. while the
+			// screen was in the background.
 			if(animationDrawable.isRunning()){
 				animationDrawable.stop();
-				common_progressbar.setVisibility(View.GONE);
 			}
+			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
 				MyToast.show(PingjiaActivity.this, "晒单成功", Toast.LENGTH_SHORT);
 				// A successful post is followed by setting the order status to "6". The params are
@@ -633,8 +633,8 @@ public class PingjiaActivity extends Activity{
 			super.onPostExecute(result);
 			if(animationDrawable.isRunning()){
 				animationDrawable.stop();
-				common_progressbar.setVisibility(View.GONE);
 			}
+			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
 				// On success the shared entity gets the new status and the screen closes.
 				// clickLeft ignores its argument, so null is fine.

@@ -57,6 +57,7 @@ public class PublishMessageActiity extends Activity {
     private AnimationDrawable animationDrawable;
     /** "file://" urls of the chosen photos */
     private List<String> imageToSeeList = new ArrayList<String>();
+    private File captureFile; // the camera's output for request 20
     private MyAdapter myAdapter;
 
     DisplayImageOptions options;
@@ -164,7 +165,7 @@ public class PublishMessageActiity extends Activity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                File file = new File(ImageTool.ALBUM_PATH + "say" + imageToSeeList.size() + ".jpg");
+                File file = captureFile = new File(ImageTool.ALBUM_PATH + "say" + System.currentTimeMillis() + ".jpg");
                 if (file.exists()) {
                     file.delete();
                 }
@@ -207,7 +208,7 @@ public class PublishMessageActiity extends Activity {
             handler.sendEmptyMessage(0);
         } else if (requestCode == 20 && resultCode == RESULT_OK) {
             imageLoader.clearDiscCache();
-            File myCaptureFile = new File(ImageTool.ALBUM_PATH + "say" + imageToSeeList.size() + ".jpg");
+            File myCaptureFile = captureFile;
             if (myCaptureFile.exists()) {
                 ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
                 imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());

@@ -799,9 +799,9 @@ public class DiscoverFragment extends BaseFragment {
             for (int i = 0; i < imgPath.size(); i++) {
                 Common.imageToSeeList.add(imgPath.get(i));
             }
-            // With four images the grid leaves one slot empty, so the view tag is shifted down by
-            // one to get the image index.
-            if (imgPath.size() == 4)
+            // With four images the grid leaves slot 2 empty, so the tags after it (3 and 4) are
+            // shifted down by one to get the image index.
+            if (imgPath.size() == 4 && tag > 1)
                 Common.selectIndex = (tag - 1);
             else
                 Common.selectIndex = tag;

@@ -133,6 +133,7 @@ public class TaskSuccessedFragment extends Fragment {
     private class MyTaskSuccess extends AsyncTask<String, String, String>{
         private boolean flag=true;
         private String msg;
+        private ArrayList<FindServiceEntity> rows=new ArrayList<FindServiceEntity>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -169,10 +170,11 @@ public class TaskSuccessedFragment extends Fragment {
                 pageTotal=(total-1)/pageCount+1;//总页数
                 if("y".equals(status)){
                     JSONArray data = ob.getJSONArray("Data");//数据
+                    // Rows are collected here and handed to the shown list on the main thread.
                     for (int i = 0; i < data.length(); i++) {
                         JSONObject jsonObject = data.getJSONObject(i);
                         FindServiceEntity instanceTask = FindServiceEntity.getTaskInstancenew(jsonObject);//任务列表, with PersonName for PingjiaActivity
-                        mytaskEntities.add(instanceTask);//添加到数组中
+                        rows.add(instanceTask);//添加到数组中
                     }
                     return "y";
                 }
@@ -191,9 +193,16 @@ public class TaskSuccessedFragment extends Fragment {
             if (myTaskSuccessed.isRefreshing()) {
                 myTaskSuccessed.onRefreshComplete();
             }
+            // A first page replaces the rows, also those of a first-page load that ran alongside.
+            if (page==1) {
+                mytaskEntities.clear();
+            }
+            mytaskEntities.addAll(rows);
             handler.sendEmptyMessage(0);//更新任务列表
             if("y".equals(result)){//加载成功
                 nocontent.setVisibility(View.GONE);
+            }else if(page>1){// A failed later page steps back, so the next pull asks for it again
+                page--;
             }else{//加载失败
                 nocontent.setVisibility(View.VISIBLE);
             }
