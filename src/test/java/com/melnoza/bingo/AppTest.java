@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -161,7 +162,23 @@ public abstract class AppTest {
     }
 
     /** Pulls up for the list's next page while nothing answers at the backend's address, so that page fails. */
+    /** Waits until the background tasks started so far are done and their results have run. */
+    protected static void untilTasksDone() {
+        boolean[] done = new boolean[1];
+        new AsyncTask<Void, Void, Void>() {
+            protected Void doInBackground(Void... none) {
+                return null;
+            }
+
+            protected void onPostExecute(Void none) {
+                done[0] = true;
+            }
+        }.execute();
+        until(() -> done[0]);
+    }
+
     protected static void failNextPage(PullToRefreshListView pull) {
+        untilTasksDone(); // no earlier load meets the unreachable host
         String host = Common.HOST;
         Common.HOST = "http://127.0.0.1:1/";
         pull.setRefreshing(false);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -749,21 +748,6 @@ public class HomeJobsTest extends AppTest {
         for (int i = 0; i < n; i++) files.add(write(File.createTempFile("photo", ".png")));
         JSONObject reply = new JSONObject(HttpTool.postHttp(path, form, files, "images"));
         assertEquals(reply.toString(), "y", reply.getString("Status"));
-    }
-
-    /** Waits until the background tasks started so far are done and their results have run. */
-    private static void untilTasksDone() {
-        boolean[] done = new boolean[1];
-        new AsyncTask<Void, Void, Void>() {
-            protected Void doInBackground(Void... none) {
-                return null;
-            }
-
-            protected void onPostExecute(Void none) {
-                done[0] = true;
-            }
-        }.execute();
-        until(() -> done[0]);
     }
 
     /** Taps twice: the first tap's effect shows, then the second undoes it. */
