@@ -155,21 +155,15 @@ public final class AccountApi {
         s.route("API/UserCenter/GetAttestationCode", req -> {
             JSONObject user = user(s, req.i("UserId"));
             if (user == null) return fail("用户不存在");
-            String safecode = user.getString("safecode");
-            if (safecode.isEmpty()) return fail("您还未设置安全码");
-            if (!identifyCodeMatches(user.getInt("id") + "", safecode, req.s("money"), req.s("IdentifyCode"))) {
-                return fail("验证码匹配有误");
-            }
+            JSONObject refusal = safeCodeRefusal(user, req, "验证码匹配有误");
+            if (refusal != null) return refusal;
             return ok("验证成功");
         });
         s.route("API/UserCenter/SetMoney", req -> {
             JSONObject user = user(s, req.i("UserId"));
             if (user == null) return fail("用户不存在");
-            String safecode = user.getString("safecode");
-            if (safecode.isEmpty()) return fail("您还未设置安全码");
-            if (!identifyCodeMatches(user.getInt("id") + "", safecode, req.s("money"), req.s("IdentifyCode"))) {
-                return fail("安全码验证错误");
-            }
+            JSONObject refusal = safeCodeRefusal(user, req, "安全码验证错误");
+            if (refusal != null) return refusal;
             BigDecimal money = money(req.s("money"));
             if (money == null || money.signum() <= 0) return fail("请输入正确的提现金额");
             JSONObject card = s.db.first("bankcard", c -> c.optInt("ID") == req.i("BankId")
@@ -318,6 +312,16 @@ public final class AccountApi {
 
     private static String assistPrefix(String types) {
         return "sina".equals(types) ? "sina" : "wechat".equals(types) ? "wechat" : null;
+    }
+
+    /** The reply refusing the request's IdentifyCode for the user's safe code, or null when it matches. */
+    private static JSONObject safeCodeRefusal(JSONObject user, Req req, String mismatch) throws Exception {
+        String safecode = user.getString("safecode");
+        if (safecode.isEmpty()) return fail("您还未设置安全码");
+        if (!identifyCodeMatches(user.getInt("id") + "", safecode, req.s("money"), req.s("IdentifyCode"))) {
+            return fail(mismatch);
+        }
+        return null;
     }
 
     /**
