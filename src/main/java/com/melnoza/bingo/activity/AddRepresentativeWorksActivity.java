@@ -26,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -161,21 +162,21 @@ public class AddRepresentativeWorksActivity extends Activity {
     public void submit() {
         String title = title_et.getText().toString();
         if (TextUtils.isEmpty(title)) {
-            MyToast.show(this, "请输入作品集名称", 0);
+            MyToast.show(this, "请输入作品集名称", Toast.LENGTH_SHORT);
             return;
         }
         String type = attrSort_et.getText().toString();
         if (TextUtils.isEmpty(type)) {
-            MyToast.show(this, "请选择作品集类型", 0);
+            MyToast.show(this, "请选择作品集类型", Toast.LENGTH_SHORT);
             return;
         }
         if (imageToSeeList.isEmpty()) {
-            MyToast.show(this, "您还没有选择照片", 0);
+            MyToast.show(this, "您还没有选择照片", Toast.LENGTH_SHORT);
             return;
         }
         String m = money.getText().toString();
         if (TextUtils.isEmpty(m)) {
-            MyToast.show(this, "您还没有输入金额", 0);
+            MyToast.show(this, "您还没有输入金额", Toast.LENGTH_SHORT);
             return;
         }
         // Submit is disabled until onPostExecute re-enables it, so a second tap cannot start a
@@ -200,7 +201,7 @@ public class AddRepresentativeWorksActivity extends Activity {
                 if (imageToSeeList.size() < 20) {
                     showImageDialog();
                 } else {
-                    MyToast.show(this, "最多只能上传20张图片", 0);
+                    MyToast.show(this, "最多只能上传20张图片", Toast.LENGTH_SHORT);
                 }
 
                 break;
@@ -430,7 +431,7 @@ public class AddRepresentativeWorksActivity extends Activity {
                         imageToSeeList.add(path);
                         handler.sendEmptyMessage(0);
                     } else {
-                        MyToast.show(this, "已经选择了该图片", 0);
+                        MyToast.show(this, "已经选择了该图片", Toast.LENGTH_SHORT);
                     }
                     return;// 点击的是相册
                 } catch (Exception e) {
@@ -571,12 +572,12 @@ public class AddRepresentativeWorksActivity extends Activity {
             }
             common_progressbar.setVisibility(View.GONE);
             if ("y".equals(result)) {
-                MyToast.show(AddRepresentativeWorksActivity.this, "添加成功", 0);
+                MyToast.show(AddRepresentativeWorksActivity.this, "添加成功", Toast.LENGTH_SHORT);
                 // On success this closes the screen the same way as the back button, with its
                 // transition.
                 clickLeft(null);
             } else {
-                MyToast.show(AddRepresentativeWorksActivity.this, msg, 0);
+                MyToast.show(AddRepresentativeWorksActivity.this, msg, Toast.LENGTH_SHORT);
             }
             dock_right_tv.setClickable(true);
         }

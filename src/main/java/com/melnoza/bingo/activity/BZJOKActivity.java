@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -151,7 +152,7 @@ public class BZJOKActivity extends Activity {
 				Common.currUser.setDeposit(0);
 				BZJOKActivity.this.clickLeft(null);
 			}else{
-				MyToast.show(BZJOKActivity.this, msg, 0);
+				MyToast.show(BZJOKActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -110,7 +111,7 @@ public class BackPwdActivity extends Activity {
 			} else if (msg.what == BIJIAO_CODE) {
 				new FindPwdTask().execute(code_mobile);
 			} else if(msg.what == 4){
-				MyToast.show(BackPwdActivity.this, "验证码错误", 0);
+				MyToast.show(BackPwdActivity.this, "验证码错误", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -123,14 +124,14 @@ public class BackPwdActivity extends Activity {
 	public void submit(View v) {
 		String mobile = mobile_et.getText().toString();
 		if (TextUtils.isEmpty(mobile)) {
-			MyToast.show(BackPwdActivity.this, "请输入手机号", 0);
+			MyToast.show(BackPwdActivity.this, "请输入手机号", Toast.LENGTH_SHORT);
 		} else {
 			if (!Utils.isMobileNO(mobile)) {
-				MyToast.show(BackPwdActivity.this, "请输入正确的手机号", 0);
+				MyToast.show(BackPwdActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 			} else {
 				String code = code_et.getText().toString();
 				if(TextUtils.isEmpty(code)){
-					MyToast.show(BackPwdActivity.this, "验证码不能为空", 0);
+					MyToast.show(BackPwdActivity.this, "验证码不能为空", Toast.LENGTH_SHORT);
 				}else{
 					code_mobile = mobile.trim();
 					SMSSDK.submitVerificationCode("86", code_mobile, code.trim());
@@ -142,10 +143,10 @@ public class BackPwdActivity extends Activity {
 	public void getCode(View v) {
 		String mobile = mobile_et.getText().toString();
 		if (TextUtils.isEmpty(mobile)) {
-			MyToast.show(BackPwdActivity.this, "请输入手机号", 0);
+			MyToast.show(BackPwdActivity.this, "请输入手机号", Toast.LENGTH_SHORT);
 		} else {
 			if (!Utils.isMobileNO(mobile)) {
-				MyToast.show(BackPwdActivity.this, "请输入正确的手机号", 0);
+				MyToast.show(BackPwdActivity.this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 			} else {
 				if(Utils.isOpenNetwork(getApplicationContext())){
 					time = 60;
@@ -153,7 +154,7 @@ public class BackPwdActivity extends Activity {
 					handler.sendEmptyMessage(1);
 					 SMSSDK.getVerificationCode("86", mobile);
 				}else{
-					MyToast.show(BackPwdActivity.this, "当前网络不可用",0);
+					MyToast.show(BackPwdActivity.this, "当前网络不可用",Toast.LENGTH_SHORT);
 				}
 			}
 		}
@@ -253,7 +254,7 @@ public class BackPwdActivity extends Activity {
 				finish();
 				overridePendingTransition(R.anim.translate_in_back,R.anim.translate_out_back);
 			} else {
-				MyToast.show(BackPwdActivity.this, msg, 0);
+				MyToast.show(BackPwdActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -92,7 +93,7 @@ public class BankcardAuthenticationActivity extends Activity {
 						page++;
 						new getBankCardList().execute();
 					} else {
-						MyToast.show(BankcardAuthenticationActivity.this, "已经是最后一页", 0);
+						MyToast.show(BankcardAuthenticationActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						bank_show_lv.onRefreshComplete();
 					}
 				}
@@ -438,7 +439,7 @@ public class BankcardAuthenticationActivity extends Activity {
 				page = 1;
 				new getBankCardList().execute();
 			} else {
-				MyToast.show(BankcardAuthenticationActivity.this, msg, 0);
+				MyToast.show(BankcardAuthenticationActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 			
 			// Republishes the staged list right away. A reload started above publishes again when

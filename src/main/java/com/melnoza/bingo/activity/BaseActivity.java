@@ -2,6 +2,7 @@ package com.melnoza.bingo.activity;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -55,7 +56,7 @@ public class BaseActivity extends Activity{
 				flag = false;
 				// doInBackground then returns "n" without a request, and onPostExecute shows the
 				// toast again.
-				MyToast.show(BaseActivity.this, msg, 0);
+				MyToast.show(BaseActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 
@@ -94,7 +95,7 @@ public class BaseActivity extends Activity{
 				Share();
 			}else
 			{
-				MyToast.show(BaseActivity.this, msg, 0);
+				MyToast.show(BaseActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 			}
 		}

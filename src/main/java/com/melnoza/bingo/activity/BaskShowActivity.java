@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -90,7 +91,7 @@ public class BaskShowActivity extends Activity {
 						page++;
 						new BaskShowList().execute();
 					}else{
-						MyToast.show(BaskShowActivity.this, "已经是最后一页", 0);
+						MyToast.show(BaskShowActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						back_show_lv.onRefreshComplete();
 					}
 				}
@@ -318,7 +319,7 @@ public class BaskShowActivity extends Activity {
 				new DispraiseCaseTask(tv).execute("" + baskShowEntities.get(position).getID(),
 						"" + baskShowEntities.get(position).getUserId());
 			} else {
-				MyToast.show(BaskShowActivity.this, "您还没有登录", 0);
+				MyToast.show(BaskShowActivity.this, "您还没有登录", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -385,7 +386,7 @@ public class BaskShowActivity extends Activity {
 					tv.setText(Integer.parseInt(tv.getText().toString()) - 1 + "");
 				}
 			} else if ("n".equals(result)) {
-				MyToast.show(BaskShowActivity.this, msg, 0);
+				MyToast.show(BaskShowActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -404,7 +405,7 @@ public class BaskShowActivity extends Activity {
 				new PraiseCaseTask(tv).execute("" + baskShowEntities.get(position).getID(),
 						"" + baskShowEntities.get(position).getUserId());
 			} else {
-				MyToast.show(BaskShowActivity.this, "您还没有登录", 0);
+				MyToast.show(BaskShowActivity.this, "您还没有登录", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -468,7 +469,7 @@ public class BaskShowActivity extends Activity {
 					tv.setText(Integer.parseInt(tv.getText().toString()) - 1 + "");
 				}
 			} else if ("n".equals(result)) {
-				MyToast.show(BaskShowActivity.this, msg, 0);
+				MyToast.show(BaskShowActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.chatuidemo.activity.ChatActivity;
 import com.melnoza.bingo.R;
@@ -159,7 +160,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 		// The task's background step reads Common.currUser.getId(), so it must only run for a
 		// logged-in user.
 		if (Common.currUser==null||!Common.currUser.getisLogin()) {
-			MyToast.show(this, "您还没有登录", 0);
+			MyToast.show(this, "您还没有登录", Toast.LENGTH_SHORT);
 			return;
 		}	
 			new AttentionTask((ImageView)view).execute();
@@ -169,7 +170,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 	 */
 	public void Collection(View view) {
 		if (Common.currUser==null||!Common.currUser.getisLogin()) {
-			MyToast.show(this, "您还没有登录", 0);
+			MyToast.show(this, "您还没有登录", Toast.LENGTH_SHORT);
 			return;
 		}
 			new CollectTask((ImageView)view).execute();
@@ -180,7 +181,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 	 */
 	public void chat(View view) {
 		if (Common.currUser==null||!Common.currUser.getisLogin()) {
-			MyToast.show(this, "您还没有登录", 0);
+			MyToast.show(this, "您还没有登录", Toast.LENGTH_SHORT);
 			return;
 		}
 		Intent intent = new Intent(this, ChatActivity.class);
@@ -491,7 +492,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 			if ("y".equals(result) && images != null) {
 				handler.sendEmptyMessage(0);
 			} else if (!"y".equals(result)) {
-				MyToast.show(HomePageCaseDetailActivtiy.this, msg, 0);
+				MyToast.show(HomePageCaseDetailActivtiy.this, msg, Toast.LENGTH_SHORT);
 				nocontent.setVisibility(View.VISIBLE);
 			}
 		}
@@ -589,7 +590,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 				}
 				Common.isAttrModify = 1;
 			} else {
-				MyToast.show(HomePageCaseDetailActivtiy.this, msg, 0);
+				MyToast.show(HomePageCaseDetailActivtiy.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -669,7 +670,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 				SquareFragment fragment=(SquareFragment) MainActivity.fragmentsList.get(1);
 				fragment.flash();
 			} else {
-				MyToast.show(HomePageCaseDetailActivtiy.this, msg, 0);
+				MyToast.show(HomePageCaseDetailActivtiy.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

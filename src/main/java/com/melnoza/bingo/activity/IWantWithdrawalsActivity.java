@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -80,7 +81,7 @@ public class IWantWithdrawalsActivity extends Activity{
 				new WithdrawalsTask().execute(tixian_money_et.getText().toString(),String.valueOf(bankCardEntity.getID()),safy_code_et.getText().toString());
 				
 			}else if(msg.what == 4){
-				MyToast.show(IWantWithdrawalsActivity.this, "验证码错误", 0);
+				MyToast.show(IWantWithdrawalsActivity.this, "验证码错误", Toast.LENGTH_SHORT);
 			}
 
 		};
@@ -169,27 +170,27 @@ public class IWantWithdrawalsActivity extends Activity{
 		//检验各个数据   提交提现申请
 		String safy_code = safy_code_et.getText().toString();
 		if(TextUtils.isEmpty(safy_code)){
-			MyToast.show(IWantWithdrawalsActivity.this, "请输入安全码", 0);
+			MyToast.show(IWantWithdrawalsActivity.this, "请输入安全码", Toast.LENGTH_SHORT);
 		}else{
 			String bankCard = bank_card_et.getText().toString();
 			if(TextUtils.isEmpty(bankCard)){
-				MyToast.show(IWantWithdrawalsActivity.this, "请选择银行卡", 0);
+				MyToast.show(IWantWithdrawalsActivity.this, "请选择银行卡", Toast.LENGTH_SHORT);
 			}else{
 				String money = tixian_money_et.getText().toString();
 				if(TextUtils.isEmpty(money)){
-					MyToast.show(IWantWithdrawalsActivity.this, "请输入提现金额", 0);
+					MyToast.show(IWantWithdrawalsActivity.this, "请输入提现金额", Toast.LENGTH_SHORT);
 				}else if(!money.matches("\\d+\\.?\\d*|\\.\\d+")){
-					MyToast.show(IWantWithdrawalsActivity.this, "请输入正确的提现金额", 0);
+					MyToast.show(IWantWithdrawalsActivity.this, "请输入正确的提现金额", Toast.LENGTH_SHORT);
 				}else{
 					String code = yanzhengma_et.getText().toString();
 					if(TextUtils.isEmpty(code)){
-						MyToast.show(IWantWithdrawalsActivity.this, "验证码不能为空", 0);
+						MyToast.show(IWantWithdrawalsActivity.this, "验证码不能为空", Toast.LENGTH_SHORT);
 					}else{
 							if(Double.parseDouble(Common.currUser.getAmount()) < Double.parseDouble(money)){
-								MyToast.show(IWantWithdrawalsActivity.this, "账户余额不足", 0);
+								MyToast.show(IWantWithdrawalsActivity.this, "账户余额不足", Toast.LENGTH_SHORT);
 							}else{
 								if(! MD5.getMD5(MD5.getMD5(safy_code).substring(16)).equals(Common.currUser.getSafecode())){
-									MyToast.show(IWantWithdrawalsActivity.this, "安全码验证错误", 0);
+									MyToast.show(IWantWithdrawalsActivity.this, "安全码验证错误", Toast.LENGTH_SHORT);
 								}else{
 									//进行验证码是否正确的校验
 									SMSSDK.submitVerificationCode("86" , Common.currUser.getMobile(), code.trim());
@@ -212,7 +213,7 @@ public class IWantWithdrawalsActivity extends Activity{
 			//网络请求接口获取验证码
 			SMSSDK.getVerificationCode("86",Common.currUser.getMobile());
 		}else{
-			MyToast.show(IWantWithdrawalsActivity.this, "当前网络不可用", 0);
+			MyToast.show(IWantWithdrawalsActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -328,10 +329,10 @@ public class IWantWithdrawalsActivity extends Activity{
 			}
 			if("y".equals(result)){
 				Common.currUser.setAmount(String.format("%.2f", new BigDecimal(Common.currUser.getAmount()).subtract(new BigDecimal(money))));
-				MyToast.show(IWantWithdrawalsActivity.this, "提现成功", 0);
+				MyToast.show(IWantWithdrawalsActivity.this, "提现成功", Toast.LENGTH_SHORT);
 				clickLeft(null);
 			}else{
-				MyToast.show(IWantWithdrawalsActivity.this, msg, 0);
+				MyToast.show(IWantWithdrawalsActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -152,7 +153,7 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 				}
 				else{
 					// The last page is already loaded, so the indicator is closed here.
-					MyToast.show(IncomeExpenditureDetailedActivity.this, "已经是最后一页", 0);
+					MyToast.show(IncomeExpenditureDetailedActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 					back_show_lv.onRefreshComplete();
 				}
 			}

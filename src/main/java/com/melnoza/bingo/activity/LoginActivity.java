@@ -157,7 +157,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
     public void wxchatLogin(View v) {
         IWXAPI api = WXAPIFactory.createWXAPI(this, "");
         if (!api.isWXAppInstalled()) {
-            MyToast.show(this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", 0);
+            MyToast.show(this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", Toast.LENGTH_SHORT);
         } else {
             ShareSDK.initSDK(this);
             Platform weixin = new Wechat(this);
@@ -211,16 +211,16 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
         if (TextUtils.isEmpty(username)) {
             login_name.startAnimation(shake);
         } else if (!Utils.isMobileNO(username)) {
-            MyToast.show(this, "请输入手机号", 0);
+            MyToast.show(this, "请输入手机号", Toast.LENGTH_SHORT);
         } else if (TextUtils.isEmpty(password)) {
             login_pwd.startAnimation(shake);
         } else if (password.length() < 6 || password.length() > 12) {
-            MyToast.show(this, "密码在6到12位", 0);
+            MyToast.show(this, "密码在6到12位", Toast.LENGTH_SHORT);
         } else {
             if (Utils.isOpenNetwork(getApplicationContext())) {
                 new Login().execute(username, password);
             } else {
-                MyToast.show(this, "当前网络不可用", 0);
+                MyToast.show(this, "当前网络不可用", Toast.LENGTH_SHORT);
             }
         }
 
@@ -489,7 +489,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
                     animationDrawable.stop();
                     common_progressbar.setVisibility(View.GONE);
                 }
-                MyToast.show(LoginActivity.this, msg, 0);
+                MyToast.show(LoginActivity.this, msg, Toast.LENGTH_SHORT);
             }
         }
     }
@@ -557,7 +557,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
                 Common.pageIndex = getIntent().getIntExtra("index", 0);
                 LoginChat();
             } else if ("e".equals(result)) {
-                MyToast.show(LoginActivity.this, msg, 0);
+                MyToast.show(LoginActivity.this, msg, Toast.LENGTH_SHORT);
             } else {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
                 if ("sina".equals(type)) {

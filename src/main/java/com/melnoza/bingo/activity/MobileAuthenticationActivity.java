@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -64,11 +65,11 @@ public class MobileAuthenticationActivity extends Activity {
 					code_but.setClickable(true);
 				}
 			} else if(msg.what==SEND_CODE){
-				MyToast.show(MobileAuthenticationActivity.this, "验证码已发送", 0);
+				MyToast.show(MobileAuthenticationActivity.this, "验证码已发送", Toast.LENGTH_SHORT);
 			}else if(msg.what==BIJIAO_CODE){
 				new ResetMobileTask().execute(new String[]{mobile_et.getText().toString().trim()});
 			}else if(msg.what==4){
-				MyToast.show(MobileAuthenticationActivity.this, "验证码错误", 0);
+				MyToast.show(MobileAuthenticationActivity.this, "验证码错误", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -140,15 +141,15 @@ public class MobileAuthenticationActivity extends Activity {
 	public void submit(View view){
 		String mobile=mobile_et.getText().toString();
 		if(TextUtils.isEmpty(mobile)){
-			MyToast.show(this, "请输入手机号", 0);
+			MyToast.show(this, "请输入手机号", Toast.LENGTH_SHORT);
 			return;
 		}else if(!Utils.isMobileNO(mobile)){
-			MyToast.show(this, "请输入正确的手机号", 0);
+			MyToast.show(this, "请输入正确的手机号", Toast.LENGTH_SHORT);
 			return;
 		}
 		String code=code_et.getText().toString();
 		if(TextUtils.isEmpty(code)){
-			MyToast.show(this, "验证码不能为空", 0);
+			MyToast.show(this, "验证码不能为空", Toast.LENGTH_SHORT);
 			return;
 		}
 		SMSSDK.submitVerificationCode("86", Common.currUser.getMobile(), code.trim());
@@ -162,7 +163,7 @@ public class MobileAuthenticationActivity extends Activity {
 			handler.sendEmptyMessage(1);
 			SMSSDK.getVerificationCode("86", Common.currUser.getMobile());
 		} else {
-			MyToast.show(this,"当前网络不可用", 0);
+			MyToast.show(this,"当前网络不可用", Toast.LENGTH_SHORT);
 		}
 
 	}
@@ -251,7 +252,7 @@ public class MobileAuthenticationActivity extends Activity {
 			}
 			if ("y".equals(result)) {
 				MyToast.show(MobileAuthenticationActivity.this, "修改成功",
-						0);
+						Toast.LENGTH_SHORT);
 				Common.currUser.setMobile(mobile_et.getText().toString());
 				String mobile=Common.currUser.getMobile();
 				mobile=mobile.substring(0, 3) + "****" + mobile.substring(7);
@@ -262,7 +263,7 @@ public class MobileAuthenticationActivity extends Activity {
 				handler.sendEmptyMessage(1);
 			}else {
 				MyToast.show(MobileAuthenticationActivity.this, msg,
-						0);
+						Toast.LENGTH_SHORT);
 				time = 1;// 关闭倒计时
 				handler.sendEmptyMessage(1);
 			}

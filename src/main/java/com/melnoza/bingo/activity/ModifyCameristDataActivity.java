@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.city.CityActivity;
@@ -168,12 +169,12 @@ public class ModifyCameristDataActivity extends Activity {
     public void submitModify(View view) {
         String username = username_et.getText().toString();
         if (TextUtils.isEmpty(username)) {
-            MyToast.show(this, "请填写昵称", 0);
+            MyToast.show(this, "请填写昵称", Toast.LENGTH_SHORT);
             return;
         }
         String nickname = nickname_et.getText().toString();
         if (TextUtils.isEmpty(nickname)) {
-            MyToast.show(this, "请填写真实姓名", 0);
+            MyToast.show(this, "请填写真实姓名", Toast.LENGTH_SHORT);
             return;
         }
         String sex = "";
@@ -253,11 +254,11 @@ public class ModifyCameristDataActivity extends Activity {
                 common_progressbar.setVisibility(View.GONE);
             }
             if ("y".equals(result)) {
-                MyToast.show(ModifyCameristDataActivity.this, "修改成功", 0);
+                MyToast.show(ModifyCameristDataActivity.this, "修改成功", Toast.LENGTH_SHORT);
                 Common.isModify = 1;
                 clickLeft(null);
             } else if ("n".equals(result)) {
-                MyToast.show(ModifyCameristDataActivity.this, msg, 0);
+                MyToast.show(ModifyCameristDataActivity.this, msg, Toast.LENGTH_SHORT);
             }
         }
     }

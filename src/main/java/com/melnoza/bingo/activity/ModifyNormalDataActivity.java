@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -206,12 +207,12 @@ public class ModifyNormalDataActivity extends com.mrwujay.cascade.activity.BaseA
 	public void submitModify(View view){
 		String username=username_et.getText().toString();
 		if(TextUtils.isEmpty(username)){
-			MyToast.show(this, "请填写昵称", 0);
+			MyToast.show(this, "请填写昵称", Toast.LENGTH_SHORT);
 			return;
 		}
 		String nickname=nickname_et.getText().toString();
 		if(TextUtils.isEmpty(nickname)){
-			MyToast.show(this, "请填写真实姓名", 0);
+			MyToast.show(this, "请填写真实姓名", Toast.LENGTH_SHORT);
 			return;
 		}
 		String sex="";
@@ -297,11 +298,11 @@ public class ModifyNormalDataActivity extends com.mrwujay.cascade.activity.BaseA
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				MyToast.show(ModifyNormalDataActivity.this, "修改成功", 0);
+				MyToast.show(ModifyNormalDataActivity.this, "修改成功", Toast.LENGTH_SHORT);
 				Common.isModify=1;
 				clickLeft(null);
 			} else if("n".equals(result)){
-				MyToast.show(ModifyNormalDataActivity.this, msg, 0);
+				MyToast.show(ModifyNormalDataActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -81,29 +82,29 @@ public class ModifyPwdActivity extends Activity{
 		//当前密码
 		String currpwd = currPwd_et.getText().toString();
 		if(TextUtils.isEmpty(currpwd)){
-			MyToast.show(this, "请输入您的当前密码", 0);
+			MyToast.show(this, "请输入您的当前密码", Toast.LENGTH_SHORT);
 			return;
 		}
 		//新密码
 		String newpwd = newPwd_et.getText().toString();
 		if(TextUtils.isEmpty(newpwd)){
-			MyToast.show(this, "请输入您的新密码", 0);
+			MyToast.show(this, "请输入您的新密码", Toast.LENGTH_SHORT);
 			return;
 		}
 		//再次输入新密码
 		String againpwd = againPwd_et.getText().toString();
 		if(TextUtils.isEmpty(againpwd)){
-			MyToast.show(this, "请再次输入新密码", 0);
+			MyToast.show(this, "请再次输入新密码", Toast.LENGTH_SHORT);
 			return;
 		}
 		// 判断当前密码和新密码(新密码不能与当前密码一致)
 		if(currpwd.equals(newpwd)){
-			MyToast.show(this, "新密码不能与当前密码一致", 0);
+			MyToast.show(this, "新密码不能与当前密码一致", Toast.LENGTH_SHORT);
 			return;
 		}
 		//新密码和确认密码必须输入的一致的
 		if(!newpwd.equals(againpwd)){
-			MyToast.show(this, "新密码两次不一致", 0);
+			MyToast.show(this, "新密码两次不一致", Toast.LENGTH_SHORT);
 			return;
 		}
 		//做修改密码的操作
@@ -161,10 +162,10 @@ public class ModifyPwdActivity extends Activity{
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if ("y".equals(result)) {
-				MyToast.show(ModifyPwdActivity.this, "修改成功,请重新登陆", 0);
+				MyToast.show(ModifyPwdActivity.this, "修改成功,请重新登陆", Toast.LENGTH_SHORT);
 				clickLeft(null);
 			} else if ("n".equals(result)) {
-				MyToast.show(ModifyPwdActivity.this, msg, 0);
+				MyToast.show(ModifyPwdActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		
 		}

@@ -507,7 +507,7 @@ public class ModifyTaskDetailActivity extends Activity {
 		if(Common.currUser!= null && Common.currUser.getisLogin()) {
 			new Submit().execute();
 		}else {
-			MyToast.show(this, "您还没有登录", 0);
+			MyToast.show(this, "您还没有登录", Toast.LENGTH_SHORT);
 		}
 	}
 	

@@ -200,10 +200,10 @@ public class OrderPaymentActivity extends Activity {
 	 */
 	public void payment(View view){
 		if(payType==-1 && !userYue_cb.isChecked()){
-			MyToast.show(OrderPaymentActivity.this, "请选择支付方式", 0);
+			MyToast.show(OrderPaymentActivity.this, "请选择支付方式", Toast.LENGTH_SHORT);
 		}
 		else if(userYue_cb.isChecked() && !chongzhiMoney_tv.getText().toString().equals("余额充足") && payType == -1){
-			MyToast.show(OrderPaymentActivity.this, "余额不足", 0);
+			MyToast.show(OrderPaymentActivity.this, "余额不足", Toast.LENGTH_SHORT);
 		}
 		else if(userYue_cb.isChecked()&& chongzhiMoney_tv.getText().toString().equals("余额充足")){
 			showAlterDialog();
@@ -258,11 +258,11 @@ public class OrderPaymentActivity extends Activity {
 				new PaySuccess().execute(OrderNumber);
 			}else if(errCode==-1){
 				//支付失败
-				MyToast.show(OrderPaymentActivity.this, "支付失败", 0);
+				MyToast.show(OrderPaymentActivity.this, "支付失败", Toast.LENGTH_SHORT);
 			}else if(errCode==-2){
 				//支付取消
 			}else if(errCode==100){
-				MyToast.show(OrderPaymentActivity.this, "支付失败", 0);
+				MyToast.show(OrderPaymentActivity.this, "支付失败", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -430,7 +430,7 @@ public class OrderPaymentActivity extends Activity {
 				ZFBPAY();
 			}
 			else{
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 				
 			}
 		}
@@ -487,12 +487,12 @@ public class OrderPaymentActivity extends Activity {
 				common_progressbar.setVisibility(View.GONE);
 			}
 			if("y".equals(result)){
-				MyToast.show(OrderPaymentActivity.this, "支付成功", 0);
+				MyToast.show(OrderPaymentActivity.this, "支付成功", Toast.LENGTH_SHORT);
 				Common.findServiceEntity.setStatus("3");
 				clickLeft(null);
 			}
 			else{
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -554,7 +554,7 @@ public class OrderPaymentActivity extends Activity {
 				clickLeft(null);
 			}
 			else{
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -619,7 +619,7 @@ private class modifyStatus extends AsyncTask<String, String, String>{
 			if("y".equals(result)){
 				Common.findServiceEntity.setStatus(status);
 			}else{
-				MyToast.show(OrderPaymentActivity.this, msg, 0);
+				MyToast.show(OrderPaymentActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -637,7 +637,7 @@ private class modifyStatus extends AsyncTask<String, String, String>{
 					if(i==1){
 						IWXAPI api = WXAPIFactory.createWXAPI(OrderPaymentActivity.this, "");
 						if(!api.isWXAppInstalled()){
-							MyToast.show(OrderPaymentActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", 0);
+							MyToast.show(OrderPaymentActivity.this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", Toast.LENGTH_SHORT);
 							return;
 						}
 					}

@@ -160,21 +160,21 @@ public class PingjiaActivity extends Activity{
 	public void clickRight(View view){
 		String camerist=add_bask_et.getText().toString();
 		if(TextUtils.isEmpty(camerist)){
-			MyToast.show(PingjiaActivity.this, "请选择合作的摄影师", 0);
+			MyToast.show(PingjiaActivity.this, "请选择合作的摄影师", Toast.LENGTH_SHORT);
 			return;
 		}
 		String title=title_et.getText().toString();
 		if(TextUtils.isEmpty(title)){
-			MyToast.show(PingjiaActivity.this, "请输入标题", 0);
+			MyToast.show(PingjiaActivity.this, "请输入标题", Toast.LENGTH_SHORT);
 			return;
 		}
 		String typename=add_representative_works_et.getText().toString();
 		if(TextUtils.isEmpty(typename)){
-			MyToast.show(PingjiaActivity.this, "请选择作品集类型", 0);
+			MyToast.show(PingjiaActivity.this, "请选择作品集类型", Toast.LENGTH_SHORT);
 			return;
 		}
 		if(imageToSeeList.isEmpty()){
-			MyToast.show(PingjiaActivity.this, "请选择照片", 0);
+			MyToast.show(PingjiaActivity.this, "请选择照片", Toast.LENGTH_SHORT);
 			return;
 			
 		}
@@ -210,7 +210,7 @@ public class PingjiaActivity extends Activity{
 			if(imageToSeeList.size()<9){
 				showImageDialog();
 			}else{
-				MyToast.show(PingjiaActivity.this, "最多只能上传9张图片", 0);
+				MyToast.show(PingjiaActivity.this, "最多只能上传9张图片", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -546,7 +546,7 @@ public class PingjiaActivity extends Activity{
 						imageToSeeList.add(path);
 						handler.sendEmptyMessage(0);
 					}else{
-						MyToast.show(PingjiaActivity.this, "已经选择了该图片", 0);
+						MyToast.show(PingjiaActivity.this, "已经选择了该图片", Toast.LENGTH_SHORT);
 					}
 				} catch (Exception e) {}
 			}

@@ -22,6 +22,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -119,12 +120,12 @@ public class PublishMessageActiity extends Activity {
      */
     public void clickRight(View view) {
         if (Common.currUser == null || !Common.currUser.isLogin()) {
-            MyToast.show(this, "您还没有登录", 0);
+            MyToast.show(this, "您还没有登录", Toast.LENGTH_SHORT);
             return;
         }
         String content = content_et.getText().toString();
         if (TextUtils.isEmpty(content.trim()) && imageToSeeList.isEmpty()) {
-            MyToast.show(this, "请输入内容", 0);
+            MyToast.show(this, "请输入内容", Toast.LENGTH_SHORT);
             return;
         }
         new PublishTask().execute(content);
@@ -149,7 +150,7 @@ public class PublishMessageActiity extends Activity {
             if (imageToSeeList.size() < 9) {
                 showImageDialog();
             } else {
-                MyToast.show(this, "最多只能上传9张图片", 0);
+                MyToast.show(this, "最多只能上传9张图片", Toast.LENGTH_SHORT);
             }
         }
     }
@@ -320,12 +321,12 @@ public class PublishMessageActiity extends Activity {
                 common_progressbar.setVisibility(View.GONE);
             }
             if ("y".equals(result)) {
-                MyToast.show(PublishMessageActiity.this, "发布成功", 0);
+                MyToast.show(PublishMessageActiity.this, "发布成功", Toast.LENGTH_SHORT);
                 // DiscoverFragment reloads its list on resume.
                 Common.isDelDiscover = true;
                 clickLeft(null);
             } else {
-                MyToast.show(PublishMessageActiity.this, msg, 0);
+                MyToast.show(PublishMessageActiity.this, msg, Toast.LENGTH_SHORT);
             }
         }
     }

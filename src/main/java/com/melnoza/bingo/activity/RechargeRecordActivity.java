@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -98,7 +99,7 @@ public class RechargeRecordActivity extends Activity {
 						page++;
 						new getList().execute("3", "4");
 					} else {
-						MyToast.show(RechargeRecordActivity.this, "已经是最后一页", 0);
+						MyToast.show(RechargeRecordActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						recharge_record_lv.onRefreshComplete();
 					}
 				}

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -144,7 +145,7 @@ public class RegisterActivity extends Activity {
 						.toString().trim());
 			} else if (msg.what == 4) {
 				clickAgree = false;
-				MyToast.show(RegisterActivity.this, "验证码错误", 0);
+				MyToast.show(RegisterActivity.this, "验证码错误", Toast.LENGTH_SHORT);
 			} else if (msg.what == 9) {
 				jiantou.setVisibility(View.VISIBLE);
 			}
@@ -348,15 +349,15 @@ public class RegisterActivity extends Activity {
 		if (TextUtils.isEmpty(mobile)) {
 			mobile_et.startAnimation(shake);
 		} else if (!Utils.isMobileNO(mobile)) {
-			MyToast.show(RegisterActivity.this, "请输入手机号", 0);
+			MyToast.show(RegisterActivity.this, "请输入手机号", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(pwd)) {
 			pwd_et.startAnimation(shake);
 		} else if (pwd.length() < 6 || pwd.length() > 12) {
-			MyToast.show(RegisterActivity.this, "密码在6到12位", 0);
+			MyToast.show(RegisterActivity.this, "密码在6到12位", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(again_pwd)) {
 			again_pwd_et.startAnimation(shake);
 		} else if (!again_pwd.equals(pwd)) {
-			MyToast.show(RegisterActivity.this, "两次输入的密码不一致", 0);
+			MyToast.show(RegisterActivity.this, "两次输入的密码不一致", Toast.LENGTH_SHORT);
 		} else if (TextUtils.isEmpty(code)) {
 			code_et.startAnimation(shake);
 		} else {
@@ -385,7 +386,7 @@ public class RegisterActivity extends Activity {
 							.getText().toString().trim());
 				}
 			} else {
-				MyToast.show(RegisterActivity.this, "当前网络不可用", 0);
+				MyToast.show(RegisterActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -451,7 +452,7 @@ public class RegisterActivity extends Activity {
 		if (TextUtils.isEmpty(mobile)) {
 			mobile_et.startAnimation(shake);
 		} else if (!Utils.isMobileNO(mobile)) {
-			MyToast.show(RegisterActivity.this, "请输入手机号", 0);
+			MyToast.show(RegisterActivity.this, "请输入手机号", Toast.LENGTH_SHORT);
 		} else {
 			if (Utils.isOpenNetwork(getApplicationContext())) {
 				time = 60;
@@ -459,7 +460,7 @@ public class RegisterActivity extends Activity {
 				handler.sendEmptyMessage(1);
 				SMSSDK.getVerificationCode("86", mobile);
 			} else {
-				MyToast.show(RegisterActivity.this, "当前网络不可用", 0);
+				MyToast.show(RegisterActivity.this, "当前网络不可用", Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -568,7 +569,7 @@ public class RegisterActivity extends Activity {
 			super.onPostExecute(result);
 			animationDrawable.stop();
 			common_progressbar.setVisibility(View.GONE);
-			MyToast.show(RegisterActivity.this, msg, 0);
+			MyToast.show(RegisterActivity.this, msg, Toast.LENGTH_SHORT);
 			if ("y".equals(result)) {
 				new Thread(new Runnable() {
 					public void run() {

@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -108,7 +109,7 @@ public class SafetyCodeActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if(!TextUtils.isEmpty(Common.currUser.getSafecode())&&!"null".equals(Common.currUser.getSafecode())){
-					MyToast.show(SafetyCodeActivity.this, "您已有安全码", 0);
+					MyToast.show(SafetyCodeActivity.this, "您已有安全码", Toast.LENGTH_SHORT);
 				}else{
 					Intent intent = new Intent(SafetyCodeActivity.this,
 							SetupSafetyCodeActivity.class);
@@ -132,10 +133,10 @@ public class SafetyCodeActivity extends Activity {
 	public void submit(View view) {
 		String safety_code = safety_code_et.getText().toString();
 		if (TextUtils.isEmpty(safety_code)) {
-			MyToast.show(this, "安全码不能为空", 0);
+			MyToast.show(this, "安全码不能为空", Toast.LENGTH_SHORT);
 		} else {
 			if(TextUtils.isEmpty(Common.currUser.getSafecode())){
-				MyToast.show(this, "您还未设置安全码", 0);
+				MyToast.show(this, "您还未设置安全码", Toast.LENGTH_SHORT);
 			}else{
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
 				LogUtil.i(sdf.format(new Date())+Common.currUser.getId()+Common.currUser.getAmount());
@@ -207,10 +208,10 @@ public class SafetyCodeActivity extends Activity {
 			} else {
 				if("验证码匹配有误".equals(msg)){
 					MyToast.show(SafetyCodeActivity.this, "安全码错误",
-							0);
+							Toast.LENGTH_SHORT);
 				}else{
 					MyToast.show(SafetyCodeActivity.this, "安全码验证失败",
-							0);
+							Toast.LENGTH_SHORT);
 				}
 			}
 		}

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -225,7 +226,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 		// Checks that WeChat is installed before any binding or unbinding is allowed.
 		IWXAPI wxApi=WXAPIFactory.createWXAPI(this, "");
 		if(!wxApi.isWXAppInstalled()){
-			MyToast.show(this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", 0);
+			MyToast.show(this, "目前您的微信版本过低或未安装微信，需要安装微信才能使用", Toast.LENGTH_SHORT);
 			return;
 		}
 		
@@ -365,7 +366,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 					weixin_bangding.setText("取消绑定");
 				}
 			}else{
-				MyToast.show(SetupActivity.this, msg, 0);
+				MyToast.show(SetupActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -437,7 +438,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 
 				}
 			}else{
-				MyToast.show(SetupActivity.this, msg, 0);
+				MyToast.show(SetupActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -581,11 +582,11 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 			animationDrawable.stop();
 			common_progressbar.setVisibility(View.GONE);
 			if("y".equals(result)){
-				MyToast.show(SetupActivity.this, "上传成功", 0);
+				MyToast.show(SetupActivity.this, "上传成功", Toast.LENGTH_SHORT);
 				imageLoader.displayImage(Common.HOST+Common.currUser.getFaceimg(), face_civ, options);
 				Common.isModify=1;
 			}else{
-				MyToast.show(SetupActivity.this, msg, 0);
+				MyToast.show(SetupActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -673,7 +674,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 					Common.currUser.setTokeStatus("0");
 				}
 			}else{
-				MyToast.show(SetupActivity.this, msg, 0);
+				MyToast.show(SetupActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -782,7 +783,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				// The toast and the hide happen only if the loading animation is still running
 				// when the message arrives.
 				if (animationDrawable.isRunning()) {
-					MyToast.show(SetupActivity.this, "清除完成", 0);
+					MyToast.show(SetupActivity.this, "清除完成", Toast.LENGTH_SHORT);
 					animationDrawable.stop();
 					common_progressbar.setVisibility(View.GONE);
 				}

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import cn.smssdk.EventHandler;
 import cn.smssdk.SMSSDK;
@@ -81,7 +82,7 @@ public class SetupSafetyCodeActivity extends Activity {
 				new SetupSafetyCode().execute(paycode);
 				
 			}else if(msg.what == 4){
-				MyToast.show(SetupSafetyCodeActivity.this, "验证码错误", 0);
+				MyToast.show(SetupSafetyCodeActivity.this, "验证码错误", Toast.LENGTH_SHORT);
 			}
 		}
 	};
@@ -167,17 +168,17 @@ public class SetupSafetyCodeActivity extends Activity {
 	public void submit(){
 		String yanzhengma = yanzhengma_et.getText().toString();
         if (TextUtils.isEmpty(yanzhengma)) {
-			MyToast.show(this, "验证码不能为空", 0);
+			MyToast.show(this, "验证码不能为空", Toast.LENGTH_SHORT);
         }else {
         	String safety_code = safety_code_et.getText().toString();
         	if(TextUtils.isEmpty(safety_code)){
-        		MyToast.show(this, "请输入安全码", 0);
+        		MyToast.show(this, "请输入安全码", Toast.LENGTH_SHORT);
         	}else {
         		String safety_code_again = safety_code_again_et.getText().toString();
             	if(TextUtils.isEmpty(safety_code_again)){
-            		MyToast.show(this, "请再次输入安全码", 0);
+            		MyToast.show(this, "请再次输入安全码", Toast.LENGTH_SHORT);
             	}else if(!safety_code.equals(safety_code_again)){
-            		MyToast.show(this, "两次输入的安全码不一致", 0);
+            		MyToast.show(this, "两次输入的安全码不一致", Toast.LENGTH_SHORT);
             	}else  {
             		//提交验证码，校验是否正确
     				SMSSDK.submitVerificationCode("86", Common.currUser.getMobile(), yanzhengma.trim());
@@ -204,7 +205,7 @@ public class SetupSafetyCodeActivity extends Activity {
 			SMSSDK.getVerificationCode("86", Common.currUser.getMobile());
 			
 		}else {
-			MyToast.show(this, "当前网络不可用", 0);
+			MyToast.show(this, "当前网络不可用", Toast.LENGTH_SHORT);
 		}
 	}
 	
@@ -296,13 +297,13 @@ public class SetupSafetyCodeActivity extends Activity {
 			if("y".equals(result)){
 				Common.currUser.setSafecode(safeCode);
 				UserEntity.saveToLocal(Common.currUser);
-				MyToast.show(SetupSafetyCodeActivity.this, "安全码设置成功", 0);
+				MyToast.show(SetupSafetyCodeActivity.this, "安全码设置成功", Toast.LENGTH_SHORT);
 				Intent intent = new Intent(SetupSafetyCodeActivity.this, IWantWithdrawalsActivity.class);
 				startActivity(intent);
 				overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
 				finish();
 			}else {
-				MyToast.show(SetupSafetyCodeActivity.this, msg, 0);
+				MyToast.show(SetupSafetyCodeActivity.this, msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.common.Common;
@@ -105,7 +106,7 @@ public class WithdrawalsRecordActivity extends Activity {
 						page++;
 						new getList().execute("4", "4");
 					} else {
-						MyToast.show(WithdrawalsRecordActivity.this, "已经是最后一页", 0);
+						MyToast.show(WithdrawalsRecordActivity.this, "已经是最后一页", Toast.LENGTH_SHORT);
 						withdrawals_record_lv.onRefreshComplete();
 					}
 				}
