@@ -1,6 +1,7 @@
 package com.melnoza.bingo.fragment;
 
 import android.os.AsyncTask;
+import android.widget.Toast;
 import android.support.v4.app.Fragment;
 
 import cn.sharesdk.framework.ShareSDK;
@@ -59,7 +60,7 @@ public class BaseFragment extends Fragment{
 					
 				    msg = "当前网络不可用";
 					flag = false;	
-					MyToast.show(getActivity(), msg, 0);
+					MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 		
@@ -101,7 +102,7 @@ public class BaseFragment extends Fragment{
 				if("y".equals(result)){					
 					Share();					
 				}else {				
-					MyToast.show(getActivity(), msg, 0);
+					MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 				}
 		}
 	}

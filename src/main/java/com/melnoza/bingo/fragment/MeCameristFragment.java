@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.easemob.EMCallBack;
 import com.easemob.chat.EMChatManager;
@@ -493,11 +494,11 @@ public class MeCameristFragment extends Fragment {
 			animationDrawable.stop();
 			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
-				MyToast.show(getActivity(), "上传成功", 0);
+				MyToast.show(getActivity(), "上传成功", Toast.LENGTH_SHORT);
 				imageLoader.displayImage(
 						Common.HOST+Common.currUser.getFaceimg(), civFace, options);
 			} else {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}
@@ -558,11 +559,11 @@ public class MeCameristFragment extends Fragment {
 			animationDrawable.stop();
 			common_progressbar.setVisibility(View.GONE);
 			if ("y".equals(result)) {
-				MyToast.show(getActivity(), "修改成功", 0);
+				MyToast.show(getActivity(), "修改成功", Toast.LENGTH_SHORT);
 				imageLoader.displayImage(
 						Common.HOST+Common.currUser.getBgImage(), bg, bjoptions);
 			} else {
-				MyToast.show(getActivity(), msg, 0);
+				MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 			}
 		}
 	}

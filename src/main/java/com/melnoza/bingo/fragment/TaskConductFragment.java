@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.activity.AddBaskActivity;
@@ -70,7 +71,7 @@ public class TaskConductFragment extends Fragment {
 					page++;
 					new MyTaskConduct().execute();
 				}else{
-					MyToast.show(getActivity(), "已经是最后一页", 0);
+					MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
 					myOrderConduct.onRefreshComplete();
 				}
 			}
@@ -429,7 +430,7 @@ public class TaskConductFragment extends Fragment {
 			   page=1;
 			   new MyTaskConduct().execute();
 		   }else{
-			   MyToast.show(getActivity(), msg, 0);
+			   MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
 		   }
 		}
 	}

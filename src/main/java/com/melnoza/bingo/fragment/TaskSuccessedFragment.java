@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.melnoza.bingo.R;
 import com.melnoza.bingo.activity.FindServiceDetailActivity;
@@ -75,7 +76,7 @@ public class TaskSuccessedFragment extends Fragment {
                         page++;
                         new MyTaskSuccess().execute();
                     } else {
-                        MyToast.show(getActivity(), "已经是最后一页", 0);
+                        MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
                         myTaskSuccessed.onRefreshComplete();
                     }
                 }
