@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -337,7 +336,7 @@ public class BankcardAuthenticationActivity extends Activity {
 				bankCaseEntity.addAll(bankCaseEntity2);
 				if (adapter == null) {
 					adapter = new BankCardAdapter();
-					((ListView) bank_show_lv.getRefreshableView())
+					bank_show_lv.getRefreshableView()
 							.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();

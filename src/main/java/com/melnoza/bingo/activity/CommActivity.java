@@ -84,7 +84,7 @@ public class CommActivity extends Activity {
                     // notify it. This always runs on the main thread through the handler.
                     if (adapter == null) {
                         adapter = new MyAdapter();
-                        ListView actualListView = (ListView) pull_list_view
+                        ListView actualListView = pull_list_view
                                 .getRefreshableView();
                         actualListView.setAdapter(adapter);
                     } else {

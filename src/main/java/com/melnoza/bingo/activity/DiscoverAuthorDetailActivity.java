@@ -15,7 +15,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -200,11 +199,11 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 				if (adapter == null) {
 					if (discoverEntity != null) {
 						adapter = new MyAdapter();
-						((ListView) pull_list_view.getRefreshableView())
+						pull_list_view.getRefreshableView()
 								.setAdapter(adapter);
 					} else if (userEntity != null) {
 						adapter = new MyAdapter();
-						((ListView) pull_list_view.getRefreshableView())
+						pull_list_view.getRefreshableView()
 								.setAdapter(adapter);
 					}
 				} else {

@@ -17,7 +17,6 @@ import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -761,7 +760,7 @@ public class FindServiceDetailActivity extends BaseActivity {
 				// detailEntitys directly.
 				if(adpater == null){
 					adpater = new MyAdpater();
-					((ListView)pull_list_view.getRefreshableView()).setAdapter(adpater);
+					pull_list_view.getRefreshableView().setAdapter(adpater);
 				}else{
 					adpater.notifyDataSetChanged();
 				}

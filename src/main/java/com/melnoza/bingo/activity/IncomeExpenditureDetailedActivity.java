@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -236,7 +235,7 @@ public class IncomeExpenditureDetailedActivity extends FragmentActivity {
 				recordEntities.addAll(recordEntities2);
 				if (adapter == null) {
 					adapter = new myListViewAdapter();
-					((ListView)back_show_lv.getRefreshableView()).setAdapter(adapter);
+					back_show_lv.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

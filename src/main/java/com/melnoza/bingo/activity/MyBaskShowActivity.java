@@ -13,7 +13,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -535,7 +534,7 @@ public class MyBaskShowActivity extends Activity{
 				// refresh it.
 				if (adapter == null) {
 					adapter = new myAdapter();
-					((ListView) back_show_lv.getRefreshableView()).setAdapter(adapter);
+					back_show_lv.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -245,7 +244,7 @@ public class RechargeRecordActivity extends Activity {
 				recordEntities.addAll(recordEntities2);
 				if (adapter == null) {
 					adapter = new myListViewAdapter();
-					((ListView) recharge_record_lv.getRefreshableView()).setAdapter(adapter);
+					recharge_record_lv.getRefreshableView().setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
 				}

@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -223,7 +222,7 @@ public class RepresentativeWorksActivity extends Activity {
 				    collectionEntity.addAll(collectionEntity2);
 				    if (adapter==null) {
 				    	adapter=new myAdapter();
-				    	((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+				    	pull_list_view.getRefreshableView().setAdapter(adapter);
 					}else {
 						adapter.notifyDataSetChanged();
 					}
