@@ -18,7 +18,6 @@ import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -92,7 +91,7 @@ public class DiscoverFragment extends BaseFragment {
                     entities.addAll(entities2);
                     if (adapter == null) {
                         adapter = new MyAdapter();
-                        ((ListView) pull_list_view.getRefreshableView()).setAdapter(adapter);
+                        pull_list_view.getRefreshableView().setAdapter(adapter);
                     } else
                         adapter.notifyDataSetChanged();
                     break;

@@ -19,7 +19,6 @@ import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -125,7 +124,7 @@ public class MainFragment extends Fragment {
 				handler.removeMessages(1);
 				if (myAdapter == null) {
 					myAdapter = new MyAdapter();
-					((ListView) pull_list_view.getRefreshableView())
+					pull_list_view.getRefreshableView()
 							.setAdapter(myAdapter);
 				} else {
 					myAdapter.notifyDataSetChanged();

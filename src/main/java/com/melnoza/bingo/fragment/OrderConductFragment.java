@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -68,7 +67,7 @@ public class OrderConductFragment extends Fragment {
 				// refreshes it.
 				if (adapter == null) {
 					adapter = new MyAdapter();
-					((ListView) myOrderConduct.getRefreshableView())
+					myOrderConduct.getRefreshableView()
 							.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -103,7 +102,7 @@ public class OrderSuccessedFragment extends Fragment {
 					// refresh it.
 					if(adapter==null){
 						adapter=new MyAdapter();
-						((ListView) myOrderConduct.getRefreshableView()).setAdapter(adapter);
+						myOrderConduct.getRefreshableView().setAdapter(adapter);
 					}else{
 						adapter.notifyDataSetChanged();
 					}

@@ -25,7 +25,6 @@ import android.widget.FrameLayout;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -208,7 +207,7 @@ public class SquareFragment extends Fragment {
                     findServiceEntities.addAll(findServiceEntities2);
                     if (myAdapter_0 == null) {
                         myAdapter_0 = new MyAdapter_0();
-                        ((ListView) pull_list_view_0.getRefreshableView())
+                        pull_list_view_0.getRefreshableView()
                                 .setAdapter(myAdapter_0);
                     } else
                         myAdapter_0.notifyDataSetChanged();
@@ -218,7 +217,7 @@ public class SquareFragment extends Fragment {
                     findCameristEntities.addAll(findCameristEntities2);
                     if (myAdapter_1 == null) {
                         myAdapter_1 = new MyAdapter_1();
-                        ((ListView) pull_list_view_1.getRefreshableView())
+                        pull_list_view_1.getRefreshableView()
                                 .setAdapter(myAdapter_1);
                     } else {
                         myAdapter_1.notifyDataSetChanged();

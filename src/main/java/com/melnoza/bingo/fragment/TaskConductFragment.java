@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -97,7 +96,7 @@ public class TaskConductFragment extends Fragment {
 			case 0:
 				if(adapter==null){
 				adapter=new MyAdapter();
-				((ListView)myOrderConduct.getRefreshableView()).setAdapter(adapter);
+				myOrderConduct.getRefreshableView().setAdapter(adapter);
 				}else{
 					adapter.notifyDataSetChanged();
 				}

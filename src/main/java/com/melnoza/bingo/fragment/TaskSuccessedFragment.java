@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -101,7 +100,7 @@ public class TaskSuccessedFragment extends Fragment {
                 case 0:
                     if(adapter==null){
                         adapter=new MyAdapter();
-                        ((ListView) myTaskSuccessed.getRefreshableView()).setAdapter(adapter);
+                        myTaskSuccessed.getRefreshableView().setAdapter(adapter);
                     }else{
                         adapter.notifyDataSetChanged();
                     }
