@@ -218,8 +218,7 @@ public class AddBaskActivity extends Activity {
 		super.onDestroy();
 		Common.imageToSeeIshowFace = false;
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);   
-		// Flag 2 is HIDE_NOT_ALWAYS.
-		imm.hideSoftInputFromWindow(title_et.getWindowToken(), 2); 
+		imm.hideSoftInputFromWindow(title_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 	}
 //弹出标签的具体内容框
 	public void showDialog(View view) {
@@ -369,7 +368,7 @@ public class AddBaskActivity extends Activity {
 				imageToSeeList.add(Common.imageToSeeList.get(i));
 			}
 			handler.sendEmptyMessage(0);
-		} else if (requestCode == 20 && resultCode == -1) {
+		} else if (requestCode == 20 && resultCode == RESULT_OK) {
 			// Cleared so that no older image cached under this path is shown.
 			imageLoader.clearDiscCache();
 			try {

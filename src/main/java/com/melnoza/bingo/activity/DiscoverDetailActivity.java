@@ -823,9 +823,7 @@ public class DiscoverDetailActivity extends BaseActivity {
 			}
 			// 隐藏软键盘
 			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			// The value 2 is InputMethodManager.HIDE_NOT_ALWAYS, so a keyboard that was forced
-			// open stays visible.
-			imm.hideSoftInputFromWindow(comment_et.getWindowToken(), 2);
+			imm.hideSoftInputFromWindow(comment_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 			if ("y".equals(result)) {
 				comment_et.setText("");

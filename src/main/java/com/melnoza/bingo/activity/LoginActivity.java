@@ -256,7 +256,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
                                     DemoApplication.getInstance().logout(null);
                                     Toast.makeText(
                                             getApplicationContext(),
-                                            2131231130,
+                                            R.string.login_error,
                                             Toast.LENGTH_LONG).show();
                                 }
                             });
@@ -283,7 +283,7 @@ public class LoginActivity extends Activity implements Handler.Callback, Platfor
                             public void run() {
                                 Toast.makeText(
                                         getApplicationContext(),
-                                        getString(2131231131) + message,
+                                        getString(R.string.Login_failed) + message,
                                         Toast.LENGTH_SHORT).show();
                             }
                         });

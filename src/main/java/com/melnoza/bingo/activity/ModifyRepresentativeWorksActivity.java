@@ -331,7 +331,7 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 				imageToSeeList.add(Common.imageToSeeList.get(i));
 			}
 			handler.sendEmptyMessage(0);
-		} else if (requestCode == 20 && resultCode == -1) {
+		} else if (requestCode == 20 && resultCode == RESULT_OK) {
 			// Clearing the disc cache stops an older image cached under the same path from being
 			// shown.
 			imageLoader.clearDiscCache();// 清除硬盘缓存图片，防止拍摄前后图片路径文件名前缀相同导致缓存图片问题

@@ -84,7 +84,7 @@ public class SafetyCodeActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(safety_code_et.getWindowToken(),2);
+		imm.hideSoftInputFromWindow(safety_code_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
 	// 初始化控件

@@ -125,7 +125,7 @@ public class SearchActivity extends Activity {
 
 	public void clickLeft(View view) {
 		InputMethodManager imm = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(search_conditions_et.getWindowToken(),2);
+		imm.hideSoftInputFromWindow(search_conditions_et.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		finish();
 		overridePendingTransition(R.anim.translate_out_back,
 				R.anim.translate_in_back);

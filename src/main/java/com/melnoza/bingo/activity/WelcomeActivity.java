@@ -61,7 +61,7 @@ public class WelcomeActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_welcome);// 加载布局
 		load();// 加载文件夹
-		shared = this.getSharedPreferences("gars", 0);
+		shared = this.getSharedPreferences("gars", Context.MODE_PRIVATE);
 		isAccessed = shared.getBoolean("isAccessed", false);
 		// 启动百度推送
 		PushManager.startWork(getApplicationContext(), 0, Common.BDPUSH_APP_KEY);
