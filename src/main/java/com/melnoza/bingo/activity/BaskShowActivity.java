@@ -172,7 +172,7 @@ public class BaskShowActivity extends Activity {
 			username.setText(entity.getUserName());
 			image.setOnClickListener(new ImageClick(entity));
 			// Image paths from the server are relative and are prefixed with Common.HOST.
-			imageLoader.displayImage(new StringBuilder(String.valueOf(Common.HOST)).append(entity.getImgSmall()).toString(), ivFace,options);
+			imageLoader.displayImage(Common.HOST + entity.getImgSmall(), ivFace,options);
 			
 			title.setText(entity.getTitle());
 			typeName.setText(entity.getAttrSort());
@@ -247,13 +247,13 @@ public class BaskShowActivity extends Activity {
 			// -1 means no "userid" extra was passed. In that case the list is loaded for the
 			// logged-in user.
 			if(Userid!=-1){
-				map.put("UserId", new StringBuilder(String.valueOf(Userid)).toString());
+				map.put("UserId", String.valueOf(Userid));
 			}else{
-			map.put("UserId", new StringBuilder(String.valueOf(Common.currUser.getId())).toString());
+			map.put("UserId", String.valueOf(Common.currUser.getId()));
 			}
-			map.put("page", new StringBuilder(String.valueOf(page)).toString());
+			map.put("page", String.valueOf(page));
 			// "page" carries the page number and "pageindex" carries the page size.
-			map.put("pageindex", new StringBuilder(String.valueOf(pageCount)).toString());
+			map.put("pageindex", String.valueOf(pageCount));
 			try {
 				String result = HttpTool.postHttp("API/MyOrderShow/GetShowOrderList", map);
 				JSONObject job = new JSONObject(result);
@@ -353,7 +353,7 @@ public class BaskShowActivity extends Activity {
 			}
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("JectId", params[0]);
-			map.put("UserID", new StringBuilder(String.valueOf(Common.currUser.getId())).toString());
+			map.put("UserID", String.valueOf(Common.currUser.getId()));
 			map.put("Types", "0");
 			try {
 				String result = HttpTool.postHttp("API/Square/DispraiseCase", map);
@@ -437,7 +437,7 @@ public class BaskShowActivity extends Activity {
 			}
 			HashMap<String, String> map = new HashMap<String, String>();
 			map.put("JectId", params[0]);
-			map.put("UserID", new StringBuilder(String.valueOf(Common.currUser.getId())).toString());
+			map.put("UserID", String.valueOf(Common.currUser.getId()));
 			map.put("Types", "0");
 			try {
 				String result = HttpTool.postHttp("API/Square/PraiseCase", map);
@@ -487,7 +487,7 @@ public class BaskShowActivity extends Activity {
 			Common.imageToSeeList.clear();
 			PhoneEntity[] entitys=entity.getPhotoList();
 			for(int i=0;i<entitys.length;i++){
-				Common.imageToSeeList.add(new StringBuilder(String.valueOf(Common.HOST)).append(entitys[i].getImgUrl()).toString());
+				Common.imageToSeeList.add(Common.HOST + entitys[i].getImgUrl());
 			}
 			Common.selectIndex = 0;
 			Intent intent = new Intent(BaskShowActivity.this, ImageToSeeActivity.class);

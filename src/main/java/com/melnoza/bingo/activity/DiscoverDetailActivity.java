@@ -839,9 +839,8 @@ public class DiscoverDetailActivity extends BaseActivity {
 					// The shared Common.discoverEntity is bumped as well, unless onDestroy has
 					// already set it back to null.
 					if (Common.discoverEntity != null) {
-						Common.discoverEntity.setCommentSum(new StringBuilder().append(
-								Integer.parseInt(Common.discoverEntity.getCommentSum()) + 1)
-								.toString());
+						Common.discoverEntity.setCommentSum(String.valueOf(
+								Integer.parseInt(Common.discoverEntity.getCommentSum()) + 1));
 					}
 				} catch (NumberFormatException e) {
 					e.printStackTrace();

@@ -76,7 +76,7 @@ public class VIPActivity extends Activity {
 					genPayReq();
 					api.sendReq(request);
 				} else if (payType == 2) {
-					new PayBZJ().execute(new StringBuilder().append(Common.currUser.getViplimit()).toString(), OrderNumber);
+					new PayBZJ().execute(String.valueOf(Common.currUser.getViplimit()), OrderNumber);
 				}
 				break;
 			case 100:
@@ -330,7 +330,7 @@ public class VIPActivity extends Activity {
 				return "n";
 			}
 			final Map<String, String> map = new HashMap<String, String>();
-			map.put("UserId", new StringBuilder().append(Common.currUser.getId()).toString());
+			map.put("UserId", String.valueOf(Common.currUser.getId()));
 			map.put("Types", "2");
 			map.put("money", params[0]);
 			map.put("OrderNum", params[1]);
@@ -393,18 +393,18 @@ public class VIPActivity extends Activity {
 				return "n";
 			}
 			final Map<String, String> map = new HashMap<String, String>();
-			map.put("UserId", new StringBuilder().append(Common.currUser.getId()).toString());
+			map.put("UserId", String.valueOf(Common.currUser.getId()));
 			map.put("Types", "1");
 
 			if (payType == 0) {
 				map.put("ChargeType", "1");
-				map.put("tmoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
+				map.put("tmoney", String.valueOf(Common.currUser.getViplimit()));
 			} else if (payType == 1) {
 				map.put("ChargeType", "2");
-				map.put("tmoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
+				map.put("tmoney", String.valueOf(Common.currUser.getViplimit()));
 			} else if (payType == 2) {
 				map.put("ChargeType", "0");
-				map.put("ymoney", new StringBuilder().append(Common.currUser.getViplimit()).toString());
+				map.put("ymoney", String.valueOf(Common.currUser.getViplimit()));
 			}
 			try {
 				String json = HttpTool.postHttp("API/UserCenter/GetOrderNum", map);
@@ -418,7 +418,7 @@ public class VIPActivity extends Activity {
 						final Map<String, String> map2 = new HashMap<String, String>();
 						map2.put("out_trade_no", OrderNumber);
 						map2.put("body", "升级VIP");
-						map2.put("total_fee", new StringBuilder().append((int) (Double.parseDouble(Common.currUser.getViplimit()) * 100)).toString());
+						map2.put("total_fee", String.valueOf((int) (Double.parseDouble(Common.currUser.getViplimit()) * 100)));
 						map2.put("trade_type", "APP");
 						LogUtil.i(map2.toString());
 						String json2 = HttpTool.postHttp("API/Weixin/Index", map2);

@@ -159,11 +159,11 @@ public class WithdrawalsRecordActivity extends Activity {
 			}
 			String result = "";
 			HashMap<String, String> map = new HashMap<String, String>();
-			map.put("UserId", new StringBuilder(String.valueOf(Common.currUser.getId())).toString());
-			map.put("page", new StringBuilder(String.valueOf(page)).toString());
+			map.put("UserId", String.valueOf(Common.currUser.getId()));
+			map.put("page", String.valueOf(page));
 			// The "pageindex" key carries the page size (pageCount), while "page" carries the page
 			// number.
-			map.put("pageindex", new StringBuilder(String.valueOf(pageCount)).toString());
+			map.put("pageindex", String.valueOf(pageCount));
 			map.put("types", arg0[0]);
 			map.put("timerange", arg0[1]);
 			LogUtil.i(arg0[0]);
