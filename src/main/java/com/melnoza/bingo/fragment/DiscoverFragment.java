@@ -268,11 +268,10 @@ public class DiscoverFragment extends BaseFragment {
                 return "n";
 
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("page", new StringBuilder(String.valueOf(page)).toString());
-            map.put("pageSize", new StringBuilder(String.valueOf(pageCount)).toString());
+            map.put("page", String.valueOf(page));
+            map.put("pageSize", String.valueOf(pageCount));
             if (Common.currUser != null && Common.currUser.getisLogin())
-                map.put("userId", new StringBuilder(String.valueOf(Common.currUser.getId()))
-                        .toString());
+                map.put("userId", String.valueOf(Common.currUser.getId()));
             // userId is sent only for a logged-in user. An empty search box sends an empty key.
             map.put("key", search_key_et.getText().toString());
 
@@ -490,7 +489,7 @@ public class DiscoverFragment extends BaseFragment {
             holder.discover_item_title_tv.setText(entity.getUser_name());
 
             holder.share.setText(entity.getShareSum());
-            holder.praise.setText(new StringBuilder(String.valueOf(entity.getGood())).toString());
+            holder.praise.setText(String.valueOf(entity.getGood()));
             holder.message.setText(entity.getCommentSum());
 
             // All rows and slots are reset first because a recycled row may still show another
@@ -520,7 +519,7 @@ public class DiscoverFragment extends BaseFragment {
                         holder.tag[k].setVisibility(View.VISIBLE);
                         imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k], options);
 
-                        imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                        imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                         holder.tag[k].setOnClickListener(new ImgOnClickListener(imgPath));
                     } else if (sayImageEntitys.length == 4) {
                         holder.oneLine.setVisibility(View.VISIBLE);
@@ -532,26 +531,26 @@ public class DiscoverFragment extends BaseFragment {
                             // 0, 1, 3 and 4.
                             holder.tag[k + 1].setVisibility(View.VISIBLE);
                             imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k + 1], options);
-                            imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                            imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                             holder.tag[k + 1].setOnClickListener(new ImgOnClickListener(imgPath));
                         } else {
                             holder.tag[k].setVisibility(View.VISIBLE);
                             imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k], options);
-                            imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                            imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                             holder.tag[k].setOnClickListener(new ImgOnClickListener(imgPath));
                         }
                     } else if (sayImageEntitys.length <= 3) {
                         holder.oneLine.setVisibility(View.VISIBLE);
                         holder.tag[k].setVisibility(View.VISIBLE);
                         imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k], options);
-                        imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                        imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                         holder.tag[k].setOnClickListener(new ImgOnClickListener(imgPath));
                     } else if (sayImageEntitys.length > 3 && sayImageEntitys.length <= 6) {
                         holder.oneLine.setVisibility(View.VISIBLE);
                         holder.twoLine.setVisibility(View.VISIBLE);
                         holder.tag[k].setVisibility(View.VISIBLE);
                         imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k], options);
-                        imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                        imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                         holder.tag[k].setOnClickListener(new ImgOnClickListener(imgPath));
                     } else {
                         holder.oneLine.setVisibility(View.VISIBLE);
@@ -559,7 +558,7 @@ public class DiscoverFragment extends BaseFragment {
                         holder.threeLine.setVisibility(View.VISIBLE);
                         holder.tag[k].setVisibility(View.VISIBLE);
                         imageLoader.displayImage(Common.HOST + sayImageEntitys[k].getImgSmall(), holder.tag[k], options);
-                        imgPath.add(new StringBuilder(String.valueOf(Common.HOST)).append(sayImageEntitys[k].getImgUrl()).toString());
+                        imgPath.add(Common.HOST + sayImageEntitys[k].getImgUrl());
                         holder.tag[k].setOnClickListener(new ImgOnClickListener(imgPath));
                     }
                 }
@@ -623,7 +622,7 @@ public class DiscoverFragment extends BaseFragment {
             switch (tag) {
                 case 0:
                     if (Common.currUser != null && Common.currUser.getisLogin())
-                        new AttentionTask().execute(new StringBuilder(String.valueOf(position)).toString());
+                        new AttentionTask().execute(String.valueOf(position));
                     else
                         MyToast.show(getActivity(), "您还没有登录", Toast.LENGTH_SHORT);
 
@@ -634,7 +633,7 @@ public class DiscoverFragment extends BaseFragment {
                     break;
                 case 2:
                     if (Common.currUser != null && Common.currUser.getisLogin())
-                        new PraiseCaseTask(tv).execute(new StringBuilder(String.valueOf(entities.get(position).getUserId())).toString(), entities.get(position).getGuids());
+                        new PraiseCaseTask(tv).execute(String.valueOf(entities.get(position).getUserId()), entities.get(position).getGuids());
                     else
                         MyToast.show(getActivity(), "您还没有登录", Toast.LENGTH_SHORT);
 
@@ -673,10 +672,10 @@ public class DiscoverFragment extends BaseFragment {
                 return "n";
 
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("userId", new StringBuilder(String.valueOf(Common.currUser.getId())).toString());
+            map.put("userId", String.valueOf(Common.currUser.getId()));
             // The position arrives as a string and is parsed back to look up the post in entities
             // when the task runs.
-            map.put("attrId", new StringBuilder(String.valueOf(entities.get(Integer.parseInt(params[0])).getUserId())).toString());
+            map.put("attrId", String.valueOf(entities.get(Integer.parseInt(params[0])).getUserId()));
             map.put("content", entities.get(Integer.parseInt(params[0])).getContent());
             map.put("attrType", "1");
 
@@ -736,8 +735,7 @@ public class DiscoverFragment extends BaseFragment {
                 return "n";
 
             HashMap<String, String> map = new HashMap<String, String>();
-            map.put("UserID", new StringBuilder(String.valueOf(Common.currUser.getId()))
-                    .toString());
+            map.put("UserID", String.valueOf(Common.currUser.getId()));
             // Only params[1], the post guid, goes into the request. "Types" is fixed to "1".
             map.put("JectGuid", params[1]);
             map.put("Types", "1");
@@ -774,9 +772,9 @@ public class DiscoverFragment extends BaseFragment {
                 // count, "已取消赞" subtracts one, and any other message leaves the count unchanged.
                 // The count text must be a plain integer.
                 if ("success".equals(msg)) {
-                    tv.setText(new StringBuilder(String.valueOf((Integer.parseInt(tv.getText().toString()) + 1))).toString());
+                    tv.setText(String.valueOf((Integer.parseInt(tv.getText().toString()) + 1)));
                 } else if ("已取消赞".equals(msg)) {
-                    tv.setText(new StringBuilder(String.valueOf((Integer.parseInt(tv.getText().toString()) - 1))).toString());
+                    tv.setText(String.valueOf((Integer.parseInt(tv.getText().toString()) - 1)));
                 }
             } else if ("n".equals(result))
                 MyToast.show(getActivity(), msg, Toast.LENGTH_SHORT);
