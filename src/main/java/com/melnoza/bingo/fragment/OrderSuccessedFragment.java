@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class OrderSuccessedFragment extends Fragment {
 
 	private View rootView;
-	private PullToRefreshListView myOrderConduct;
+	private PullToRefreshListView myOrderSuccessed;
 	private int page=1;//第一页
 	private int pageCount=10;//每页条数
 	private int pageTotal=1;//总页数
@@ -60,12 +60,12 @@ public class OrderSuccessedFragment extends Fragment {
 	private void initView(LayoutInflater inflater, ViewGroup container) {
 		rootView =inflater.inflate(R.layout.my_order_successed, container, false);
 		nocontent=(LinearLayout)rootView.findViewById(R.id.iv_nocontent);
-		myOrderConduct = (PullToRefreshListView) rootView.findViewById(R.id.my_order_successed);
-		myOrderConduct.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
+		myOrderSuccessed = (PullToRefreshListView) rootView.findViewById(R.id.my_order_successed);
+		myOrderSuccessed.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 
 			@Override
 			public void onRefresh() {
-				if (myOrderConduct.hasPullFromTop()) {
+				if (myOrderSuccessed.hasPullFromTop()) {
 					page=1;
 					new MyTaskSuccess().execute();
 				} else {
@@ -76,7 +76,7 @@ public class OrderSuccessedFragment extends Fragment {
 						new MyTaskSuccess().execute();
 					} else {
 						MyToast.show(getActivity(), "已经是最后一页", Toast.LENGTH_SHORT);
-						myOrderConduct.onRefreshComplete();
+						myOrderSuccessed.onRefreshComplete();
 					}
 				}
 			}
@@ -102,7 +102,7 @@ public class OrderSuccessedFragment extends Fragment {
 					// refresh it.
 					if(adapter==null){
 						adapter=new MyAdapter();
-						myOrderConduct.getRefreshableView().setAdapter(adapter);
+						myOrderSuccessed.getRefreshableView().setAdapter(adapter);
 					}else{
 						adapter.notifyDataSetChanged();
 					}
@@ -145,7 +145,7 @@ public class OrderSuccessedFragment extends Fragment {
 				flag=false;
 				// Offline, the task still runs, but doInBackground returns "n" at once, which
 				// shows the no-content view for page 1.
-				myOrderConduct.onRefreshComplete();
+				myOrderSuccessed.onRefreshComplete();
 			}
 			// This runs even when offline, so a page-1 refresh without a network also clears the
 			// list.
@@ -206,8 +206,8 @@ public class OrderSuccessedFragment extends Fragment {
 				animationDrawable.stop();
 				common_progressbar.setVisibility(View.GONE);
 			}
-			if (myOrderConduct.isRefreshing()) {
-				myOrderConduct.onRefreshComplete();
+			if (myOrderSuccessed.isRefreshing()) {
+				myOrderSuccessed.onRefreshComplete();
 			}
 			// A first page replaces the rows, also those of a first-page load that ran alongside.
 			if (page==1) {

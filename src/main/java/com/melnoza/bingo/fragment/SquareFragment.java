@@ -164,8 +164,8 @@ public class SquareFragment extends Fragment {
 
     private LinearLayout findserviceNoContent;
     // 找摄影师list
-    private MyAdapter_0 myAdapter_0;
-    private MyAdapter_1 myAdapter_1;
+    private FindServiceAdapter findServiceAdapter;
+    private FindCameristAdapter findCameristAdapter;
 
     private View findView;
 
@@ -205,22 +205,22 @@ public class SquareFragment extends Fragment {
                 case 0:
                     findServiceEntities.clear();
                     findServiceEntities.addAll(findServiceEntities2);
-                    if (myAdapter_0 == null) {
-                        myAdapter_0 = new MyAdapter_0();
+                    if (findServiceAdapter == null) {
+                        findServiceAdapter = new FindServiceAdapter();
                         pull_list_view_0.getRefreshableView()
-                                .setAdapter(myAdapter_0);
+                                .setAdapter(findServiceAdapter);
                     } else
-                        myAdapter_0.notifyDataSetChanged();
+                        findServiceAdapter.notifyDataSetChanged();
                     // 找服务刷新后也刷新摄影师列表
                 case 1:
                     findCameristEntities.clear();
                     findCameristEntities.addAll(findCameristEntities2);
-                    if (myAdapter_1 == null) {
-                        myAdapter_1 = new MyAdapter_1();
+                    if (findCameristAdapter == null) {
+                        findCameristAdapter = new FindCameristAdapter();
                         pull_list_view_1.getRefreshableView()
-                                .setAdapter(myAdapter_1);
+                                .setAdapter(findCameristAdapter);
                     } else {
-                        myAdapter_1.notifyDataSetChanged();
+                        findCameristAdapter.notifyDataSetChanged();
                     }
                     break;
             }
@@ -941,7 +941,7 @@ public class SquareFragment extends Fragment {
     }
 
     // 广场找服务适配器
-    private class MyAdapter_0 extends BaseAdapter {
+    private class FindServiceAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
@@ -1027,7 +1027,7 @@ public class SquareFragment extends Fragment {
     }
 
     // 找摄影师适配器
-    private class MyAdapter_1 extends BaseAdapter {
+    private class FindCameristAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
