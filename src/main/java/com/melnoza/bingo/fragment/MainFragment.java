@@ -537,9 +537,7 @@ public class MainFragment extends Fragment {
 
 		@Override
 		public int getCount() {
-			int count = 0;
-			count = caseEntitys.size() + 1;
-			return count;
+			return caseEntitys.size() + 1;
 		}
 
 		@Override
