@@ -243,11 +243,11 @@ public class CameristDetailActivtiy extends BaseActivity
 	private void showAlterDialog(final int taskId)
 	{
 		final Dialog dialog = new Dialog(this, R.style.Theme_dialog);
-		View localView = View.inflate(this, R.layout.dialog, null);
-		TextView title = (TextView)localView.findViewById(R.id.dialog_title);
-		TextView content = (TextView)localView.findViewById(R.id.dialog_content);
-		TextView quxiao = (TextView)localView.findViewById(R.id.dialog_quxiao);
-		TextView queren = (TextView)localView.findViewById(R.id.dialog_queren);
+		View view = View.inflate(this, R.layout.dialog, null);
+		TextView title = (TextView)view.findViewById(R.id.dialog_title);
+		TextView content = (TextView)view.findViewById(R.id.dialog_content);
+		TextView quxiao = (TextView)view.findViewById(R.id.dialog_quxiao);
+		TextView queren = (TextView)view.findViewById(R.id.dialog_queren);
 		title.setText("合作");
 		content.setText("确认要与此摄影师合作吗？");
 		quxiao.setOnClickListener(new View.OnClickListener(){
@@ -265,7 +265,7 @@ public class CameristDetailActivtiy extends BaseActivity
 				dialog.dismiss();
 			}
 		});
-	    dialog.setContentView(localView);
+	    dialog.setContentView(view);
 	    dialog.setCanceledOnTouchOutside(true);
 	    dialog.show();
 	}
@@ -430,16 +430,16 @@ public class CameristDetailActivtiy extends BaseActivity
 					JSONObject ob = new JSONObject(json);
 					String status = ob.getString("Status");
 					msg = ob.getString("Msg");
-					int total1 = ob.getInt("PageTotal");
+					int itemTotal = ob.getInt("PageTotal");
 					// Converts the item count in PageTotal into a page count by rounding up. For
 					// example, 25 items with pageCount 10 gives (24)/10+1 = 3 pages. 0 items gives
 					// (-1)/10+1 = 1, because Java integer division truncates toward zero, so there
 					// is always at least one page.
-					total = (total1 - 1) / pageCount + 1;
+					total = (itemTotal - 1) / pageCount + 1;
 					if ("y".equals(status)) {
 						JSONArray array = ob.getJSONArray("Data");
 						for (int i = 0; i < array.length(); i++) {
-							CollectionEntity collection = (CollectionEntity) CollectionEntity
+							CollectionEntity collection = CollectionEntity
 									.getInstance(array.getJSONObject(i));
 							rows.add(collection);
 						}

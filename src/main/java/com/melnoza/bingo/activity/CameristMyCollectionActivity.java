@@ -358,19 +358,18 @@ public class CameristMyCollectionActivity extends Activity
 	 */
 	private class convertViewClick implements View.OnClickListener
 	{
-		private int userid;
+		private int tid;
 
-		public convertViewClick(int userid)
+		public convertViewClick(int tid)
 		{
-			this.userid = userid;
+			this.tid = tid;
 		}
 
 		@Override
 		public void onClick(View v)
 		{
 			Intent intent = new Intent(CameristMyCollectionActivity.this, FindServiceDetailActivity.class);
-			// The row's TID is passed to the detail page under the key "TID".
-			intent.putExtra("TID", userid);
+			intent.putExtra("TID", tid);
 			startActivity(intent);
 			overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
 		}

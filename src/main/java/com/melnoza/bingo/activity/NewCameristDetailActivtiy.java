@@ -984,11 +984,11 @@ public class NewCameristDetailActivtiy extends BaseActivity {
 				JSONObject ob = new JSONObject(json);
 				String status = ob.getString("Status");
 				msg = ob.getString("Msg");
-				int total1 = ob.getInt("PageTotal");
+				int itemTotal = ob.getInt("PageTotal");
 				// Converts the item total into a page count by rounding up: 25 items with
 				// pageCount 10 give (24 / 10) + 1 = 3 pages, and 0 items give (-1 / 10) + 1 = 1
 				// because Java integer division truncates toward zero.
-				total = (total1 - 1) / pageCount + 1;
+				total = (itemTotal - 1) / pageCount + 1;
 
 				if ("y".equals(status)) {
 					JSONArray array = ob.getJSONArray("Data");

@@ -466,10 +466,10 @@ public class OrderPaymentActivity extends Activity {
 					if("y".equals(status)){
 						if(userYue_cb.isChecked()&& !chongzhiMoney_tv.getText().toString().equals("余额充足")){
 							// 余额只付了订单价减去第三方支付的那部分
-							BigDecimal dsb = new BigDecimal(Common.currUser.getAmount());
-							BigDecimal dsb2 = new BigDecimal(Common.findServiceEntity.getMoney()).subtract(new BigDecimal(chongzhiMoney_tv.getText().toString()));
-							BigDecimal a = dsb.subtract(dsb2);
-							Common.currUser.setAmount(String.format("%.2f", a));
+							BigDecimal balance = new BigDecimal(Common.currUser.getAmount());
+							BigDecimal balancePart = new BigDecimal(Common.findServiceEntity.getMoney()).subtract(new BigDecimal(chongzhiMoney_tv.getText().toString()));
+							BigDecimal left = balance.subtract(balancePart);
+							Common.currUser.setAmount(String.format("%.2f", left));
 						}
 						return "y";
 					}
@@ -530,10 +530,10 @@ public class OrderPaymentActivity extends Activity {
 					msg = ob.getString("Msg");
 					if("y".equals(status)){
 						ob.getString("Data");
-						double dsb3 = Double.parseDouble(Common.currUser.getAmount());
-						double dsb2 = Double.parseDouble(Common.findServiceEntity.getMoney());
-						double a = dsb3 - dsb2;
-						Common.currUser.setAmount(String.format("%.2f", a));
+						double balance = Double.parseDouble(Common.currUser.getAmount());
+						double price = Double.parseDouble(Common.findServiceEntity.getMoney());
+						double left = balance - price;
+						Common.currUser.setAmount(String.format("%.2f", left));
 						return "y";
 					}
 				} catch (Exception e) {

@@ -307,9 +307,9 @@ public class PingjiaActivity extends Activity{
 			ImageView publish_message_image=(ImageView) convertView.findViewById(R.id.publish_message_image);
 			// Each cell is a square of (screen width - 30dp) / 4.2. For example, on a 1080px
 			// screen at density 3, 30dp is 90px, so (1080 - 90) / 4.2 is about 235px.
-			float f=(Utils.getScreenWidth(PingjiaActivity.this)-Utils.dip2px(PingjiaActivity.this, 30));
-			float f2=f/(float) 4.2;
-			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)f2, (int)f2);
+			float rowWidth=(Utils.getScreenWidth(PingjiaActivity.this)-Utils.dip2px(PingjiaActivity.this, 30));
+			float width=rowWidth/(float) 4.2;
+			FrameLayout.LayoutParams params = new FrameLayout.LayoutParams((int)width, (int)width);
 			publish_message_image.setLayoutParams(params);
 			if(position!=imageToSeeList.size()){
 				imageLoader.displayImage(imageToSeeList.get(position),publish_message_image,options);
@@ -573,10 +573,9 @@ public class PingjiaActivity extends Activity{
 				// shown.
 				imageLoader.clearDiscCache();
 				try {
-					File myCaptureFile=captureFile;
-					ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
-					imageToSeeList.add("file://" +myCaptureFile.getAbsolutePath());
-					if(myCaptureFile.exists()){
+					ImageTool.isXuanZhuan(captureFile.getAbsolutePath());
+					imageToSeeList.add("file://" +captureFile.getAbsolutePath());
+					if(captureFile.exists()){
 						handler.sendEmptyMessage(0);
 					}
 				} catch (Exception e) {

@@ -595,9 +595,8 @@ public class PublishActivity extends Activity {
 				MyToast.show(PublishActivity.this, "请输入任务标题", Toast.LENGTH_SHORT);
 			}
 			else{
-				// Despite its name, this holds the summary text, sent as Summary.
-				String phone = publish_summary_et.getText().toString();
-				if( TextUtils.isEmpty(phone)){
+				String summary = publish_summary_et.getText().toString();
+				if( TextUtils.isEmpty(summary)){
 					MyToast.show(PublishActivity.this, "请输入具体需求", Toast.LENGTH_SHORT);
 				}
 				else
@@ -637,7 +636,7 @@ public class PublishActivity extends Activity {
 								submitTask.setCategoryId(currIndex+1);
 								submitTask.setCategoryName(category_tvs.get(currIndex).getText().toString());
 								submitTask.setTitle(title);
-								submitTask.setSummary(phone);
+								submitTask.setSummary(summary);
 								submitTask.setMoney(money);
 								submitTask.setPicture(file);
 								submitTask.setEndDate(endTime);

@@ -209,10 +209,9 @@ public class PublishMessageActiity extends Activity {
             handler.sendEmptyMessage(0);
         } else if (requestCode == 20 && resultCode == RESULT_OK) {
             imageLoader.clearDiscCache();
-            File myCaptureFile = captureFile;
-            if (myCaptureFile.exists()) {
-                ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
-                imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
+            if (captureFile.exists()) {
+                ImageTool.isXuanZhuan(captureFile.getAbsolutePath());
+                imageToSeeList.add("file://" + captureFile.getAbsolutePath());
                 handler.sendEmptyMessage(0);
             }
         }
@@ -254,8 +253,8 @@ public class PublishMessageActiity extends Activity {
                 convertView.setTag(type);
             }
             ImageView publish_message_image = (ImageView) convertView.findViewById(R.id.publish_message_image);
-            float f = (Utils.getScreenWidth(PublishMessageActiity.this) - Utils.dip2px(PublishMessageActiity.this, 30)) / (float) 4.2;
-            publish_message_image.setLayoutParams(new FrameLayout.LayoutParams((int) f, (int) f));
+            float width = (Utils.getScreenWidth(PublishMessageActiity.this) - Utils.dip2px(PublishMessageActiity.this, 30)) / (float) 4.2;
+            publish_message_image.setLayoutParams(new FrameLayout.LayoutParams((int) width, (int) width));
             if (type == 1) {
                 imageLoader.displayImage(imageToSeeList.get(position), publish_message_image, options);
                 publish_message_image.setTag(position + 1);
