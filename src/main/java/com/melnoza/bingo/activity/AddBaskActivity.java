@@ -328,7 +328,6 @@ public class AddBaskActivity extends Activity {
 		if (10 == requestCode) {
 			if (null != data) {
 				Uri selectedImage = data.getData();
-				getContentResolver();
 				try {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(selectedImage,
@@ -372,11 +371,10 @@ public class AddBaskActivity extends Activity {
 			// Cleared so that no older image cached under this path is shown.
 			imageLoader.clearDiscCache();
 			try {
-				File myCaptureFile = captureFile;
-				ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
+				ImageTool.isXuanZhuan(captureFile.getAbsolutePath());
 				imageToSeeList
-						.add("file://" + myCaptureFile.getAbsolutePath());
-				if (myCaptureFile.exists()) {
+						.add("file://" + captureFile.getAbsolutePath());
+				if (captureFile.exists()) {
 					handler.sendEmptyMessage(0);
 				}
 			} catch (Exception e) {

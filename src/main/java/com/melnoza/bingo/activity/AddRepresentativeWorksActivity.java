@@ -407,7 +407,6 @@ public class AddRepresentativeWorksActivity extends Activity {
             // 图库获取图像
             if (data != null) {
                 Uri uri = data.getData();
-                getContentResolver();
                 try {
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(uri,
@@ -457,13 +456,11 @@ public class AddRepresentativeWorksActivity extends Activity {
             imageLoader.clearDiscCache();
 
             try {
-                // The file chosen when the camera was launched.
-                File myCaptureFile = captureFile;
                 // Orientation is checked before the path is added, so the grid and the upload use
                 // the corrected file.
-                ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());// 查看图片是否需要旋转
-                imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
-                if (myCaptureFile.exists()) {
+                ImageTool.isXuanZhuan(captureFile.getAbsolutePath());// 查看图片是否需要旋转
+                imageToSeeList.add("file://" + captureFile.getAbsolutePath());
+                if (captureFile.exists()) {
                     handler.sendEmptyMessage(0);
                 }
             } catch (Exception e) {

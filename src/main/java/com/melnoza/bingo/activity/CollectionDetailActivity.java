@@ -506,7 +506,6 @@ public class CollectionDetailActivity extends Activity {
 				ImageView tag8=(ImageView)convertView.findViewById(R.id.iv_discover_detail_item_top_tag8);
 				
 				final ImageView[] tag={ tag0,tag1,tag2,tag3,tag4,tag5,tag6,tag7,tag8 };
-				Utils.getScreenWidth(CollectionDetailActivity.this);
 				
 				// 140x140 with a 10 left margin, applied only in the single-image case.
 				LinearLayout.LayoutParams params0=new LinearLayout.LayoutParams(70*2,70*2);

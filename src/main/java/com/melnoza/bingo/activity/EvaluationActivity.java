@@ -197,7 +197,6 @@ public class EvaluationActivity extends Activity {
 		if (10 == requestCode) {
 			if (data != null) {
 				Uri uri = data.getData();
-				getContentResolver();
 				try {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
@@ -234,10 +233,8 @@ public class EvaluationActivity extends Activity {
 			try {
 				// 通过uri,获取到相机的图片
 				if (resultCode == Activity.RESULT_OK) {
-					// The file chosen when the camera was launched.
-					File myCaptureFile = captureFile;
-					imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
-					if (myCaptureFile.exists()) {
+					imageToSeeList.add("file://" + captureFile.getAbsolutePath());
+					if (captureFile.exists()) {
 						handler.sendEmptyMessage(0);
 					}
 				}

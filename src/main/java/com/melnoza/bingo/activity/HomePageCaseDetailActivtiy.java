@@ -134,8 +134,7 @@ public class HomePageCaseDetailActivtiy extends BaseActivity {
 	public void Cooperation(View view) {
 		// A caller that passes index 1 disables this action; a missing extra defaults to -1 and
 		// opens the publish screen.
-		int intExtra = getIntent().getIntExtra("index", -1);
-		if (intExtra == 1) {
+		if (getIntent().getIntExtra("index", -1) == 1) {
 			return;
 		}
 		Intent intent = new Intent(this, PublishActivity.class);

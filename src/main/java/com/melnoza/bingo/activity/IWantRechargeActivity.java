@@ -479,8 +479,7 @@ public class IWantRechargeActivity extends Activity {
             packageParams.add(new BasicNameValuePair("trade_type", "APP"));
             String sign = WXPAYUtil.genPackageSign(packageParams);
             packageParams.add(new BasicNameValuePair("sign", sign));
-            String xmlstring = WXPAYUtil.toXml(packageParams);
-            return xmlstring;
+            return WXPAYUtil.toXml(packageParams);
         } catch (Exception e) {
             return null;
         }

@@ -293,7 +293,6 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 			if (data != null) {
 				Uri originalUri = data.getData(); // 获得图片的uri
 
-				getContentResolver();
 				try {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor cursor = getContentResolver()
@@ -336,11 +335,10 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 			// shown.
 			imageLoader.clearDiscCache();// 清除硬盘缓存图片，防止拍摄前后图片路径文件名前缀相同导致缓存图片问题
 			try {
-				File myCaptureFile = captureFile;
 				// The orientation handling runs on the file before it is added to the list.
-				ImageTool.isXuanZhuan(myCaptureFile.getAbsolutePath());
-				imageToSeeList.add("file://" + myCaptureFile.getAbsolutePath());
-				if (myCaptureFile.exists())
+				ImageTool.isXuanZhuan(captureFile.getAbsolutePath());
+				imageToSeeList.add("file://" + captureFile.getAbsolutePath());
+				if (captureFile.exists())
 					handler.sendEmptyMessage(0);
 			} catch (Exception e) {
 			}
@@ -487,7 +485,6 @@ public class ModifyRepresentativeWorksActivity extends Activity {
 			params1.put("idlist", imageId);
 			
 			try {
-				List<File> files=new ArrayList<File>();
 				// New files are sent under the "images" field. A reply counts as success only when
 				// Status is "y"; otherwise Msg becomes the toast text.
 				String content = HttpTool.postHttp(

@@ -105,7 +105,6 @@ public class ModifyTaskDetailActivity extends Activity {
 		}else if (10 == requestCode) {
 			if (data != null) {
 				Uri uri = data.getData();
-				getContentResolver();
 				try {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					// Turns the picked content URI into a file path through the DATA column. Any

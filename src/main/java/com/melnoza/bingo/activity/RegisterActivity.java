@@ -504,7 +504,6 @@ public class RegisterActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			"y".equals(result);
 		}
 	}
 

@@ -192,7 +192,6 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 	private void showAlterDialog(final String bindType) {
 		final Dialog dialog = new Dialog(SetupActivity.this,
 				R.style.Theme_dialog);
-		final String index=bindType;
 		View view = View.inflate(this, R.layout.dialog, null);
 		TextView title = (TextView) view.findViewById(R.id.dialog_title);
 		TextView content = (TextView) view.findViewById(R.id.dialog_content);
@@ -214,7 +213,7 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 				
 				// The dialog is dismissed as soon as the task starts; the task reports the outcome
 				// itself.
-				new AssistUnbind().execute(index);
+				new AssistUnbind().execute(bindType);
 				dialog.dismiss();
 			}
 		});
@@ -498,7 +497,6 @@ public class SetupActivity extends Activity implements Handler.Callback,Platform
 			}
 			
 			Uri uri=data.getData();
-			getContentResolver();
 			try {
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };  
 				// Asks the media provider for the file path behind the picked URI, because the

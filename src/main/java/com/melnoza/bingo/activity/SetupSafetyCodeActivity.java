@@ -240,7 +240,6 @@ public class SetupSafetyCodeActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			"y".equals(result);
 		}
 	}
 	
