@@ -703,7 +703,7 @@ public class DiscoverAuthorDetailActivity extends BaseActivity {
 					DiscoverEntity collection;
 					for (int i = 0; i < array.length(); i++) {
 						collection = DiscoverEntity
-								.getInstance1(array.getJSONObject(i));
+								.getSayUserListInstance(array.getJSONObject(i));
 						rows.add(collection);
 					}
 					return "y";

@@ -256,18 +256,18 @@ public class CaseEntity implements Serializable {
 	// 读取缓存的列表，读取失败时返回 null
 	public static ArrayList<CaseEntity> toRead() {
 		File sdFile = new File(Common.DIR_CACHE, "homecase.data");
-		ArrayList<CaseEntity> shopList = null;
+		ArrayList<CaseEntity> list = null;
 		try {
 			ObjectInputStream ois = new ObjectInputStream(new FileInputStream(
 					sdFile));
 			// The cast is unchecked. The elements' type is not verified here, and a missing file
 			// counts as a read failure.
-			shopList = (ArrayList<CaseEntity>) ois
+			list = (ArrayList<CaseEntity>) ois
 					.readObject();
 			ois.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return shopList;
+		return list;
 	}
 }

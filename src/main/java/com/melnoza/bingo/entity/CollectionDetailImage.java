@@ -59,11 +59,11 @@ public class CollectionDetailImage implements Serializable {
 	 * empty array. "[]" gives a zero-length array, and any other non-array text throws
 	 * JSONException.
 	 */
-	public static CollectionDetailImage[] getInstance(String one) throws JSONException{
+	public static CollectionDetailImage[] getInstance(String json) throws JSONException{
 		        CollectionDetailImage[] images=null;
 				JSONArray array=null;
-				if(!"null".equals(one)){
-				  array=new JSONArray(one);
+				if(!"null".equals(json)){
+				  array=new JSONArray(json);
 				  images=new CollectionDetailImage[array.length()];
 				  for(int i=0;i<array.length();i++){
 					  JSONObject ob=array.getJSONObject(i);

@@ -25,7 +25,7 @@ public class CollectionEntity implements Serializable {
 	
 	/**
 	 * The empty default survives only with the no-arg constructor. The full constructor overwrites
-	 * it, and getInstance1 and getCollectionInstance pass null.
+	 * it, and getImgUrlInstance and getCollectionInstance pass null.
 	 */
 	private ArrayList<PhoneEntity> imageList=new ArrayList<PhoneEntity>();
 	
@@ -197,7 +197,7 @@ public class CollectionEntity implements Serializable {
 	 * Stores the first photo's ImgUrl instead of ImgSmall, with Worth and imageList null. A "null"
 	 * PhotoList gives a null field. An empty array throws at getJSONObject(0).
 	 */
-	public static CollectionEntity getInstance1(JSONObject ob)
+	public static CollectionEntity getImgUrlInstance(JSONObject ob)
 			throws JSONException {
 		return new CollectionEntity(
 				ob.getInt("ID"),

@@ -41,7 +41,7 @@ public class DiscoverEntity implements Serializable {
 
 	/**
 	 * Set only by getInstance. It is 1 when the JSON "UserId" was non-zero, and 0 when UserId was
-	 * taken from "uid". getInstance1 never sets it, so it stays 0 there.
+	 * taken from "uid". getSayUserListInstance never sets it, so it stays 0 there.
 	 */
 	public int getUid() {
 		return uid;
@@ -286,7 +286,7 @@ public class DiscoverEntity implements Serializable {
 	 * For payloads without vip, groupid, IsAttr, uid, uContent or uAddDate. vip comes out null,
 	 * groupid and isAttr 0, and uid stays 0.
 	 */
-	public static DiscoverEntity getInstance1(JSONObject ob)
+	public static DiscoverEntity getSayUserListInstance(JSONObject ob)
 			throws JSONException {
 		return new DiscoverEntity(null,0,
 				ob.getString("faceimg"),ob.getString("nick_name"),

@@ -75,15 +75,15 @@ public class SayImageEntity implements Serializable {
 
 	public static SayImageEntity[] getSayImageEntities(String json)
 			throws JSONException {
-		SayImageEntity[] tasks = null;
+		SayImageEntity[] images = null;
 		if (json != null && !"null".equals(json) && !TextUtils.isEmpty(json)) {
 			JSONArray array = new JSONArray(json);
-			tasks = new SayImageEntity[array.length()];
+			images = new SayImageEntity[array.length()];
 			for (int i = 0; i < array.length(); i++) {
-				tasks[i] = getInstance(array.getJSONObject(i));
+				images[i] = getInstance(array.getJSONObject(i));
 			}
 		}
-		return tasks;
+		return images;
 	}
 
 	public static SayImageEntity getInstance(JSONObject ob)
