@@ -1,6 +1,6 @@
 /*
  * Stand-in for the content half of the app's backend (home page, square, say posts, follows,
- * collections, show orders, works and tasks): the "API/..." endpoints of notes/api-content.md and
+ * collections, show orders, works and tasks): its "API/..." endpoints and
  * the UserCenter case, fans and task-collection endpoints, doing their work on StubServer's tables.
  *
  * Tables: "case" (works, CaseType 0, and show orders, CaseType 1), "image" (the photos of a case),
