@@ -277,7 +277,7 @@ public class RegisterActivity extends Activity {
 	}
 
 	public void initView() {
-		register_slider = (View) findViewById(R.id.register_slider);
+		register_slider = findViewById(R.id.register_slider);
 		float width = Utils.getScreenWidth(this)
 				- Utils.dip2px(RegisterActivity.this, 80);
 		offset = (int) (width / 2);

@@ -50,7 +50,7 @@ public class TaskDetailsActivity extends Activity {
 		category_tv_lists.add(((TextView)findViewById(R.id.square_tv_category_2)));
 		
 		
-		square_slider = (View)findViewById(R.id.square_slider);
+		square_slider = findViewById(R.id.square_slider);
 		offset = (int) (Utils.getScreenWidth(this)/2f);
 		square_slider.setLayoutParams(new LinearLayout.LayoutParams(offset, Utils.dip2px(this, 3)));
 		
